@@ -578,7 +578,7 @@ public class DCValley3D extends GameCore2 {
                 GameWorld.state[9] = 9;
                 Assets2.resetMenu();
                 Assets2.setFlag(9, 3);
-                if (Session.status == -4) {
+                if (Session.cameraState == -4) {
                     Assets2.setFlag(14, 1);
                     return;
                 }
@@ -863,7 +863,7 @@ public class DCValley3D extends GameCore2 {
 
     private void drawFloat(Graphics graphics, int value, boolean visible) {
         if (screenId == 15 && visible) {
-            game.spriteRenderer.drawSprite(ticks, value, graphics);
+            game.spriteRenderer.drawIntro(ticks, value, graphics);
         }
     }
 
@@ -963,11 +963,11 @@ public class DCValley3D extends GameCore2 {
             case 34:
             case 40:
             case 115:
-                game.drawHud(graphics);
+                game.paint(graphics);
                 this.drawPanel(graphics);
                 return;
             case 36:
-                game.drawHud(graphics);
+                game.paint(graphics);
                 return;
             case 37:
                 this.hintMenu.paint(graphics, 0, 0);
@@ -1053,8 +1053,8 @@ public class DCValley3D extends GameCore2 {
                         this.needsRefresh = true;
                     }
 
-                    if (type == 3 && keyCode == 14 && Session.status == -4) {
-                        Session.setStatus(-2);
+                    if (type == 3 && keyCode == 14 && Session.cameraState == -4) {
+                        Session.cycleCameraState(-2);
                         Assets2.resetMenu();
                         Assets2.setFlag(9, 3);
                     }
@@ -1067,7 +1067,7 @@ public class DCValley3D extends GameCore2 {
                     break;
                 case 111:
                     if (Assets2.getOption(5) != null) {
-                        Dialog.handleKey(keyCode, type);
+                        Dialog.keyPressed(keyCode, type);
                     }
                     break;
                 case 113:
@@ -1189,7 +1189,7 @@ public class DCValley3D extends GameCore2 {
                 switch (prevScreen) {
                     case 36:
                         Assets2.setFlag(9, 0);
-                        if (Session.status == -4) {
+                        if (Session.cameraState == -4) {
                             Assets2.setFlag(14, 1);
                         }
 
@@ -1845,14 +1845,14 @@ public class DCValley3D extends GameCore2 {
         this.skipTransition = true;
         int action;
         // While the session status is −4, key 48 is ignored entirely.
-        if ((action = Assets2.mapKey(keyCode)) == Assets2.mapKey(48) && Session.status == -4) {
+        if ((action = Assets2.mapKey(keyCode)) == Assets2.mapKey(48) && Session.cameraState == -4) {
             return;
         }
 
         // Key 53 during play with status −4 changes the session status and resets the menu instead
         // of acting as game input.
-        if (screenId == 36 && Session.status == -4 && action == Assets2.mapKey(53) && keyCode != 0) {
-            Session.setStatus(-2);
+        if (screenId == 36 && Session.cameraState == -4 && action == Assets2.mapKey(53) && keyCode != 0) {
+            Session.cycleCameraState(-2);
             Assets2.resetMenu();
             Assets2.setFlag(9, 3);
             return;
@@ -2196,7 +2196,7 @@ public class DCValley3D extends GameCore2 {
     private void loadAssetStep() {
         switch (this.loadStep) {
             case 0:
-                Assets.load();
+                Assets.loadPalettes();
                 registerIcons();
                 clearCaches();
                 break;
@@ -2271,7 +2271,7 @@ public class DCValley3D extends GameCore2 {
                 this.helpImages = new Image[3];
                 this.helpImages[1] = Assets2.loadImage(65601);
                 this.helpImages[2] = Assets2.loadImage(65602);
-                this.animator = new Animator(Assets.loadFrames(-1, true));
+                this.animator = new Animator(Assets.openLoader(-1, true));
                 break;
             case 27:
                 if (screenId != 130) {
@@ -2440,7 +2440,7 @@ public class DCValley3D extends GameCore2 {
      * the same length.
      */
     private static final void showHelpDialog() {
-        Dialog.open(new String[]{
+        Dialog.init(new String[]{
                 Assets2.getText(28), Assets2.getText(29), Assets2.getText(30), Assets2.getText(26)
         }, null, new String[]{
                 Assets2.getText(31), Assets2.getText(32), Assets2.getText(33), Assets2.getText(24)

@@ -1,3 +1,4 @@
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -191,7 +192,7 @@ public final class GameWorld {
 	public final void beginLevel(int levelIndex, int theme, int gameType, int startKey, int option) {
 		colorTheme = theme;
 		if (uiLayer == null) {
-			uiLayer = new Animator(Assets.load(-1, true));
+			uiLayer = new Animator(Assets.openLoader(-1, true));
 		}
 
 		try {
@@ -221,7 +222,7 @@ public final class GameWorld {
 				lockIcon = Assets2.getImage(-1);
 			}
 
-			spriteRenderer.reset();
+			spriteRenderer.clearCaches();
 			setMode(Assets2.resolveMode(state[46]));
 			introStep = 0;
 
@@ -259,11 +260,16 @@ public final class GameWorld {
 	}
 
 	/**
+	 * Phase 1 loads the course, state[46].
 	 * Phase 2 builds the map and places the ball at the spawn. Phases 3 to 8 hand the track to the
 	 * renderer, one slice per phase (phase - 3). Phase 9 finishes: it positions the camera and
 	 * frees loaded assets.
 	 */
 	private void runPhase(int phase) {
+		if (phase == 1) {
+			loadLevel(new DataInputStream(new ByteArrayInputStream(Assets2.loadData(state[46]))));
+		}
+
 		if (phase == 2) {
 			buildTileMap();
 			state[12] = state[28];
@@ -302,11 +308,11 @@ public final class GameWorld {
 				props[2][4] = 20;
 			}
 
-			spriteRenderer.prepare(barriers, tileRegions, props, state[47], state[36], phase - 3);
+			spriteRenderer.changeState(barriers, tileRegions, props, state[47], state[36], phase - 3);
 		}
 
 		if (phase == 9) {
-			spriteRenderer.onModeChange(0);
+			spriteRenderer.setSceneMode(0);
 			camOffsetX = -startX;
 			camOffsetY = -startY;
 			clearImageCache();
@@ -388,7 +394,7 @@ public final class GameWorld {
 		graphics.drawImage(gearIcon, strokesX, 10 - (gearIcon.getHeight() >> 1), 20);
 		drawNumber(state[23], strokesX + gearIcon.getWidth() + 1, 10, false, true, graphics);
 		graphics.drawImage(speedIcon, 0, 10 - (speedIcon.getHeight() >> 1), 20);
-		drawNumber(GameData.levelValues[DCValley3D.currentLevel][state[32]], speedIcon.getWidth() + 1, 10, false, true, graphics);
+		drawNumber(GameData.cellMaxes[DCValley3D.currentLevel][state[32]], speedIcon.getWidth() + 1, 10, false, true, graphics);
 		graphics.setColor(16777215);
 		graphics.drawString(Assets2.getText(155) + " " + (state[32] + 1),
 				Assets2.getScreenWidth() >> 1, 10 - (graphics.getFont().getHeight() >> 1), 17);
@@ -501,7 +507,7 @@ public final class GameWorld {
 
 		int status;
 		// Status -2 skips the status panel.
-		if ((status = Session.getStatus()) == -2) {
+		if ((status = Session.getCameraState()) == -2) {
 			return;
 		}
 
@@ -919,7 +925,7 @@ public final class GameWorld {
 							}
 
 							if (barrier[5] == 1 && !restoring) {
-								spriteRenderer.onWallHit();
+								spriteRenderer.recordTrail();
 							}
 
 							state[18] += bounceTangent * dirX - bounceNormal * dirY >> 10;
@@ -1026,7 +1032,7 @@ public final class GameWorld {
 								state[20] += 0;
 								entity[0] = 111;
 								entityTimestamps[i] = gameTime;
-								spriteRenderer.onEntityHit(i);
+								spriteRenderer.startTrail(i);
 								break;
 							case 46:
 								pushRadial = -1700;
@@ -1120,7 +1126,7 @@ public final class GameWorld {
 								state[5] = gameTime;
 								state[4] = 15;
 								if (!restoring) {
-									spriteRenderer.onFall();
+									spriteRenderer.saveEffectPosition();
 								}
 							}
 						}
@@ -1166,7 +1172,7 @@ public final class GameWorld {
 							state[31] = gameTime;
 							entity[0] = 113;
 							entityTimestamps[i] = gameTime;
-							spriteRenderer.onEntityCollected(i);
+							spriteRenderer.updateTrail(i);
 							break;
 						}
 					}
@@ -1179,7 +1185,7 @@ public final class GameWorld {
 							state[31] = gameTime;
 							entity[0] = 110;
 							entityTimestamps[i] = gameTime;
-							spriteRenderer.onEntityCollected(i);
+							spriteRenderer.updateTrail(i);
 						}
 					}
 					break;
@@ -1198,7 +1204,7 @@ public final class GameWorld {
 	 */
 	private void pollInput(int keys) {
 		if ((keys & 2048) != 0) {
-			Session.signal(-1);
+			Session.cycleCameraState(-1);
 		}
 	}
 
@@ -1226,9 +1232,9 @@ public final class GameWorld {
 			state[12] = state[15];
 			state[13] = state[16];
 			resetPosition();
-			spriteRenderer.setAnimation(0);
+			spriteRenderer.setPhase(0);
 			if ((keys & 192) != 0) {
-				spriteRenderer.setAnimation(1);
+				spriteRenderer.setPhase(1);
 			}
 			// Holding a steering key ramps steerAccel up to 30. The aim angle then turns by
 			// steerAccel / 4 per frame, which is at most 7 of the 1024 angle steps. Reversing
@@ -1253,16 +1259,16 @@ public final class GameWorld {
 				setMode(1);
 				state[6] = 0;
 				state[8] = 0;
-				spriteRenderer.onModeChange(1);
-				spriteRenderer.setAnimation(2);
+				spriteRenderer.setSceneMode(1);
+				spriteRenderer.setPhase(2);
 			} else {
 				steerAccel = 0;
 			}
 			if ((keys & 256) != 0) {
-				spriteRenderer.onActionKey();
+				spriteRenderer.zoomIn();
 			}
 			if ((keys & 512) != 0) {
-				spriteRenderer.onAltKey();
+				spriteRenderer.zoomOut();
 			}
 			// Only active when stateSlots[3] is 1. The ball is dropped on the first hole entity
 			// (type 1), and at least one stroke is counted. With no hole the level ends as out of
@@ -1303,7 +1309,7 @@ public final class GameWorld {
 				break;
 			}
 			int chargeTime = held - 150;
-			spriteRenderer.setAnimation(2);
+			spriteRenderer.setPhase(2);
 			int power;
 			// Power is a triangle wave from 0 to 1023 with a period of 2048 units of 333/512 ms,
 			// about 3150 ms. For example, 1000 ms of charge gives 650, and 2000 ms gives 1300,
@@ -1316,7 +1322,7 @@ public final class GameWorld {
 			if ((keys & 1024) == 0) {
 				state[4] = 2;
 				state[5] = gameTime;
-				spriteRenderer.onModeChange(2);
+				spriteRenderer.setSceneMode(2);
 				break;
 			}
 			state[6] = scaledPower;
@@ -1324,14 +1330,14 @@ public final class GameWorld {
 			break;
 		}
 		case 2: {
-			spriteRenderer.setAnimation(2);
+			spriteRenderer.setPhase(2);
 			int shownPower;
 			// The displayed power drains 2 per ms after release, and the shot fires when it
 			// reaches zero.
 			if ((shownPower = state[6] - (gameTime - state[5]) * 2) < 0) {
 				setMode(3);
 				shownPower = 0;
-				spriteRenderer.onModeChange(3);
+				spriteRenderer.setSceneMode(3);
 			}
 			state[8] = shownPower;
 			break;
@@ -1341,20 +1347,20 @@ public final class GameWorld {
 			// The stroke counter rises only when a shot actually fires, not in the preview, which
 			// never passes through update().
 			++state[23];
-			spriteRenderer.setAnimation(3);
+			spriteRenderer.setPhase(3);
 			setMode(4);
-			spriteRenderer.onModeChange(4);
+			spriteRenderer.setSceneMode(4);
 			break;
 		case 4:
 			integratePhysics();
-			spriteRenderer.setAnimation(0);
+			spriteRenderer.setPhase(0);
 			// The ball has stopped. Once strokes reach the limit in state[9] the level ends;
 			// otherwise aiming resumes.
 			if (state[21] == 0) {
 				if (state[23] >= state[9]) {
 					setMode(12);
-					spriteRenderer.onModeChange(10);
-					spriteRenderer.setAnimation(5);
+					spriteRenderer.setSceneMode(10);
+					spriteRenderer.setPhase(5);
 					break;
 				}
 				setMode(0);
@@ -1363,7 +1369,7 @@ public final class GameWorld {
 					applySurfaceZones();
 				}
 				resetPending = false;
-				spriteRenderer.onModeChange(0);
+				spriteRenderer.setSceneMode(0);
 			}
 			break;
 		case 9:
@@ -1372,8 +1378,8 @@ public final class GameWorld {
 				state[12] = state[15];
 				state[13] = state[16];
 				setMode(10);
-				spriteRenderer.onModeChange(10);
-				spriteRenderer.setAnimation(4);
+				spriteRenderer.setSceneMode(10);
+				spriteRenderer.setPhase(4);
 			}
 			break;
 		case 10:
@@ -1402,8 +1408,8 @@ public final class GameWorld {
 			if (state[5] + 1000 < gameTime) {
 				if (state[41] == 1) {
 					setMode(12);
-					spriteRenderer.onModeChange(10);
-					spriteRenderer.setAnimation(5);
+					spriteRenderer.setSceneMode(10);
+					spriteRenderer.setPhase(5);
 					break;
 				}
 				resetPosition();
@@ -1690,7 +1696,7 @@ public final class GameWorld {
 				if (state[4] != 15) {
 					setMode(15);
 					if (!restoring) {
-						spriteRenderer.onFall();
+						spriteRenderer.saveEffectPosition();
 					}
 				}
 

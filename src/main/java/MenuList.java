@@ -106,16 +106,16 @@ public final class MenuList {
 			arrowImage = Assets2.loadImage(65599);
 		}
 		if (animA == null) {
-			animA = new Animator(Assets.loadResource(-1, true));
+			animA = new Animator(Assets.openLoader(-1, true));
 		}
 		if (animC == null) {
-			animC = new Animator(Assets.loadResource(-1, true));
+			animC = new Animator(Assets.openLoader(-1, true));
 		}
 		if (titleBar == null) {
-			titleBar = new Animator(Assets.loadResource(-1, true));
+			titleBar = new Animator(Assets.openLoader(-1, true));
 		}
 		if (animD == null) {
-			animD = new Animator(Assets.loadResource(-1, true));
+			animD = new Animator(Assets.openLoader(-1, true));
 		}
 		clearAll();
 		layoutMode = type;
@@ -866,7 +866,7 @@ public final class MenuList {
 		g.drawRect(x + 1, y + 1, w - 3, h - 3);
 		g.setColor(midColor);
 		g.drawRect(x + 2, y + 2, w - 5, h - 5);
-		if (!DCValley3D.drawingShadow) {
+		if (!DCValley3D.panelOverGame) {
 			final int frameLength = 7;
 			final int frameOffset = 3;
 			g.setColor(midColor);

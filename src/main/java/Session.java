@@ -142,7 +142,7 @@ public final class Session
     public static final int tileIndexAt(final float x, final float y) {
         // 8.533334 is 1024 / 120, so world units become 1/1024 fixed-point cell units and ">> 10"
         // takes the whole cell of 120 units. Example: x = 300 gives 2560 >> 10 = 2.
-        return GameWorld.tileAt((int)(8.533334f * x) >> 10, (int)(8.533334f * y) >> 10);
+        return GameWorld.tileTypeAt((int)(8.533334f * x) >> 10, (int)(8.533334f * y) >> 10);
     }
     
     private final void loadSky(int stage) {
@@ -410,7 +410,7 @@ public final class Session
     public static final float heightAt(final float x, final float y) {
         // 0.1171875 is 120 / 1024, the inverse of the factor above. The ground value is shifted
         // down 3 bits first, matching how the player height is decoded in update.
-        return (GameWorld.groundHeight((int)(x * 8.533334f), (int)(y * 8.533334f)) >> 3) * 0.1171875f;
+        return (GameWorld.heightAt((int)(x * 8.533334f), (int)(y * 8.533334f)) >> 3) * 0.1171875f;
     }
     
     public final void setPhase(final int phase) {
