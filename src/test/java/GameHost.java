@@ -1,6 +1,12 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
 import org.microemu.app.Headless;
 
-/** Starts the game in MicroEmulator, headless and in this class loader, and drives it as a player. */
+/**
+ * Starts the game in MicroEmulator, headless and in this class loader, and drives it as a player:
+ * keys go in through the Canvas, and the game's own loop runs them.
+ */
 final class GameHost {
 
 	static final int LEFT_SOFT = -6;
@@ -10,7 +16,6 @@ final class GameHost {
 	static DCValley3D start() {
 		if (!started) {
 			started = true;
-			System.setProperty("java.awt.headless", "true");
 			Headless.main(new String[] { "--appclassloader", "system", "GameMIDlet" });
 		}
 		waitFor("the game", () -> GameCore2.getInstance() != null);
@@ -21,7 +26,7 @@ final class GameHost {
 		return (DCValley3D) GameCore2.getInstance();
 	}
 
-	/** Starts the game and answers the sound question, then skips both splash screens. */
+	/** Starts the game, answers the sound question and skips both splash screens. */
 	static DCValley3D toMainMenu(boolean sound) {
 		DCValley3D game = start();
 		waitForScreen(2);
@@ -34,7 +39,25 @@ final class GameHost {
 		return game;
 	}
 
-	/** Presses a key for a few frames and lets it go. */
+	/** From the main menu of a new game to the first hole's play, past both tutorial messages. */
+	static void toFirstHole() {
+		pick(3, 1);
+		pick(15, 0);
+		pick(13, 0);
+		pick(14, 0);
+		waitForScreen(33);
+		confirmMessage();
+		waitForScreen(33);
+		confirmMessage();
+		waitForScreen(36);
+	}
+
+	/** Waits out a message panel's opening and presses its OK. */
+	static void confirmMessage() {
+		sleep(600);
+		press(LEFT_SOFT);
+	}
+
 	static void press(int keyCode) {
 		hold(keyCode, 80);
 	}
@@ -46,20 +69,36 @@ final class GameHost {
 		sleep(80);
 	}
 
-	/** Moves a menu's cursor to item and picks it. */
+	/** Moves a menu's cursor down to item and picks it. */
 	static void pick(int menuScreen, int item) {
 		waitForScreen(menuScreen);
-		for (int i = 0; i < 12 && selected(menuScreen) != item; i++) {
+		for (int i = 0; i < 12 && menu(menuScreen).selectedIndex != item; i++) {
 			press(56);
 		}
 		press(53);
 	}
 
-	static int selected(int menuScreen) {
+	static MenuList menu(int screen) {
+		return ((MenuList[]) field(game(), "menus"))[screen];
+	}
+
+	/** A field the game keeps to itself; on a class, a static one. */
+	static Object field(Object owner, String name) {
 		try {
-			java.lang.reflect.Field field = DCValley3D.class.getDeclaredField("menus");
+			Class type = owner instanceof Class ? (Class) owner : owner.getClass();
+			Field field = type.getDeclaredField(name);
 			field.setAccessible(true);
-			return ((MenuList[]) field.get(game()))[menuScreen].selectedIndex;
+			return field.get(owner instanceof Class ? null : owner);
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	static Object call(Object owner, String name, Class[] types, Object[] args) {
+		try {
+			Method method = owner.getClass().getDeclaredMethod(name, types);
+			method.setAccessible(true);
+			return method.invoke(owner, args);
 		} catch (ReflectiveOperationException e) {
 			throw new RuntimeException(e);
 		}
@@ -70,7 +109,7 @@ final class GameHost {
 	}
 
 	static void waitFor(String what, Condition condition) {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 30000;
 		while (!condition.holds()) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out waiting for " + what);

@@ -1,0 +1,24 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class StartTest {
+
+	@Test
+	public void loadsThenAsksAboutSoundThenShowsTheSplashesAndTheMainMenu() {
+		GameHost.start();
+		GameHost.waitForScreen(2);
+		// the loader ran all its steps: the world and the menus exist
+		assertTrue(GameHost.field(DCValley3D.class, "game") != null);
+		assertEquals("Yes", Assets2.getText(4));
+		assertEquals(2, Assets2.softKeyCommand(0));
+		assertEquals(7, Assets2.softKeyCommand(1));
+		GameHost.press(GameHost.LEFT_SOFT);
+		GameHost.waitForScreen(22);
+		GameHost.waitForScreen(23);
+		GameHost.waitForScreen(3);
+		assertEquals(0, Assets2.softKeyCommand(0));
+		assertEquals(6, Assets2.softKeyCommand(1));
+	}
+}
