@@ -1,0 +1,17 @@
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+
+public class GolferPreviewTest {
+
+	@Test
+	public void theDifficultyScreenShowsTheGolferOfTheHighlightedChoice() {
+		GameHost.toMainMenu(false);
+		assertNull(Session.sfx);
+		GameHost.pick(3, 1);
+		GameHost.waitForScreen(15);
+		GameHost.waitFor("the easy golfer", () -> Session.sfx == Renderer3D.loadModel(95, 0, true));
+		GameHost.press(56);
+		GameHost.waitFor("the pro golfer", () -> Session.sfx == Renderer3D.loadModel(89, 1, true));
+	}
+}
