@@ -710,12 +710,12 @@ public final class GameWorld {
 				zone[0] = (byte) stream.read();
 				zone[5] = (byte) stream.read();
 				if (mirrored) {
-					byte left = (byte) (width - 1 - zone[1]);
+					byte left = (byte) (height - zone[1]);
 					byte top = (byte) (height - 1 - zone[2]);
-					byte right = (byte) (width - 1 - zone[3]);
+					byte right = (byte) (height - zone[3]);
 					byte bottom = (byte) (height - 1 - zone[4]);
-					byte targetX = (byte) (width - 1 - zone[0]);
-					byte targetY = (byte) (height - 1 - zone[5]);
+					byte targetX = (byte) (height - 1 - zone[0]);
+					byte targetY = (byte) (width - 1 - zone[5]);
 					zone[1] = bottom;
 					zone[2] = right;
 					zone[3] = top;
@@ -731,7 +731,7 @@ public final class GameWorld {
 			byte spawnY = (byte) stream.read();
 			if (mirrored) {
 				byte mirroredX = (byte) ((width << 1) - spawnY);
-				byte mirroredY = (byte) ((height - 1 << 1) - spawnX);
+				byte mirroredY = (byte) ((height << 1) - spawnX);
 				spawnX = mirroredX;
 				spawnY = mirroredY;
 			}

@@ -94,6 +94,37 @@ final class GameHost {
 		}
 	}
 
+	static void setStatic(Class type, String name, Object value) {
+		try {
+			Field field = type.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(null, value);
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/**
+	 * Putts at the hole of the first courses until the round ends: turns with taps of 4 and 6
+	 * until the aim is straight at it, then holds 5 as long as the distance asks.
+	 */
+	static void puttUntilTheRoundEnds() {
+		for (int shot = 0; shot < 6 && DCValley3D.screenId == 36; shot++) {
+			waitFor("aiming", () -> GameWorld.state[4] == 0 || DCValley3D.screenId != 36);
+			if (DCValley3D.screenId != 36) {
+				return;
+			}
+			int distance = GameWorld.state[16] - 17920;
+			int aim = distance > 0 ? 768 : 256;
+			for (int tap = 0; tap < 80 && GameWorld.state[7] != aim; tap++) {
+				press(((GameWorld.state[7] - aim) & 1023) < 512 ? 54 : 52);
+			}
+			int power = (int) Math.sqrt(32.0 * (Math.abs(distance) + 3000)) / 2;
+			hold(53, 150 + (power << 9) / 333);
+			waitFor("the ball to stop", () -> GameWorld.state[4] != 4 && GameWorld.state[4] != 3);
+		}
+	}
+
 	static Object call(Object owner, String name, Class[] types, Object[] args) {
 		try {
 			Method method = owner.getClass().getDeclaredMethod(name, types);
