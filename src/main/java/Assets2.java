@@ -261,10 +261,8 @@ public final class Assets2 {
 		kinds[command] = kind;
 	}
 
-	/** Registers a command and puts it up at once. */
 	public static void prepare(int command, int labelTextId, Image icon, int kind) {
 		registerIcon(command, labelTextId, icon, kind);
-		setKeyState(command, 0);
 	}
 
 	public static void resetMenu() {
