@@ -33,10 +33,12 @@ public final class Assets2 {
 	private static boolean vibrateOn;
 
 	public static byte[] loadData(int id) {
-		if (id == -1) {
-			return null;
-		}
-		InputStream in = Assets2.class.getResourceAsStream("/res/" + id);
+		return id == -1 ? null : readAll("/res/" + id);
+	}
+
+	/** The whole of a resource, or null when it is not there. */
+	private static byte[] readAll(String name) {
+		InputStream in = Assets2.class.getResourceAsStream(name);
 		if (in == null) {
 			return null;
 		}
@@ -98,21 +100,14 @@ public final class Assets2 {
 
 	/** The mode a course starts in: 13 when its resource is there, else 11 (exit). */
 	public static int resolveMode(int courseId) {
-		return Assets2.class.getResourceAsStream("/res/" + courseId) != null ? 13 : 11;
+		return loadData(courseId) != null ? 13 : 11;
 	}
 
 	// Lines "id=text"; a text may hold \n, which MenuList breaks a line at.
 	private static Hashtable readTable(String name) {
 		Hashtable table = new Hashtable();
 		try {
-			InputStream in = Assets2.class.getResourceAsStream(name);
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			int c;
-			while ((c = in.read()) != -1) {
-				out.write(c);
-			}
-			in.close();
-			String all = new String(out.toByteArray(), "UTF-8");
+			String all = new String(readAll(name), "UTF-8");
 			int start = 0;
 			while (start < all.length()) {
 				int end = all.indexOf('\n', start);

@@ -27,6 +27,7 @@ public final class Renderer3D {
 	private static final Effect3D effect = new Effect3D();
 	private static final AffineTrans view = new AffineTrans();
 	private static final AffineTrans modelView = new AffineTrans();
+	private static final float[] modelViewMatrix = new float[12];
 	/** World to camera: the rows right, up and forward, each x, y, z and offset. */
 	static final float[] camera = new float[12];
 	private static int centerX;
@@ -146,7 +147,7 @@ public final class Renderer3D {
 
 	/** Hands a model placed by the world matrix to the frame, seen by the camera. */
 	static void drawFigure(Figure figure, float[] world) {
-		float[] m = new float[12];
+		float[] m = modelViewMatrix;
 		for (int row = 0; row < 12; row += 4) {
 			for (int col = 0; col < 4; col++) {
 				m[row + col] = camera[row] * world[col] + camera[row + 1] * world[4 + col] + camera[row + 2]
