@@ -12,7 +12,7 @@ public class OutOfStrokesTest {
 		GameHost.press(53);
 		for (int stroke = 0; stroke < 9; stroke++) {
 			GameHost.waitFor("aiming", () -> GameWorld.state[4] == 0);
-			GameHost.hold(53, 260);
+			GameHost.hold(53, 300);
 			GameHost.waitFor("the putt", () -> GameWorld.state[4] != 0 && GameWorld.state[4] != 1);
 		}
 		GameHost.waitFor("out of strokes", () -> GameWorld.state[4] == 12);

@@ -16,7 +16,6 @@ public class RoundTest {
 		int aim = GameWorld.state[7];
 		GameHost.hold(52, 200);
 		assertNotEquals("4 turns the aim", aim, GameWorld.state[7]);
-		GameWorld.state[4] = 0;
 		GameHost.game().keyPressed(53);
 		GameHost.waitFor("charging", () -> GameWorld.state[4] == 1 && GameWorld.state[8] > 0);
 		GameHost.game().keyReleased(53);
