@@ -2331,10 +2331,10 @@ public class DCValley3D extends GameCore2 {
             }
 
             if (screenId > 21 && screenId != 110 && screenId != 112 && screenId != 114 && screenId != 120 && screenId != 121 && screenId != 130
-                    && screenId != 22 && screenId != 23 && screenId != 133 && screenId != 111) {
+                    && screenId != 22 && screenId != 23 && screenId != 133 && screenId != 111 && screenId != 113) {
                 game.stepIntro();
                 this.enterGameScreen();
-            } else {
+            } else if (screenId <= 21) {
                 this.menus[screenId - 0].refresh();
             }
         }

@@ -7,7 +7,7 @@ public class StartTest {
 
 	@Test
 	public void loadsThenAsksAboutSoundThenShowsTheSplashesAndTheMainMenu() {
-		GameHost.start();
+		DCValley3D game = GameHost.start();
 		GameHost.waitForScreen(2);
 		// the loader ran all its steps: the world and the menus exist
 		assertTrue(GameHost.field(DCValley3D.class, "game") != null);
@@ -16,6 +16,8 @@ public class StartTest {
 		assertEquals(7, Assets2.softKeyCommand(1));
 		GameHost.press(GameHost.LEFT_SOFT);
 		GameHost.waitForScreen(22);
+		// a size change on a splash screen, which has no menu of its own
+		game.sizeChanged(176, 220);
 		GameHost.waitForScreen(23);
 		GameHost.waitForScreen(3);
 		assertEquals(0, Assets2.softKeyCommand(0));
