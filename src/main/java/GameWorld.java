@@ -90,7 +90,7 @@ public final class GameWorld {
 			System.arraycopy(savedEntities[i], 0, entities[i], 0, entities[i].length);
 		}
 
-		barriers = new byte[barriers.length][6];
+		barriers = new byte[barriers.length][7];
 
 		for (int i = 0; i < savedBarriers.length; ++i) {
 			System.arraycopy(savedBarriers[i], 0, barriers[i], 0, barriers[i].length);
@@ -404,7 +404,7 @@ public final class GameWorld {
 	private static void drawNumber(int value, int x, int centerY, boolean withSign, boolean trimZeros, Graphics graphics) {
 		Image digits = loadImage(65549, 0);
 		int top = centerY - digits.getHeight() / 2;
-		int digitWidth = digits.getWidth() / 11;
+		int digitWidth = digits.getWidth() / 12;
 		if (value >= 0) {
 			if (withSign) {
 				int offset = digitWidth * 10;
@@ -612,10 +612,10 @@ public final class GameWorld {
 				tileRegions[i] = region;
 			}
 
-			barriers = new byte[count = stream.read()][6];
+			barriers = new byte[count = stream.read()][7];
 
 			for (int i = 0; i < count; ++i) {
-				byte[] barrier = new byte[6];
+				byte[] barrier = new byte[7];
 				barrier[1] = (byte) (stream.read() >> 0);
 				barrier[2] = (byte) (stream.read() >> 0);
 				barrier[3] = (byte) (stream.read() >> 0);
@@ -819,9 +819,9 @@ public final class GameWorld {
 			int y1 = barrier[2] << 9;
 			int x2 = barrier[3] << 9;
 			int y2 = barrier[4] << 9;
-			// Byte 0 caches the high byte of the segment length. A value of 0 means not yet
-			// computed.
-			int length = (barrier[0] & 255) << 8;
+			// Bytes 0 and 6 cache the high and low bytes of the segment length. A value of 0
+			// means not yet computed.
+			int length = (barrier[0] & 255) << 8 | barrier[6] & 255;
 			int minX;
 			int maxX;
 			if (x1 < x2) {
@@ -872,6 +872,7 @@ public final class GameWorld {
 					// Segment length is cached in the barrier record after the first use.
 					length = isqrt(dx * dx + dy * dy) | 1;
 					barrier[0] = (byte) (length >> 8);
+					barrier[6] = (byte) length;
 				}
 
 				int dirX = (dx << 10) / length;

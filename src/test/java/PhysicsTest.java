@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -84,5 +85,31 @@ public class PhysicsTest {
 		assertEquals(12, state[4]);
 		assertEquals(11, runWhile(12, 500));
 		assertEquals(false, GameWorld.finished);
+	}
+
+	/** The ball just off the middle of the wall, rolling into it; the velocity it leaves with. */
+	private int[] touch() {
+		state[15] = 23552 + 150;
+		state[16] = 31744 - 150;
+		state[18] = -300;
+		state[19] = 300;
+		state[21] = 424;
+		GameHost.call(world, "collideBarriers", new Class[] { int.class, int.class },
+				new Object[] { state[15] + 300, state[16] - 300 });
+		return new int[] { state[18], state[19] };
+	}
+
+	@Test
+	public void aDiagonalWallBouncesTheBallAlikeOnEveryTouch() {
+		// from (40, 56) to (52, 68) in half tiles, in a record of the course's own shape
+		byte[] wall = new byte[GameWorld.barriers[0].length];
+		wall[1] = 40;
+		wall[2] = 56;
+		wall[3] = 52;
+		wall[4] = 68;
+		GameWorld.barriers = new byte[][] { wall };
+		int[] first = touch();
+		assertArrayEquals("turned back off the wall", new int[] { 262, -263 }, first);
+		assertArrayEquals(first, touch());
 	}
 }
