@@ -118,6 +118,7 @@ public final class MenuList {
 			animD = new Animator(Assets.openLoader(-1, true));
 		}
 		clearAll();
+		choiceIndexes = null;
 		layoutMode = type;
 		selectedIndex = 0;
 		scrollOffset = 0;
@@ -306,6 +307,9 @@ public final class MenuList {
 		int arrowH = (arrowImage.getHeight() >> 1) + 2;
 		int iconW = 0, iconH = 0;
 		boolean hasChoice=false;
+		for (int i = 0; i < itemCount; i++) {
+			hasChoice |= (itemTypes[i] == 4) | (itemTypes[i] == 5);
+		}
 		if (layoutMode == 0) {
 			Image[] icons;
 			for (int i = 0; i < itemCount; i++) {
@@ -317,7 +321,6 @@ public final class MenuList {
 						}
 					}
 				}
-				hasChoice |= (itemTypes[i] == 4) | (itemTypes[i] == 5);
 				if (itemTypes[i] == 5 && (icons = choiceIcons[i]) != null) {
 					for (int j = 0; j < icons.length; j++) {
 						if (icons[j] != null) {
@@ -405,12 +408,12 @@ public final class MenuList {
 			if(itemCount>0){
 				int last;
 				// totalHeight ends at the last item whose state is not 1, so trailing items with
-				// state 1 do not count toward scrolling.
+				// state 1 do not count toward scrolling, and a list of them only has none.
 				for(last=itemCount-1;last>=0;last--){
 					if(itemStates[last]!=1)
 						break;
 				}
-				totalHeight=itemBounds[(last*4)+1]+itemBounds[(last*4)+3];
+				totalHeight=last<0?0:itemBounds[(last*4)+1]+itemBounds[(last*4)+3];
 			}
 			// The second pass always ends the loop, so the arrow layout is never recomputed more
 			// than once.
@@ -969,6 +972,12 @@ public final class MenuList {
 							break;
 						}
 						breakIndex--;
+					}
+					if (index <= start) {
+						// Not even one character fits: the line takes one anyway, and ends the
+						// segment when that was its last.
+						index = Math.min(start + 1, end);
+						breakAnyword = index == end;
 					}
 				} else {
 					// Ends the line before the space; the index is then advanced past the space.
