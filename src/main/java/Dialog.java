@@ -99,7 +99,7 @@ public final class Dialog implements Runnable {
 			int xOffset = 0;
 			if (linkCount > 1) {
 				// Shifts the page past the left arrow. setupMenus reserved room for both arrows.
-				xOffset = arrowRight.getWidth() + 5;
+				xOffset = arrowLeft.getWidth() + 5;
 			}
 			currentMenu.paint(graphics, xOffset, 0);
 			if (selected > -1 && linkCount > 1) {
@@ -151,7 +151,8 @@ public final class Dialog implements Runnable {
 	private static String[] loadLinks() {
 		String raw = Assets2.readString(5);
 		if (raw == null) {
-			return new String[] { "none" };
+			// one entry, dropped by setupMenus like a "none" link
+			return new String[] { null };
 		}
 		int count = 0;
 		int pos = 0;
