@@ -168,11 +168,11 @@ public final class Assets2 {
 	}
 
 	public static String getProperty(String name) {
-		return GameCore2.midlet.getAppProperty(name);
+		return GameCore.midlet.getAppProperty(name);
 	}
 
-	private static GameCore2 canvas() {
-		return (GameCore2) GameCore2.getInstance();
+	private static GameCore canvas() {
+		return (GameCore) GameCore.getInstance();
 	}
 
 	public static int getWidth() {
@@ -400,7 +400,7 @@ public final class Assets2 {
 	/** A sound once over, and a buzz while vibration is on. */
 	public static void playEffect(int id, int times) {
 		if (vibrateOn) {
-			Display.getDisplay(GameCore2.midlet).vibrate(100 * times);
+			Display.getDisplay(GameCore.midlet).vibrate(100 * times);
 		}
 		setOption(id, times);
 	}

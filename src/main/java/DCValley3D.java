@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class DCValley3D extends GameCore2 {
+public class DCValley3D extends GameCore {
     public static boolean soundEnabled = false;
     private int pendingChoice;
     private static Profile profile;
@@ -1358,7 +1358,7 @@ public class DCValley3D extends GameCore2 {
                 return;
             }
             case 194: {
-                ((GameCore2) GameCore2.getInstance()).dirty = true;
+                ((GameCore) GameCore.getInstance()).dirty = true;
                 return;
             }
             case 195: {
@@ -1507,7 +1507,7 @@ public class DCValley3D extends GameCore2 {
 
     public final void tick(int delta) {
         if (!this.canHandleInput) {
-            GameCore2.prepare();
+            GameCore.prepare();
         }
 
         if (this.animator != null) {

@@ -20,7 +20,7 @@ public final class Dialog implements Runnable {
 
 	// returns 0 while running, 1 when a link was opened, 2 when closed
 	public static int update(int delta) {
-		GameCore2.flush();
+		GameCore.flush();
 		int result = 0;
 		tick += delta;
 		// With no links it closes at once, without running the reset below.
@@ -55,7 +55,7 @@ public final class Dialog implements Runnable {
 							lastFocus = selected;
 							focus = -2;
 						} else {
-							boolean ok = GameCore2.checkLink(currentUrl);
+							boolean ok = GameCore.checkLink(currentUrl);
 							if (ok) {
 								result = 1;
 							} else {
@@ -141,7 +141,7 @@ public final class Dialog implements Runnable {
 	}
 
 	public final void run() {
-		boolean ok = GameCore2.checkLink(currentUrl);
+		boolean ok = GameCore.checkLink(currentUrl);
 		if (!ok) {
 			focus = -1;
 		}
@@ -254,7 +254,7 @@ public final class Dialog implements Runnable {
 					description = bodies[i];
 					description = description + Assets2.getSuffix(2);
 				}
-				MenuList menu = GameCore2.newMenu();
+				MenuList menu = GameCore.newMenu();
 				menu.setup(1, 2, 0);
 				menu.setHeader(caption, null);
 				menu.setItem(0, 1, description, null, 0);
@@ -268,13 +268,13 @@ public final class Dialog implements Runnable {
 		}
 		// Both error menus share header 26 and take key code 1.
 		String backLabel = Assets2.getText(26);
-		exitMenu = GameCore2.newMenu();
+		exitMenu = GameCore.newMenu();
 		exitMenu.setup(1, 1, 0);
 		exitMenu.setHeader(backLabel, null);
 		exitMenu.setItem(0, 1, Assets2.getText(168), null, 0);
 		exitMenu.setKeyCode(1, 0);
 		exitMenu.layout(Assets2.screenWidth(), Assets2.screenHeight());
-		backMenu = GameCore2.newMenu();
+		backMenu = GameCore.newMenu();
 		backMenu.setup(1, 1, 0);
 		backMenu.setHeader(backLabel, null);
 		backMenu.setItem(0, 1, Assets2.getText(25), null, 0);

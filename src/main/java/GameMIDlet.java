@@ -4,8 +4,8 @@ import javax.microedition.midlet.MIDlet;
 public final class GameMIDlet extends MIDlet {
 
 	protected void startApp() {
-		if (GameCore2.getInstance() == null) {
-			GameCore2.start(this, new DCValley3D());
+		if (GameCore.getInstance() == null) {
+			GameCore.start(this, new DCValley3D());
 		}
 	}
 

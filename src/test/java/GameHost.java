@@ -18,12 +18,12 @@ final class GameHost {
 			started = true;
 			Headless.main(new String[] { "--appclassloader", "system", "GameMIDlet" });
 		}
-		waitFor("the game", () -> GameCore2.getInstance() != null);
+		waitFor("the game", () -> GameCore.getInstance() != null);
 		return game();
 	}
 
 	static DCValley3D game() {
-		return (DCValley3D) GameCore2.getInstance();
+		return (DCValley3D) GameCore.getInstance();
 	}
 
 	/** Starts the game, answers the sound question and skips both splash screens. */

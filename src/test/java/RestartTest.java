@@ -21,7 +21,7 @@ public class RestartTest {
 		Common host = (Common) MIDletBridge.getMicroEmulator();
 		game.dirty = true;
 		GameHost.sleep(300);
-		GameHost.setStatic(GameCore2.class, "instance", null);
+		GameHost.setStatic(GameCore.class, "instance", null);
 		DCValley3D.levelScores[0][0] = 0;
 		DCValley3D.difficulty = 0;
 		GameHost.setStatic(DCValley3D.class, "progress", 0);

@@ -10,9 +10,9 @@ import javax.microedition.midlet.MIDlet;
  * Hooks: onStateChange 2 once at start, 0 when shown again, 1 when hidden, 4 after a size change;
  * onKeyEvent type 0 a press, 1 a release, 3 a soft key (keyCode is then the command on that key).
  */
-public abstract class GameCore2 extends GameCanvas implements Runnable {
+public abstract class GameCore extends GameCanvas implements Runnable {
 
-	private static GameCore2 instance;
+	private static GameCore instance;
 	static MIDlet midlet;
 	public boolean dirty;
 	private final int[] keyQueue = new int[64];
@@ -28,7 +28,7 @@ public abstract class GameCore2 extends GameCanvas implements Runnable {
 
 	public abstract void onStateChange(int state);
 
-	protected GameCore2() {
+	protected GameCore() {
 		super(false);
 		instance = this;
 		setFullScreenMode(true);
@@ -39,7 +39,7 @@ public abstract class GameCore2 extends GameCanvas implements Runnable {
 	}
 
 	/** Shows the game and starts its loop. */
-	public static void start(MIDlet owner, GameCore2 game) {
+	public static void start(MIDlet owner, GameCore game) {
 		midlet = owner;
 		Display.getDisplay(owner).setCurrent(game);
 		new Thread(game).start();
@@ -75,7 +75,7 @@ public abstract class GameCore2 extends GameCanvas implements Runnable {
 
 	/** Delivers the key events queued since the last call; a soft key goes as its command. */
 	public static void flush() {
-		GameCore2 game = instance;
+		GameCore game = instance;
 		while (true) {
 			int code;
 			int type;
