@@ -172,7 +172,7 @@ public final class Assets2 {
 	}
 
 	private static GameCore canvas() {
-		return (GameCore) GameCore.getInstance();
+		return GameCore.getInstance();
 	}
 
 	public static int getWidth() {

@@ -1358,7 +1358,7 @@ public class DCValley3D extends GameCore {
                 return;
             }
             case 194: {
-                ((GameCore) GameCore.getInstance()).dirty = true;
+                GameCore.getInstance().quit = true;
                 return;
             }
             case 195: {

@@ -5,7 +5,7 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * The Canvas the game runs on and its loop. The loop thread delivers the queued key events, then
- * calls tick and draws the frame itself, about every 20 ms, until dirty is set; then the MIDlet is
+ * calls tick and draws the frame itself, about every 20 ms, until quit is set; then the MIDlet is
  * destroyed.
  * Hooks: onStateChange 2 once at start, 0 when shown again, 1 when hidden, 4 after a size change;
  * onKeyEvent type 0 a press, 1 a release, 3 a soft key (keyCode is then the command on that key).
@@ -14,7 +14,7 @@ public abstract class GameCore extends GameCanvas implements Runnable {
 
 	private static GameCore instance;
 	static MIDlet midlet;
-	public boolean dirty;
+	public boolean quit;
 	private final int[] keyQueue = new int[64];
 	private int queued;
 	private boolean started;
@@ -34,7 +34,7 @@ public abstract class GameCore extends GameCanvas implements Runnable {
 		setFullScreenMode(true);
 	}
 
-	public static Object getInstance() {
+	public static GameCore getInstance() {
 		return instance;
 	}
 
@@ -47,7 +47,7 @@ public abstract class GameCore extends GameCanvas implements Runnable {
 
 	public final void run() {
 		long last = System.currentTimeMillis();
-		while (!dirty) {
+		while (!quit) {
 			long now = System.currentTimeMillis();
 			if (!started) {
 				started = true;

@@ -15,11 +15,11 @@ public class ExitTest {
 		GameHost.press(GameHost.RIGHT_SOFT);
 		GameHost.waitForScreen(21);
 		GameHost.press(GameHost.LEFT_SOFT);
-		GameHost.waitFor("the end", () -> game.dirty);
+		GameHost.waitFor("the end", () -> game.quit);
 		GameHost.sleep(200);
 		int ticks = (Integer) GameHost.field(game, "ticks");
 		GameHost.sleep(200);
 		assertEquals("the loop has stopped", ticks, GameHost.field(game, "ticks"));
-		assertTrue(game.dirty);
+		assertTrue(game.quit);
 	}
 }

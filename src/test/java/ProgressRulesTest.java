@@ -13,7 +13,7 @@ public class ProgressRulesTest {
 	public void stopTheLoop() {
 		game = GameHost.start();
 		GameHost.waitForScreen(2);
-		game.dirty = true;
+		game.quit = true;
 		GameHost.sleep(200);
 		DCValley3D.currentLevel = 0;
 		DCValley3D.levelMaxTotals[0] = 32;

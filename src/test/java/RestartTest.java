@@ -19,7 +19,7 @@ public class RestartTest {
 		GameHost.waitForScreen(37);
 		// the game ends, and the host starts the MIDlet again on the same record stores
 		Common host = (Common) MIDletBridge.getMicroEmulator();
-		game.dirty = true;
+		game.quit = true;
 		GameHost.sleep(300);
 		GameHost.setStatic(GameCore.class, "instance", null);
 		DCValley3D.levelScores[0][0] = 0;
