@@ -11,7 +11,7 @@ public final class Archive {
 	private final FrameData[] entries;
 
 	public Archive(int resId, boolean shadow) throws IOException {
-		byte[] data = Assets2.loadData(resId);
+		byte[] data = Assets.loadData(resId);
 		if (data == null) {
 			throw new IOException("no resource " + resId);
 		}

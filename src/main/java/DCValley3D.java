@@ -135,7 +135,7 @@ public class DCValley3D extends GameCore {
         }
 
         fadeLevel = level;
-        Assets2.refreshAll();
+        Assets.refreshAll();
         return true;
     }
 
@@ -204,7 +204,7 @@ public class DCValley3D extends GameCore {
 
     private void loadSettings() {
         byte[] data;
-        if ((data = Assets2.loadBytes("DCGSet")) != null) {
+        if ((data = Assets.loadBytes("DCGSet")) != null) {
             try {
                 ByteArrayInputStream stream = new ByteArrayInputStream(data);
                 new DataInputStream(stream);
@@ -213,7 +213,7 @@ public class DCValley3D extends GameCore {
             }
         }
 
-        SaveRecord record = Assets2.loadRecord("DCGchar");
+        SaveRecord record = Assets.loadRecord("DCGchar");
 
         try {
             soundEnabled = record.readBoolean();
@@ -230,7 +230,7 @@ public class DCValley3D extends GameCore {
             }
         }
 
-        Assets2.getOption(7);
+        Assets.getOption(7);
     }
 
     private static void saveSettings() {
@@ -240,14 +240,14 @@ public class DCValley3D extends GameCore {
         (record = SaveRecord.create()).writeBoolean(soundEnabled);
         record.writeBoolean(newGame);
         record.writeInt(difficulty);
-        Assets2.saveRecord("DCGchar", record, 1);
-        Assets2.saveBytes("DCGSet", stream.toByteArray(), 1);
+        Assets.saveRecord("DCGchar", record, 1);
+        Assets.saveBytes("DCGSet", stream.toByteArray(), 1);
     }
 
     private void loadProgress() {
         try {
             byte[] data;
-            if ((data = Assets2.loadBytes("DCGGmS")) != null) {
+            if ((data = Assets.loadBytes("DCGGmS")) != null) {
                 ByteArrayInputStream stream = new ByteArrayInputStream(data);
                 DataInputStream input;
                 // The read order must match saveProgress field for field. Any short or malformed
@@ -318,7 +318,7 @@ public class DCValley3D extends GameCore {
                 byte[] data = stream.toByteArray();
                 output.close();
                 stream.close();
-                Assets2.saveBytes("DCGGmS", data);
+                Assets.saveBytes("DCGGmS", data);
             } catch (Exception e) {
                 ;
             }
@@ -335,8 +335,8 @@ public class DCValley3D extends GameCore {
             text = "null";
         }
 
-        int width = Assets2.getWidth();
-        int height = Assets2.getHeight();
+        int width = Assets.getWidth();
+        int height = Assets.getHeight();
         // The margin is 5% per side. On a 240 px screen it is 12, giving a 216 px panel.
         int margin = width * 5 / 100;
         // + binds tighter than <<, so this is ((fontHeight + 4) × 4) + 6, the height of four text
@@ -358,12 +358,12 @@ public class DCValley3D extends GameCore {
 
         // The softkey clamp runs after the rounding, so the panel never overlaps the softkey bar
         // even if that breaks the whole-row size.
-        if (panelHeight > height - Assets2.getSoftkeyHeight()) {
-            panelHeight = height - Assets2.getSoftkeyHeight();
+        if (panelHeight > height - Assets.getSoftkeyHeight()) {
+            panelHeight = height - Assets.getSoftkeyHeight();
         }
 
         panelX = margin;
-        panelY = height - panelHeight - Assets2.getSoftkeyHeight();
+        panelY = height - panelHeight - Assets.getSoftkeyHeight();
         this.infoPanel = new MenuList();
         this.infoPanel.setup(2, 1, 3);
         this.infoPanel.setItem(0, 1, text, null, -1);
@@ -406,7 +406,7 @@ public class DCValley3D extends GameCore {
         this.hintMenu = new MenuList();
         this.hintMenu.setup(1, 0, 1);
         this.hintMenu.setHeader(text, null);
-        this.hintMenu.layout(Assets2.getWidth(), Assets2.getHeight());
+        this.hintMenu.layout(Assets.getWidth(), Assets.getHeight());
         this.hintMenu.setKeyCode(-1, 1);
         if (code >= 0) {
             this.hintMenu.setKeyCode(1, 0);
@@ -439,7 +439,7 @@ public class DCValley3D extends GameCore {
                     // A level is selectable once stageIndex has reached it. Locked levels show the
                     // goal text instead and are flagged off.
                     if (stageIndex >= level) {
-                        menus[13].setItem(level, 0, Assets2.getText(this.levelNameIds[level]), icons, 111);
+                        menus[13].setItem(level, 0, Assets.getText(this.levelNameIds[level]), icons, 111);
                         menus[13].setItemFlag(level, 0);
                         if (allCleared) {
                             menus[13].setSelected(level);
@@ -448,7 +448,7 @@ public class DCValley3D extends GameCore {
                         }
                     } else {
                         menus[13].setItem(level, 0,
-                                (new StringBuffer()).append(Assets2.getText(this.levelNameIds[level])).append("    ").append(GameData.levelGoals[level]).append(" ").append(Assets2.getText(160)).toString(),
+                                (new StringBuffer()).append(Assets.getText(this.levelNameIds[level])).append("    ").append(GameData.levelGoals[level]).append(" ").append(Assets.getText(160)).toString(),
                                 icons, 111);
                         menus[13].setItemFlag(level, 1);
                     }
@@ -469,7 +469,7 @@ public class DCValley3D extends GameCore {
                     // show score/max.
                     if (progress >= cellNumber) {
                         menus[14].setItem(cell, 0,
-                                (new StringBuffer()).append(Assets2.getText(this.cellNameIds[cell])).append("    ").append(levelScores[currentLevel][cell]).append("/").append(GameData.cellMaxes[currentLevel][cell]).toString(),
+                                (new StringBuffer()).append(Assets.getText(this.cellNameIds[cell])).append("    ").append(levelScores[currentLevel][cell]).append("/").append(GameData.cellMaxes[currentLevel][cell]).toString(),
                                 icons, 112);
                         menus[14].setItemFlag(cell, 0);
                         if (justCompleted) {
@@ -478,7 +478,7 @@ public class DCValley3D extends GameCore {
                             menus[14].setSelected(savedCellIndex[currentLevel]);
                         }
                     } else {
-                        menus[14].setItem(cell, 0, Assets2.getText(this.cellNameIds[cell]), icons, 112);
+                        menus[14].setItem(cell, 0, Assets.getText(this.cellNameIds[cell]), icons, 112);
                         menus[14].setItemFlag(cell, 1);
                     }
                 }
@@ -487,7 +487,7 @@ public class DCValley3D extends GameCore {
                 justCompleted = false;
                 return;
             case 15: {
-                String header = Assets2.format(Assets2.getText(63), new String[]{
+                String header = Assets.format(Assets.getText(63), new String[]{
                         (new StringBuffer()).append("").append(playerIndex + 1).toString()
                 });
                 menus[15].setHeader(header, null);
@@ -505,17 +505,17 @@ public class DCValley3D extends GameCore {
             case 22:
                 this.splashTimer = 3000;
                 inputFlags = 0;
-                Assets2.resetMenu();
+                Assets.resetMenu();
                 return;
             case 23:
                 this.splashTimer = 5000;
                 inputFlags = 0;
-                Assets2.resetMenu();
+                Assets.resetMenu();
                 return;
             case 28: {
                 this.canHandleInput = true;
                 int cell = currentLevel * 9 + currentCell;
-                Assets2.resetMenu();
+                Assets.resetMenu();
                 // The top bit of the cell flags selects mirroring. The remaining 31 bits go to
                 // beginLevel as cell parameters.
                 game.mirrored = (GameData.cellFlags[cell] & 0x80000000) != 0;
@@ -534,17 +534,17 @@ public class DCValley3D extends GameCore {
                 return;
             case 33:
                 if (this.gameMode == 5) {
-                    this.showMessage(Assets2.getText(86), 119);
+                    this.showMessage(Assets.getText(86), 119);
                 }
 
                 if (this.gameMode == 4) {
                     int cell = currentLevel * 9 + currentCell;
                     if (currentCell == 0 && cell == progress && currentLevel == 0 && tutorialPending) {
                         if (showTutorial) {
-                            this.showMessage(Assets2.getText(90), 170);
+                            this.showMessage(Assets.getText(90), 170);
                             showTutorial = false;
                         } else if (!showTutorial) {
-                            this.showMessage(Assets2.getText(53), 119);
+                            this.showMessage(Assets.getText(53), 119);
                             tutorialPending = false;
                         }
                     } else {
@@ -556,30 +556,30 @@ public class DCValley3D extends GameCore {
                     String[] args = new String[]{
                             (new StringBuffer()).append("").append(playerSlot + 1).toString()
                     };
-                    this.showMessage(Assets2.format(Assets2.getText(104), args), 119);
+                    this.showMessage(Assets.format(Assets.getText(104), args), 119);
                     return;
                 }
                 break;
             case 34: {
                 if (GameWorld.state[23] == 1) {
-                    this.showMessage(Assets2.getText(98), 121);
+                    this.showMessage(Assets.getText(98), 121);
                     return;
                 }
                 String[] args = new String[]{
                         (new StringBuffer()).append("").append(GameWorld.state[23]).toString(),
                         (new StringBuffer()).append("").append(GameWorld.state[30]).toString()
                 };
-                this.showMessage(Assets2.format(Assets2.getText(99), args), 121);
+                this.showMessage(Assets.format(Assets.getText(99), args), 121);
                 return;
             }
             case 35:
                 return;
             case 36:
                 GameWorld.state[9] = 9;
-                Assets2.resetMenu();
-                Assets2.setFlag(9, 3);
+                Assets.resetMenu();
+                Assets.setFlag(9, 3);
                 if (Session.cameraState == -4) {
-                    Assets2.setFlag(14, 1);
+                    Assets.setFlag(14, 1);
                     return;
                 }
                 break;
@@ -588,7 +588,7 @@ public class DCValley3D extends GameCore {
                     hintTimer = 1500;
                 }
 
-                this.buildHintPanel(gameMode == 1 ? Assets2.getText(102) : Assets2.getText(101), 122);
+                this.buildHintPanel(gameMode == 1 ? Assets.getText(102) : Assets.getText(101), 122);
                 break;
             case 40: {
                 String message = null;
@@ -626,18 +626,18 @@ public class DCValley3D extends GameCore {
                     String[] args = new String[]{
                             (new StringBuffer()).append("").append(levelScoreSum).toString()
                     };
-                    String summary = Assets2.format(Assets2.getText(161), args);
+                    String summary = Assets.format(Assets.getText(161), args);
                     if (currentLevel == 4) {
-                        message = (new StringBuffer()).append(summary).append(Assets2.getText(89)).toString();
+                        message = (new StringBuffer()).append(summary).append(Assets.getText(89)).toString();
                     } else {
-                        message = (new StringBuffer()).append(summary).append(Assets2.getText(158)).toString();
+                        message = (new StringBuffer()).append(summary).append(Assets.getText(158)).toString();
                     }
                 } else if (levelScoreSum < GameData.levelGoals[currentLevel + 1] && maxCell == 9 * (currentLevel + 1)) {
                     String[] args = new String[]{
                             (new StringBuffer()).append("").append(levelScoreSum).toString()
                     };
-                    String summary = Assets2.format(Assets2.getText(161), args);
-                    message = (new StringBuffer()).append(summary).append(Assets2.getText(159)).toString();
+                    String summary = Assets.format(Assets.getText(161), args);
+                    message = (new StringBuffer()).append(summary).append(Assets.getText(159)).toString();
                 }
 
                 if (message != null) {
@@ -699,8 +699,8 @@ public class DCValley3D extends GameCore {
                 this.saveProgress();
                 // A full reset clears every score, star and cursor, saves the empty state at once,
                 // then shows the confirmation panel.
-                this.buildHintPanel(Assets2.getText(42), -1);
-                this.showMessage(Assets2.getText(46), 189);
+                this.buildHintPanel(Assets.getText(42), -1);
+                this.showMessage(Assets.getText(46), 189);
                 return;
             case 120:
             case 121:
@@ -709,7 +709,7 @@ public class DCValley3D extends GameCore {
             case 132:
                 introShown = false;
             case 131:
-                Assets2.resetMenu();
+                Assets.resetMenu();
                 break;
             case 133:
                 justCompleted = false;
@@ -723,8 +723,8 @@ public class DCValley3D extends GameCore {
                     this.savedCellIndex[i] = 0;
                 }
 
-                this.buildHintPanel(Assets2.getText(151), -1);
-                this.showMessage(Assets2.getText(153), 214);
+                this.buildHintPanel(Assets.getText(151), -1);
+                this.showMessage(Assets.getText(153), 214);
                 return;
             default:
                 break;
@@ -818,13 +818,13 @@ public class DCValley3D extends GameCore {
 
             graphics.setColor(0);
             graphics.setColor(0);
-            graphics.drawString((new StringBuffer()).append(Assets2.getText(this.cellNameIds[currentCell])).append(" :").toString(), 6, boxY + textOffset + 0, 20);
+            graphics.drawString((new StringBuffer()).append(Assets.getText(this.cellNameIds[currentCell])).append(" :").toString(), 6, boxY + textOffset + 0, 20);
             graphics.drawString((new StringBuffer()).append("").append(levelScores[currentLevel][currentCell]).append(" / ").append(GameData.cellMaxes[currentLevel][currentCell]).toString(), 3 + boxWidth - 3,
                     boxY + textOffset + 0, 24);
-            graphics.drawString((new StringBuffer()).append(Assets2.getText(156)).append(" :").toString(), 6, boxY + textOffset + 0 + (Assets2.getWidth() >> 3), 20);
-            graphics.drawString((new StringBuffer()).append("").append(levelMaxTotals[currentLevel]).toString(), 3 + boxWidth - 3, boxY + textOffset + 0 + (Assets2.getWidth() >> 3), 24);
-            graphics.drawString((new StringBuffer()).append(Assets2.getText(157)).append(" :").toString(), 6, boxY + textOffset + 0 + (Assets2.getWidth() >> 2), 20);
-            graphics.drawString((new StringBuffer()).append("").append(levelTotals[currentLevel]).toString(), 3 + boxWidth - 3, boxY + textOffset + 0 + (Assets2.getWidth() >> 2), 24);
+            graphics.drawString((new StringBuffer()).append(Assets.getText(156)).append(" :").toString(), 6, boxY + textOffset + 0 + (Assets.getWidth() >> 3), 20);
+            graphics.drawString((new StringBuffer()).append("").append(levelMaxTotals[currentLevel]).toString(), 3 + boxWidth - 3, boxY + textOffset + 0 + (Assets.getWidth() >> 3), 24);
+            graphics.drawString((new StringBuffer()).append(Assets.getText(157)).append(" :").toString(), 6, boxY + textOffset + 0 + (Assets.getWidth() >> 2), 20);
+            graphics.drawString((new StringBuffer()).append("").append(levelTotals[currentLevel]).toString(), 3 + boxWidth - 3, boxY + textOffset + 0 + (Assets.getWidth() >> 2), 24);
             boxY += boxHalf + 6 + 1;
         }
 
@@ -900,7 +900,7 @@ public class DCValley3D extends GameCore {
 
     public final void drawScreen(Graphics graphics) {
         Renderer renderer;
-        (renderer = Assets2.getRenderer()).draw(graphics);
+        (renderer = Assets.getRenderer()).draw(graphics);
         if (this.redrawPending) {
             this.redrawPending = false;
             return;
@@ -948,7 +948,7 @@ public class DCValley3D extends GameCore {
             case 23:
                 graphics.setColor(16777215);
                 graphics.fillRect(0, 0, canvasWidth, canvasHeight);
-                MenuList.fillGradient(graphics, 0, 0, Assets2.getWidth(), Assets2.getHeight(), 44535, 44535, 4);
+                MenuList.fillGradient(graphics, 0, 0, Assets.getWidth(), Assets.getHeight(), 44535, 44535, 4);
                 graphics.drawImage(images[2], canvasWidth >> 1, (canvasHeight >> 1) + 0, 3);
                 return;
             case 32:
@@ -976,8 +976,8 @@ public class DCValley3D extends GameCore {
             case 110:
                 return;
             case 111:
-                if (Assets2.getOption(5) != null) {
-                    MenuList.fillGradient(graphics, 0, 0, Assets2.getWidth(), Assets2.getHeight(), 92053, 6076276, 4);
+                if (Assets.getOption(5) != null) {
+                    MenuList.fillGradient(graphics, 0, 0, Assets.getWidth(), Assets.getHeight(), 92053, 6076276, 4);
                     Dialog.paint(graphics);
                     return;
                 }
@@ -1055,8 +1055,8 @@ public class DCValley3D extends GameCore {
 
                     if (type == 3 && keyCode == 14 && Session.cameraState == -4) {
                         Session.cycleCameraState(-2);
-                        Assets2.resetMenu();
-                        Assets2.setFlag(9, 3);
+                        Assets.resetMenu();
+                        Assets.setFlag(9, 3);
                     }
                     break;
                 case 37:
@@ -1066,7 +1066,7 @@ public class DCValley3D extends GameCore {
                 case 112:
                     break;
                 case 111:
-                    if (Assets2.getOption(5) != null) {
+                    if (Assets.getOption(5) != null) {
                         Dialog.keyPressed(keyCode, type);
                     }
                     break;
@@ -1094,11 +1094,11 @@ public class DCValley3D extends GameCore {
     private void setVibration(boolean enabled) {
         this.vibrateOn = enabled;
         if (enabled) {
-            Assets2.setVibrateMode(3);
-            Assets2.setSoundMode(3);
+            Assets.setVibrateMode(3);
+            Assets.setSoundMode(3);
         } else {
-            Assets2.setVibrateMode(0);
-            Assets2.setSoundMode(0);
+            Assets.setVibrateMode(0);
+            Assets.setSoundMode(0);
         }
 
         this.refreshCursor();
@@ -1131,7 +1131,7 @@ public class DCValley3D extends GameCore {
             case 180:
                 if (menus[4].getItemState(3) != 0) {
                     this.setVibration(true);
-                    Assets2.setOption(65616, 1);
+                    Assets.setOption(65616, 1);
                     return;
                 }
 
@@ -1185,12 +1185,12 @@ public class DCValley3D extends GameCore {
             case 102: {
                 profile.trigger(7);
                 this.canHandleInput = true;
-                Assets2.resetMenu();
+                Assets.resetMenu();
                 switch (prevScreen) {
                     case 36:
-                        Assets2.setFlag(9, 0);
+                        Assets.setFlag(9, 0);
                         if (Session.cameraState == -4) {
-                            Assets2.setFlag(14, 1);
+                            Assets.setFlag(14, 1);
                         }
 
                         screenId = prevScreen;
@@ -1339,8 +1339,8 @@ public class DCValley3D extends GameCore {
             case 183:
                 return;
             case 184:
-                if (Assets2.getOption(5) != null) {
-                    Assets2.clearAll();
+                if (Assets.getOption(5) != null) {
+                    Assets.clearAll();
                     showHelpDialog();
                     this.setScreen(111, true);
                     return;
@@ -1353,8 +1353,8 @@ public class DCValley3D extends GameCore {
                 // Leaves the cheat message by returning straight to the saved play screen without
                 // running screen entry.
                 screenId = savedScreen;
-                Assets2.resetMenu();
-                Assets2.setFlag(9, 0);
+                Assets.resetMenu();
+                Assets.setFlag(9, 0);
                 return;
             }
             case 194: {
@@ -1368,7 +1368,7 @@ public class DCValley3D extends GameCore {
             case 196: {
                 if (menus[0].getItemState(2) != 0) {
                     this.setVibration(true);
-                    Assets2.setOption(65616, 1);
+                    Assets.setOption(65616, 1);
                     return;
                 }
 
@@ -1483,7 +1483,7 @@ public class DCValley3D extends GameCore {
         // The fade steps only update the bar value. drawScreen keeps the bar up while loading is
         // true.
         loading = true;
-        Assets2.resetMenu();
+        Assets.resetMenu();
         setFadeLevel(10);
         setFadeLevel(30);
         clearCaches();
@@ -1580,7 +1580,7 @@ public class DCValley3D extends GameCore {
                 this.loadStep = game.stepIntro();
                 if (this.loadStep < 11) {
                     if (this.loadStep == 1) {
-                        Assets2.clearCommands();
+                        Assets.clearCommands();
                         stateSlots[0] = -1;
                     }
 
@@ -1608,8 +1608,8 @@ public class DCValley3D extends GameCore {
 
         this.ticks += delta;
         inputFlagsCopy = inputFlags;
-        canvasWidth = Assets2.getWidth();
-        canvasHeight = Assets2.getHeight();
+        canvasWidth = Assets.getWidth();
+        canvasHeight = Assets.getHeight();
         if (this.eventCount > 0) {
             this.processEvents();
             this.eventCount = 0;
@@ -1737,7 +1737,7 @@ public class DCValley3D extends GameCore {
                     stageIndex = 4;
                     savedScreen = screenId;
                     screenId = 115;
-                    this.showMessage(Assets2.getText(114), 191);
+                    this.showMessage(Assets.getText(114), 191);
                     return;
                 }
                 break;
@@ -1754,7 +1754,7 @@ public class DCValley3D extends GameCore {
             case 110:
                 return;
             case 111:
-                if (Assets2.getOption(5) != null) {
+                if (Assets.getOption(5) != null) {
                     int result = Dialog.update(delta);
                     if (!fullVersion) {
                         soundEnabled = true;
@@ -1766,7 +1766,7 @@ public class DCValley3D extends GameCore {
                         }
 
                         saveSettings();
-                        Assets2.resetGame();
+                        Assets.resetGame();
                         this.buildMenus();
                         this.setScreen(3, false);
                         return;
@@ -1832,7 +1832,7 @@ public class DCValley3D extends GameCore {
                         int selected = menus[1].selectedIndex;
                         if (lastHintIndex != selected) {
                             lastHintIndex = selected;
-                            Assets2.setLabel(0, hintTable[lastHintIndex][1]);
+                            Assets.setLabel(0, hintTable[lastHintIndex][1]);
                             return;
                         }
                     }
@@ -1845,16 +1845,16 @@ public class DCValley3D extends GameCore {
         this.skipTransition = true;
         int action;
         // While the session status is −4, key 48 is ignored entirely.
-        if ((action = Assets2.mapKey(keyCode)) == Assets2.mapKey(48) && Session.cameraState == -4) {
+        if ((action = Assets.mapKey(keyCode)) == Assets.mapKey(48) && Session.cameraState == -4) {
             return;
         }
 
         // Key 53 during play with status −4 changes the session status and resets the menu instead
         // of acting as game input.
-        if (screenId == 36 && Session.cameraState == -4 && action == Assets2.mapKey(53) && keyCode != 0) {
+        if (screenId == 36 && Session.cameraState == -4 && action == Assets.mapKey(53) && keyCode != 0) {
             Session.cycleCameraState(-2);
-            Assets2.resetMenu();
-            Assets2.setFlag(9, 3);
+            Assets.resetMenu();
+            Assets.setFlag(9, 3);
             return;
         }
 
@@ -1956,23 +1956,23 @@ public class DCValley3D extends GameCore {
     }
 
     private static void registerIcons() {
-        Assets2.registerIcon(0, 3, null, 0);
-        Assets2.registerIcon(1, 2, null, 0);
-        Assets2.registerIcon(2, 4, null, 0);
-        Assets2.registerIcon(3, 5, null, 1);
-        Assets2.registerIcon(4, 6, null, 1);
-        Assets2.registerIcon(5, 7, null, 2);
-        Assets2.registerIcon(6, 8, null, 3);
-        Assets2.registerIcon(7, 9, null, 2);
-        Assets2.registerIcon(8, 10, null, 4);
-        Assets2.registerIcon(9, 11, Assets2.loadImage(65598), 2);
-        Assets2.registerIcon(10, 13, null, 0);
-        Assets2.registerIcon(11, 14, null, 2);
-        Assets2.registerIcon(12, 16, null, 0);
-        Assets2.registerIcon(13, 17, null, 2);
-        Assets2.registerIcon(14, 20, null, 0);
-        Assets2.registerIcon(15, 21, null, 0);
-        Assets2.registerIcon(16, 22, null, 0);
+        Assets.registerIcon(0, 3, null, 0);
+        Assets.registerIcon(1, 2, null, 0);
+        Assets.registerIcon(2, 4, null, 0);
+        Assets.registerIcon(3, 5, null, 1);
+        Assets.registerIcon(4, 6, null, 1);
+        Assets.registerIcon(5, 7, null, 2);
+        Assets.registerIcon(6, 8, null, 3);
+        Assets.registerIcon(7, 9, null, 2);
+        Assets.registerIcon(8, 10, null, 4);
+        Assets.registerIcon(9, 11, Assets.loadImage(65598), 2);
+        Assets.registerIcon(10, 13, null, 0);
+        Assets.registerIcon(11, 14, null, 2);
+        Assets.registerIcon(12, 16, null, 0);
+        Assets.registerIcon(13, 17, null, 2);
+        Assets.registerIcon(14, 20, null, 0);
+        Assets.registerIcon(15, 21, null, 0);
+        Assets.registerIcon(16, 22, null, 0);
     }
 
     private static void clearCaches() {
@@ -1986,18 +1986,18 @@ public class DCValley3D extends GameCore {
 
     private void buildMenus() {
         String[] options = new String[]{
-                Assets2.getText(107), Assets2.getText(106)
+                Assets.getText(107), Assets.getText(106)
         };
         this.menus = null;
         this.menus = new MenuList[23];
         this.menus[2] = new MenuList();
         this.menus[2].setup(1, 2, 3);
         this.menus[2].setItem(0, 1, null, null, -1);
-        this.menus[2].setItem(1, 1, Assets2.getText(38), null, -1);
+        this.menus[2].setItem(1, 1, Assets.getText(38), null, -1);
         this.menus[2].setColors(16777215, 16777215);
         this.menus[2].textColor = 0;
         this.menus[2].isActive = false;
-        this.menus[2].layout(Assets2.getWidth(), Assets2.getHeight());
+        this.menus[2].layout(Assets.getWidth(), Assets.getHeight());
         this.menus[2].setKeyCode(2, 0);
         this.menus[2].setKeyCode(7, 1);
         this.menus[2].setItemCode(2, 181);
@@ -2010,151 +2010,151 @@ public class DCValley3D extends GameCore {
                 this.menus[3].setItem(0, 0, label, null, 212);
             }
         } else if (!fullVersion && !soundEnabled) {
-            if (Assets2.getOption(5) != null) {
-                this.menus[3].setItem(0, 0, Assets2.getText(26), null, 184);
+            if (Assets.getOption(5) != null) {
+                this.menus[3].setItem(0, 0, Assets.getText(26), null, 184);
             }
-        } else if (!fullVersion && soundEnabled && Assets2.getOption(5) != null) {
-            this.menus[3].setItem(4, 0, Assets2.getText(26), null, 184);
+        } else if (!fullVersion && soundEnabled && Assets.getOption(5) != null) {
+            this.menus[3].setItem(4, 0, Assets.getText(26), null, 184);
         }
 
         if (!soundEnabled) {
-            this.menus[3].setItem(1, 0, Assets2.getText(39), null, 202);
+            this.menus[3].setItem(1, 0, Assets.getText(39), null, 202);
         } else {
-            this.menus[3].setItem(0, 0, Assets2.getText(39), null, 202);
+            this.menus[3].setItem(0, 0, Assets.getText(39), null, 202);
         }
 
-        this.menus[3].setItem(3, 0, Assets2.getText(40), null, 4);
-        if (Assets2.getOption(5) != null && fullVersion) {
-            this.menus[3].setItem(4, 0, Assets2.getText(26), null, 184);
+        this.menus[3].setItem(3, 0, Assets.getText(40), null, 4);
+        if (Assets.getOption(5) != null && fullVersion) {
+            this.menus[3].setItem(4, 0, Assets.getText(26), null, 184);
         }
 
-        this.menus[3].setItem(5, 0, Assets2.getText(41), null, 5);
-        this.menus[3].setItem(6, 0, Assets2.getText(50), null, 10);
+        this.menus[3].setItem(5, 0, Assets.getText(41), null, 5);
+        this.menus[3].setItem(6, 0, Assets.getText(50), null, 10);
         if (images[43] != null) {
             this.menus[3].setHeader(null, images[43]);
         } else {
-            this.menus[3].setHeader(Assets2.getText(35), null);
+            this.menus[3].setHeader(Assets.getText(35), null);
         }
 
-        this.menus[3].layout(Assets2.getWidth(), Assets2.getHeight());
+        this.menus[3].layout(Assets.getWidth(), Assets.getHeight());
         this.menus[3].setKeyCode(0, 0);
         this.menus[3].setKeyCode(6, 1);
         this.menus[4] = new MenuList();
         this.menus[4].setup(0, 4, 0);
-        this.menus[4].setItem(0, 0, Assets2.getText(42), null, 198);
-        this.menus[4].setItemWithOptions(3, Assets2.getText(43), null, options, null, 180);
-        this.menus[4].setHeader(Assets2.getText(40), null);
-        this.menus[4].layout(Assets2.getWidth(), Assets2.getHeight());
+        this.menus[4].setItem(0, 0, Assets.getText(42), null, 198);
+        this.menus[4].setItemWithOptions(3, Assets.getText(43), null, options, null, 180);
+        this.menus[4].setHeader(Assets.getText(40), null);
+        this.menus[4].layout(Assets.getWidth(), Assets.getHeight());
         this.menus[4].setKeyCode(0, 0);
         this.menus[4].setKeyCode(5, 1);
         this.menus[18] = new MenuList();
         this.menus[18].setup(1, 1, 3);
-        this.menus[18].setItem(0, 1, Assets2.getText(45), null, -1);
-        this.menus[18].setHeader(Assets2.getText(42), null);
-        this.menus[18].layout(Assets2.getWidth(), Assets2.getHeight());
+        this.menus[18].setItem(0, 1, Assets.getText(45), null, -1);
+        this.menus[18].setHeader(Assets.getText(42), null);
+        this.menus[18].layout(Assets.getWidth(), Assets.getHeight());
         this.menus[18].setKeyCode(1, 0);
         this.menus[18].setKeyCode(5, 1);
         this.menus[18].setItemCode(1, 187);
         this.menus[18].textColor = 0;
         this.menus[19] = new MenuList();
         this.menus[19].setup(1, 2, 3);
-        this.menus[19].setItem(1, 1, Assets2.getText(154), null, -1);
-        this.menus[19].setHeader(Assets2.getText(151), null);
-        this.menus[19].layout(Assets2.getWidth(), Assets2.getHeight());
+        this.menus[19].setItem(1, 1, Assets.getText(154), null, -1);
+        this.menus[19].setHeader(Assets.getText(151), null);
+        this.menus[19].layout(Assets.getWidth(), Assets.getHeight());
         this.menus[19].setKeyCode(2, 0);
         this.menus[19].setKeyCode(7, 1);
         this.menus[19].setItemCode(2, 213);
         this.menus[19].textColor = 0;
         this.menus[9] = new MenuList();
         this.menus[9].setup(1, 4, 0);
-        this.menus[9].setItem(0, 1, Assets2.getText(78), null, -1);
-        this.menus[9].setHeader(Assets2.getText(49), null);
-        this.menus[9].layout(Assets2.getWidth(), Assets2.getHeight());
+        this.menus[9].setItem(0, 1, Assets.getText(78), null, -1);
+        this.menus[9].setHeader(Assets.getText(49), null);
+        this.menus[9].layout(Assets.getWidth(), Assets.getHeight());
         this.menus[9].setKeyCode(5, 1);
         this.menus[9].textColor = 0;
         this.menus[5] = new MenuList();
         this.menus[5].setup(0, 4, 0);
-        this.menus[5].setItem(0, 0, Assets2.getText(47), null, 7);
-        this.menus[5].setItem(1, 0, Assets2.getText(48), null, 8);
-        this.menus[5].setItem(2, 0, Assets2.getText(49), null, 9);
-        this.menus[5].setHeader(Assets2.getText(41), null);
-        this.menus[5].layout(Assets2.getWidth(), Assets2.getHeight());
+        this.menus[5].setItem(0, 0, Assets.getText(47), null, 7);
+        this.menus[5].setItem(1, 0, Assets.getText(48), null, 8);
+        this.menus[5].setItem(2, 0, Assets.getText(49), null, 9);
+        this.menus[5].setHeader(Assets.getText(41), null);
+        this.menus[5].layout(Assets.getWidth(), Assets.getHeight());
         this.menus[5].setKeyCode(0, 0);
         this.menus[5].setKeyCode(5, 1);
         this.menus[7] = new MenuList();
         this.menus[7].setup(1, 4, 0);
-        this.menus[7].setItem(0, 1, Assets2.getText(53), null, -1);
-        this.menus[7].setHeader(Assets2.getText(47), null);
-        this.menus[7].layout(Assets2.getWidth(), Assets2.getHeight());
+        this.menus[7].setItem(0, 1, Assets.getText(53), null, -1);
+        this.menus[7].setHeader(Assets.getText(47), null);
+        this.menus[7].layout(Assets.getWidth(), Assets.getHeight());
         this.menus[7].setKeyCode(5, 1);
         this.menus[7].textColor = 0;
         this.menus[8] = new MenuList();
         this.menus[8].setup(1, 4, 0);
-        this.menus[8].setItem(0, 1, Assets2.getText(54), null, -1);
-        this.menus[8].setHeader(Assets2.getText(48), null);
-        this.menus[8].layout(Assets2.getWidth(), Assets2.getHeight());
+        this.menus[8].setItem(0, 1, Assets.getText(54), null, -1);
+        this.menus[8].setHeader(Assets.getText(48), null);
+        this.menus[8].layout(Assets.getWidth(), Assets.getHeight());
         this.menus[8].setKeyCode(5, 1);
         this.menus[8].textColor = 0;
         this.menus[10] = new MenuList();
         this.menus[10].setup(1, 4, 0);
         if (!fullVersion) {
-            this.menus[10].setItem(0, 1, Assets2.getText(55), null, -1);
+            this.menus[10].setItem(0, 1, Assets.getText(55), null, -1);
         } else {
-            this.menus[10].setItem(0, 1, Assets2.getText(56), null, -1);
+            this.menus[10].setItem(0, 1, Assets.getText(56), null, -1);
         }
 
         this.menus[10].setItem(1, 1, null, null, 2);
-        this.menus[10].setItem(2, 1, Assets2.getText(57), null, -1);
-        this.menus[10].setHeader(Assets2.getText(50), null);
-        this.menus[10].layout(Assets2.getWidth(), Assets2.getHeight());
+        this.menus[10].setItem(2, 1, Assets.getText(57), null, -1);
+        this.menus[10].setHeader(Assets.getText(50), null);
+        this.menus[10].layout(Assets.getWidth(), Assets.getHeight());
         this.menus[10].setKeyCode(5, 1);
         this.menus[10].textColor = 0;
         this.menus[11] = new MenuList();
         this.menus[11].setup(0, 3, 0);
-        this.menus[11].setItem(0, 0, Assets2.getText(91), null, 199);
-        this.menus[11].setHeader(Assets2.getText(58), null);
-        this.menus[11].layout(Assets2.getWidth(), Assets2.getHeight());
+        this.menus[11].setItem(0, 0, Assets.getText(91), null, 199);
+        this.menus[11].setHeader(Assets.getText(58), null);
+        this.menus[11].layout(Assets.getWidth(), Assets.getHeight());
         this.menus[11].setKeyCode(0, 0);
         this.menus[11].setKeyCode(5, 1);
         this.menus[13] = new MenuList();
         this.menus[13].setup(0, 5, 0);
-        this.menus[13].setItem(0, 0, Assets2.getText(64), null, 111);
-        this.menus[13].setItem(1, 0, Assets2.getText(65), null, 111);
-        this.menus[13].setItem(2, 0, Assets2.getText(66), null, 111);
-        this.menus[13].setItem(3, 0, Assets2.getText(67), null, 111);
-        this.menus[13].setItem(4, 0, Assets2.getText(68), null, 111);
-        this.menus[13].setHeader(Assets2.getText(61), null);
-        this.menus[13].layout(Assets2.getWidth(), Assets2.getHeight());
+        this.menus[13].setItem(0, 0, Assets.getText(64), null, 111);
+        this.menus[13].setItem(1, 0, Assets.getText(65), null, 111);
+        this.menus[13].setItem(2, 0, Assets.getText(66), null, 111);
+        this.menus[13].setItem(3, 0, Assets.getText(67), null, 111);
+        this.menus[13].setItem(4, 0, Assets.getText(68), null, 111);
+        this.menus[13].setHeader(Assets.getText(61), null);
+        this.menus[13].layout(Assets.getWidth(), Assets.getHeight());
         this.menus[13].setKeyCode(0, 0);
         this.menus[13].setKeyCode(5, 1);
         this.menus[14] = new MenuList();
         this.menus[14].setup(0, 9, 0);
-        this.menus[14].setItem(0, 0, Assets2.getText(69), null, 112);
-        this.menus[14].setItem(1, 0, Assets2.getText(70), null, 112);
-        this.menus[14].setItem(2, 0, Assets2.getText(71), null, 112);
-        this.menus[14].setItem(3, 0, Assets2.getText(72), null, 112);
-        this.menus[14].setItem(4, 0, Assets2.getText(73), null, 112);
-        this.menus[14].setItem(5, 0, Assets2.getText(74), null, 112);
-        this.menus[14].setItem(6, 0, Assets2.getText(75), null, 112);
-        this.menus[14].setItem(7, 0, Assets2.getText(76), null, 112);
-        this.menus[14].setItem(8, 0, Assets2.getText(77), null, 112);
-        this.menus[14].setHeader(Assets2.getText(62), null);
-        this.menus[14].layout(Assets2.getWidth(), Assets2.getHeight());
+        this.menus[14].setItem(0, 0, Assets.getText(69), null, 112);
+        this.menus[14].setItem(1, 0, Assets.getText(70), null, 112);
+        this.menus[14].setItem(2, 0, Assets.getText(71), null, 112);
+        this.menus[14].setItem(3, 0, Assets.getText(72), null, 112);
+        this.menus[14].setItem(4, 0, Assets.getText(73), null, 112);
+        this.menus[14].setItem(5, 0, Assets.getText(74), null, 112);
+        this.menus[14].setItem(6, 0, Assets.getText(75), null, 112);
+        this.menus[14].setItem(7, 0, Assets.getText(76), null, 112);
+        this.menus[14].setItem(8, 0, Assets.getText(77), null, 112);
+        this.menus[14].setHeader(Assets.getText(62), null);
+        this.menus[14].layout(Assets.getWidth(), Assets.getHeight());
         this.menus[14].setKeyCode(0, 0);
         this.menus[14].setKeyCode(5, 1);
         this.menus[15] = new MenuList();
         this.menus[15].setup(0, 4, 0);
-        this.menus[15].setItem(0, 0, Assets2.getText(94), null, 114);
-        this.menus[15].setItem(1, 0, Assets2.getText(95), null, 114);
-        this.menus[15].setHeader(Assets2.getText(63), null);
-        this.menus[15].layout(Assets2.getWidth(), Assets2.getHeight());
+        this.menus[15].setItem(0, 0, Assets.getText(94), null, 114);
+        this.menus[15].setItem(1, 0, Assets.getText(95), null, 114);
+        this.menus[15].setHeader(Assets.getText(63), null);
+        this.menus[15].layout(Assets.getWidth(), Assets.getHeight());
         this.menus[15].setKeyCode(0, 0);
         this.menus[15].setKeyCode(5, 1);
         this.menus[21] = new MenuList();
         this.menus[21].setup(1, 1, 3);
-        this.menus[21].setItem(0, 1, Assets2.getText(37), null, -1);
-        this.menus[21].setHeader(Assets2.getText(36), null);
-        this.menus[21].layout(Assets2.getWidth(), Assets2.getHeight());
+        this.menus[21].setItem(0, 1, Assets.getText(37), null, -1);
+        this.menus[21].setHeader(Assets.getText(36), null);
+        this.menus[21].layout(Assets.getWidth(), Assets.getHeight());
         this.menus[21].setKeyCode(2, 0);
         this.menus[21].setKeyCode(7, 1);
         this.menus[21].setItemCode(2, 194);
@@ -2162,33 +2162,33 @@ public class DCValley3D extends GameCore {
         this.menus[21].textColor = 0;
         this.menus[0] = new MenuList();
         this.menus[0].setup(0, 4, 0);
-        this.menus[0].setItem(0, 0, Assets2.getText(97), null, 102);
-        this.menus[0].setItemWithOptions(2, Assets2.getText(43), null, options, null, 196);
-        this.menus[0].setItem(3, 0, Assets2.getText(151), null, 215);
-        this.menus[0].setHeader(Assets2.getText(96), null);
-        this.menus[0].layout(Assets2.getWidth(), Assets2.getHeight());
+        this.menus[0].setItem(0, 0, Assets.getText(97), null, 102);
+        this.menus[0].setItemWithOptions(2, Assets.getText(43), null, options, null, 196);
+        this.menus[0].setItem(3, 0, Assets.getText(151), null, 215);
+        this.menus[0].setHeader(Assets.getText(96), null);
+        this.menus[0].layout(Assets.getWidth(), Assets.getHeight());
         this.menus[0].setKeyCode(0, 0);
         this.menus[0].setKeyCode(13, 1);
         this.menus[20] = new MenuList();
         this.menus[20].setup(1, 1, 3);
-        this.menus[20].setItem(0, 1, Assets2.getText(12), null, -1);
+        this.menus[20].setItem(0, 1, Assets.getText(12), null, -1);
         this.menus[20].setHeader("PLEASE CONFIRM", null);
-        this.menus[20].layout(Assets2.getWidth(), Assets2.getHeight());
+        this.menus[20].layout(Assets.getWidth(), Assets.getHeight());
         this.menus[20].setKeyCode(2, 0);
         this.menus[20].setKeyCode(7, 1);
         this.menus[20].setItemCode(2, 200);
         this.menus[20].setItemCode(7, 201);
         this.menus[20].textColor = 0;
         this.menuLabels = new String[3];
-        this.menuLabels[1] = Assets2.getText(94);
-        this.menuLabels[2] = Assets2.getText(95);
+        this.menuLabels[1] = Assets.getText(94);
+        this.menuLabels[2] = Assets.getText(95);
         this.levelLabels = new String[2];
 
         for (int i = 0; i < 2; ++i) {
             String[] args = new String[]{
                     (new StringBuffer()).append("").append(i + 1).toString()
             };
-            this.levelLabels[i] = Assets2.format(Assets2.getText(103), args);
+            this.levelLabels[i] = Assets.format(Assets.getText(103), args);
         }
 
     }
@@ -2209,8 +2209,8 @@ public class DCValley3D extends GameCore {
 
                 // Screen 130 reloads without recreating images, the world or menus.
                 if (screenId != 130) {
-                    images[0] = Assets2.loadImage(65600);
-                    images[2] = Assets2.loadImage(65603);
+                    images[0] = Assets.loadImage(65600);
+                    images[2] = Assets.loadImage(65603);
                 }
                 break;
             case 2:
@@ -2264,13 +2264,13 @@ public class DCValley3D extends GameCore {
                 break;
             case 24:
                 if (screenId != 130) {
-                    game = new GameWorld(0, 0, Assets2.getWidth(), Assets2.getHeight());
+                    game = new GameWorld(0, 0, Assets.getWidth(), Assets.getHeight());
                 }
                 break;
             case 25:
                 this.helpImages = new Image[3];
-                this.helpImages[1] = Assets2.loadImage(65601);
-                this.helpImages[2] = Assets2.loadImage(65602);
+                this.helpImages[1] = Assets.loadImage(65601);
+                this.helpImages[2] = Assets.loadImage(65602);
                 this.animator = new Animator(Assets.openLoader(-1, true));
                 break;
             case 27:
@@ -2310,24 +2310,24 @@ public class DCValley3D extends GameCore {
 
     public final void onStateChange(int state) {
         if (state == 4) {
-            this.canvasHeight = Assets2.getHeight();
+            this.canvasHeight = Assets.getHeight();
             if (this.menus != null) {
                 for (int i = 0; i <= 21; ++i) {
                     if (this.menus[i] != null) {
-                        this.menus[i].layout(Assets2.getWidth(), this.canvasHeight);
+                        this.menus[i].layout(Assets.getWidth(), this.canvasHeight);
                     }
                 }
             }
 
             if (this.hintMenu != null) {
-                this.hintMenu.layout(Assets2.getWidth(), this.canvasHeight);
+                this.hintMenu.layout(Assets.getWidth(), this.canvasHeight);
             }
 
             // After a size change the panel is relaid at half the new height, and panelY is
             // recomputed from the stored panelHeight.
             if (this.infoPanel != null) {
                 this.infoPanel.layout(panelWidth, this.canvasHeight >> 1);
-                this.panelY = this.canvasHeight - this.panelHeight - Assets2.getSoftkeyHeight();
+                this.panelY = this.canvasHeight - this.panelHeight - Assets.getSoftkeyHeight();
             }
 
             if (screenId > 21 && screenId != 110 && screenId != 112 && screenId != 114 && screenId != 120 && screenId != 121 && screenId != 130
@@ -2347,7 +2347,7 @@ public class DCValley3D extends GameCore {
             this.loadSettings();
             this.loadProgress();
             System.currentTimeMillis();
-            profile = Assets2.getProfile();
+            profile = Assets.getProfile();
             fullVersion = profile.getMode() == 4;
             this.setScreen(120, false);
         }
@@ -2422,12 +2422,12 @@ public class DCValley3D extends GameCore {
         // exactly one call, then is cleared.
         if (target != stateSlots[0] && !this.suppressAction) {
             if (target == -1) {
-                Assets2.clearCommands();
+                Assets.clearCommands();
                 stateSlots[0] = -1;
             } else {
-                Assets2.clearCommands();
-                Assets2.clearCommands();
-                Assets2.setOption(target, -1);
+                Assets.clearCommands();
+                Assets.clearCommands();
+                Assets.setOption(target, -1);
                 stateSlots[0] = target;
             }
         }
@@ -2441,9 +2441,9 @@ public class DCValley3D extends GameCore {
      */
     private static final void showHelpDialog() {
         Dialog.init(new String[]{
-                Assets2.getText(28), Assets2.getText(29), Assets2.getText(30), Assets2.getText(26)
+                Assets.getText(28), Assets.getText(29), Assets.getText(30), Assets.getText(26)
         }, null, new String[]{
-                Assets2.getText(31), Assets2.getText(32), Assets2.getText(33), Assets2.getText(24)
+                Assets.getText(31), Assets.getText(32), Assets.getText(33), Assets.getText(24)
         }, iconImages);
     }
 

@@ -76,7 +76,7 @@ public final class Dialog implements Runnable {
 		if (result != 0) {
 			selected = 0;
 			focus = 0;
-			Assets2.reset();
+			Assets.reset();
 			currentMenu = null;
 			menus = null;
 			backMenu = null;
@@ -107,9 +107,9 @@ public final class Dialog implements Runnable {
 				int arrowShift = (tick / 120) % 5;
 				// Anchor 6 is LEFT|VCENTER and 10 is RIGHT|VCENTER.
 				graphics.drawImage(arrowLeft, 5 - arrowShift,
-						Assets2.screenHeight() / 2, 6);
-				graphics.drawImage(arrowRight, Assets2.screenWidth() - 5
-						+ arrowShift, Assets2.screenHeight() / 2, 10);
+						Assets.screenHeight() / 2, 6);
+				graphics.drawImage(arrowRight, Assets.screenWidth() - 5
+						+ arrowShift, Assets.screenHeight() / 2, 10);
 			}
 		}
 	}
@@ -119,7 +119,7 @@ public final class Dialog implements Runnable {
 			if (menus != null) {
 				int action = 0;
 				if (type == 0) {
-					action = Assets2.keyAction(code);
+					action = Assets.keyAction(code);
 				}
 				// Left and right only page between link pages, wrapping at both ends.
 				if (selected >= 0) {
@@ -149,7 +149,7 @@ public final class Dialog implements Runnable {
 
 	// links are separated by "!.!"; app properties may override each one
 	private static String[] loadLinks() {
-		String raw = Assets2.readString(5);
+		String raw = Assets.readString(5);
 		if (raw == null) {
 			// one entry, dropped by setupMenus like a "none" link
 			return new String[] { null };
@@ -168,7 +168,7 @@ public final class Dialog implements Runnable {
 		}
 		String[] result = new String[count];
 		int start = 0;
-		String language = Assets2.getText(115);
+		String language = Assets.getText(115);
 		for (int i = 0; i < count; i++) {
 			int end = raw.indexOf("!.!", start);
 			if (end == -1) {
@@ -190,7 +190,7 @@ public final class Dialog implements Runnable {
 						link = link + "&clk=0";
 					}
 					if (link.indexOf("car=") == -1) {
-						link = link + "&car=" + Assets2.readString(2);
+						link = link + "&car=" + Assets.readString(2);
 					}
 					// Matched without "=", so any "lng" in the link suppresses it.
 					if (link.indexOf("lng") == -1) {
@@ -201,11 +201,11 @@ public final class Dialog implements Runnable {
 			} else {
 				result[i] = "nolink";
 			}
-			String prop = Assets2.getProperty("DCHOC-GMG-" + i);
+			String prop = Assets.getProperty("DCHOC-GMG-" + i);
 			// A non-empty property replaces the entry. "none" or text 25 removes it.
 			if (prop != null && !prop.equals("")) {
 				prop = prop.trim();
-				if (prop.equals("none") || prop.equals(Assets2.readString(25))) {
+				if (prop.equals("none") || prop.equals(Assets.readString(25))) {
 					prop = null;
 				}
 				result[i] = prop;
@@ -217,7 +217,7 @@ public final class Dialog implements Runnable {
 
 	public static void init(String[] titles, Image[] icons, String[] captions,
 			Image[] backgrounds) {
-		Assets2.prepare(34, 167, null, 0);
+		Assets.prepare(34, 167, null, 0);
 		setupMenus(titles, captions, loadLinks(), 34, 5);
 	}
 
@@ -233,8 +233,8 @@ public final class Dialog implements Runnable {
 		spacing = nextKey;
 		int reservedWidth = 0;
 		if (linkCount > 1) {
-			arrowLeft = Assets2.loadImage(65609);
-			arrowRight = Assets2.loadImage(65610);
+			arrowLeft = Assets.loadImage(65609);
+			arrowRight = Assets.loadImage(65610);
 			reservedWidth = arrowLeft.getWidth() + arrowRight.getWidth() + 10;
 		}
 		// Links are compacted to the non-null entries so that links[k] and menus[k] line up with
@@ -252,7 +252,7 @@ public final class Dialog implements Runnable {
 				String description = null;
 				if (bodies != null && bodies[i] != null) {
 					description = bodies[i];
-					description = description + Assets2.getSuffix(2);
+					description = description + Assets.getSuffix(2);
 				}
 				MenuList menu = GameCore.newMenu();
 				menu.setup(1, 2, 0);
@@ -260,26 +260,26 @@ public final class Dialog implements Runnable {
 				menu.setItem(0, 1, description, null, 0);
 				menu.setKeyCode(nextKey, 0);
 				menu.setKeyCode(backKey, 1);
-				menu.layout(Assets2.screenWidth() - reservedWidth,
-						Assets2.screenHeight());
+				menu.layout(Assets.screenWidth() - reservedWidth,
+						Assets.screenHeight());
 				menus[position] = menu;
 				position++;
 			}
 		}
 		// Both error menus share header 26 and take key code 1.
-		String backLabel = Assets2.getText(26);
+		String backLabel = Assets.getText(26);
 		exitMenu = GameCore.newMenu();
 		exitMenu.setup(1, 1, 0);
 		exitMenu.setHeader(backLabel, null);
-		exitMenu.setItem(0, 1, Assets2.getText(168), null, 0);
+		exitMenu.setItem(0, 1, Assets.getText(168), null, 0);
 		exitMenu.setKeyCode(1, 0);
-		exitMenu.layout(Assets2.screenWidth(), Assets2.screenHeight());
+		exitMenu.layout(Assets.screenWidth(), Assets.screenHeight());
 		backMenu = GameCore.newMenu();
 		backMenu.setup(1, 1, 0);
 		backMenu.setHeader(backLabel, null);
-		backMenu.setItem(0, 1, Assets2.getText(25), null, 0);
+		backMenu.setItem(0, 1, Assets.getText(25), null, 0);
 		backMenu.setKeyCode(1, 0);
-		backMenu.layout(Assets2.screenWidth(), Assets2.screenHeight());
+		backMenu.layout(Assets.screenWidth(), Assets.screenHeight());
 	}
 
 }

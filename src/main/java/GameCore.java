@@ -64,7 +64,7 @@ public abstract class GameCore extends GameCanvas implements Runnable {
 			} catch (InterruptedException e) {
 			}
 		}
-		Assets2.clearCommands();
+		Assets.clearCommands();
 		midlet.notifyDestroyed();
 	}
 
@@ -93,7 +93,7 @@ public abstract class GameCore extends GameCanvas implements Runnable {
 				continue;
 			}
 			if (type == 3) {
-				code = Assets2.softKeyCommand(code);
+				code = Assets.softKeyCommand(code);
 				if (code == -1) {
 					continue;
 				}
@@ -150,7 +150,7 @@ public abstract class GameCore extends GameCanvas implements Runnable {
 	final void render() {
 		Graphics graphics = getGraphics();
 		drawScreen(graphics);
-		Assets2.drawSoftKeys(graphics);
+		Assets.drawSoftKeys(graphics);
 		flushGraphics();
 	}
 

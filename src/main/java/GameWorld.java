@@ -213,17 +213,17 @@ public final class GameWorld {
 			}
 
 			if (panelHeaderImage == null) {
-				panelHeaderImage = Assets2.getImage(65604);
-				crashIcon = Assets2.getImage(65606);
-				stopIcon = Assets2.getImage(65605);
+				panelHeaderImage = Assets.getImage(65604);
+				crashIcon = Assets.getImage(65606);
+				stopIcon = Assets.getImage(65605);
 			}
 
 			if (lockIcon == null) {
-				lockIcon = Assets2.getImage(-1);
+				lockIcon = Assets.getImage(-1);
 			}
 
 			spriteRenderer.clearCaches();
-			setMode(Assets2.resolveMode(state[46]));
+			setMode(Assets.resolveMode(state[46]));
 			introStep = 0;
 
 			// Feeds 100 empty key polls so that no held key carries over into the new level.
@@ -267,7 +267,7 @@ public final class GameWorld {
 	 */
 	private void runPhase(int phase) {
 		if (phase == 1) {
-			loadLevel(new DataInputStream(new ByteArrayInputStream(Assets2.loadData(state[46]))));
+			loadLevel(new DataInputStream(new ByteArrayInputStream(Assets.loadData(state[46]))));
 		}
 
 		if (phase == 2) {
@@ -316,7 +316,7 @@ public final class GameWorld {
 			camOffsetX = -startX;
 			camOffsetY = -startY;
 			clearImageCache();
-			Assets2.flush();
+			Assets.flush();
 			if (sinTable == null) {
 				initTables();
 			}
@@ -339,12 +339,12 @@ public final class GameWorld {
 
 	private static void clearImageCache() {
 		imageCache = null;
-		Assets2.flush();
+		Assets.flush();
 	}
 
 	public GameWorld(int x, int y, int width, int height) {
-		backdropImage = Assets2.getImage(-1);
-		Assets2.resolveMode(-1);
+		backdropImage = Assets.getImage(-1);
+		Assets.resolveMode(-1);
 		new SoundPlayer(DCValley3D.smallFont);
 		state[0] = x;
 		state[1] = y;
@@ -372,19 +372,19 @@ public final class GameWorld {
 		switch (colorTheme) {
 		case 1:
 			graphics.setColor(2250204);
-			graphics.fillRect(0, 0, Assets2.getScreenWidth(), 20);
+			graphics.fillRect(0, 0, Assets.getScreenWidth(), 20);
 			graphics.setColor(1813759);
-			graphics.fillRect(1, 1, Assets2.getScreenWidth() - 2, 9);
+			graphics.fillRect(1, 1, Assets.getScreenWidth() - 2, 9);
 			graphics.setColor(38911);
-			graphics.fillRect(1, 10, Assets2.getScreenWidth() - 2, 9);
+			graphics.fillRect(1, 10, Assets.getScreenWidth() - 2, 9);
 			break;
 		case 2:
 			graphics.setColor(16591006);
-			graphics.fillRect(0, 0, Assets2.getScreenWidth(), 20);
+			graphics.fillRect(0, 0, Assets.getScreenWidth(), 20);
 			graphics.setColor(16747760);
-			graphics.fillRect(1, 1, Assets2.getScreenWidth() - 2, 9);
+			graphics.fillRect(1, 1, Assets.getScreenWidth() - 2, 9);
 			graphics.setColor(16735708);
-			graphics.fillRect(1, 10, Assets2.getScreenWidth() - 2, 9);
+			graphics.fillRect(1, 10, Assets.getScreenWidth() - 2, 9);
 			break;
 		default:
 			break;
@@ -396,8 +396,8 @@ public final class GameWorld {
 		graphics.drawImage(speedIcon, 0, 10 - (speedIcon.getHeight() >> 1), 20);
 		drawNumber(GameData.cellMaxes[DCValley3D.currentLevel][state[32]], speedIcon.getWidth() + 1, 10, false, true, graphics);
 		graphics.setColor(16777215);
-		graphics.drawString(Assets2.getText(155) + " " + (state[32] + 1),
-				Assets2.getScreenWidth() >> 1, 10 - (graphics.getFont().getHeight() >> 1), 17);
+		graphics.drawString(Assets.getText(155) + " " + (state[32] + 1),
+				Assets.getScreenWidth() >> 1, 10 - (graphics.getFont().getHeight() >> 1), 17);
 	}
 
 	// Draws a number from the digit strip (digits 0-9, then a sign glyph, then a dash for negatives).
@@ -524,7 +524,7 @@ public final class GameWorld {
 		hudY = y;
 		graphics.drawImage(panelHeaderImage, x, y, 20);
 		if (status == -2) {
-			graphics.drawImage(lockIcon, Assets2.getScreenWidth() - x - lockIcon.getWidth(), hudY, 20);
+			graphics.drawImage(lockIcon, Assets.getScreenWidth() - x - lockIcon.getWidth(), hudY, 20);
 		}
 
 		int iconX = x + (width + (width >> 3));
@@ -1103,7 +1103,7 @@ public final class GameWorld {
 										state[20] = 10000;
 										entityTimestamps[j] = gameTime;
 										entityTimestamps[i] = gameTime;
-										Assets2.playEffect(-1, 1);
+										Assets.playEffect(-1, 1);
 										break;
 									}
 								}
@@ -1866,7 +1866,7 @@ public final class GameWorld {
 			byte[] data;
 			// Data that does not start with the PNG signature bytes "PNG" at offsets 1 to 3 is
 			// treated as raw 8-bit pixels.
-			if ((data = Assets2.loadData(id))[1] != 80 || data[2] != 78 || data[3] != 71) {
+			if ((data = Assets.loadData(id))[1] != 80 || data[2] != 78 || data[3] != 71) {
 				// Raw indexed pixels with width and height in the last four bytes; wrapped into a PNG.
 				int width = (data[data.length - 4] & 255) << 8 | data[data.length - 3] & 255;
 				int height = (data[data.length - 2] & 255) << 8 | data[data.length - 1] & 255;
@@ -1874,7 +1874,7 @@ public final class GameWorld {
 				// The palette file holds byte triples in blue, green, red order. They are packed
 				// as red<<24 | green<<16 | blue<<8, which is the layout encodePng reads back. The
 				// palette is built once and shared by every raw image.
-				if (palette == null && (paletteData = Assets2.loadData(65552)) != null) {
+				if (palette == null && (paletteData = Assets.loadData(65552)) != null) {
 					palette = new int[1][paletteData.length / 3];
 					for (int i = 0; i < paletteData.length; i += 3) {
 						int blue = paletteData[i] & 255;

@@ -103,7 +103,7 @@ public final class MenuList {
 	}
 	public final void setup(int type, int count, int align){
 		if (arrowImage == null) {
-			arrowImage = Assets2.loadImage(65599);
+			arrowImage = Assets.loadImage(65599);
 		}
 		if (animA == null) {
 			animA = new Animator(Assets.openLoader(-1, true));
@@ -358,9 +358,9 @@ public final class MenuList {
 		}
 		// Usable height is limited both by this list's own height and by the screen height minus
 		// its bottom margin.
-		int magicVal1 = Math.min((height - contentTop - 8), (Assets2.getScreenHeight() - contentTop - Assets2.getBottomMargin()));
+		int magicVal1 = Math.min((height - contentTop - 8), (Assets.getScreenHeight() - contentTop - Assets.getBottomMargin()));
 		// leaves room for the scroll arrows
-		int magicVal2 = Math.min((height - contentTop - 8 - arrowH), (Assets2.getScreenHeight() - contentTop - Assets2.getBottomMargin())) - arrowH;
+		int magicVal2 = Math.min((height - contentTop - 8 - arrowH), (Assets.getScreenHeight() - contentTop - Assets.getBottomMargin())) - arrowH;
 		int add = magicVal1 - insetWidth;
 		int add2 = magicVal2 - insetWidth;
 		if (hasFooter) {
@@ -648,12 +648,12 @@ public final class MenuList {
 		}
 	}
 	public final void refresh() {
-		Assets2.clearKeys();
+		Assets.clearKeys();
 		if (selectKeys[0] != -1) {
-			Assets2.setKeyState(selectKeys[0], 0);
+			Assets.setKeyState(selectKeys[0], 0);
 		}
 		if (selectKeys[1] != -1) {
-			Assets2.setKeyState(selectKeys[1], 0);
+			Assets.setKeyState(selectKeys[1], 0);
 		}
 		if (layoutMode != 0) {
 			scrollOffset = 0;
@@ -720,7 +720,7 @@ public final class MenuList {
 		int clipW = g.getClipWidth();
 		int clipH = g.getClipHeight();
 
-		g.setClip(0, offsetY, Assets2.getScreenWidth(), height);
+		g.setClip(0, offsetY, Assets.getScreenWidth(), height);
 		int titleFrameX = offsetX;
 		int titleFrameY = offsetY;
 		int titleFrameW = width;
@@ -737,11 +737,11 @@ public final class MenuList {
 						if ((titleBar != null) && titleFits) {
 							titleBar.draw(g, titleBar.getX(), titleBar.getY());
 						} else {
-							fillGradient(g, 0, offsetY, Assets2.getScreenWidth(), titleHeight, dimColor,
+							fillGradient(g, 0, offsetY, Assets.getScreenWidth(), titleHeight, dimColor,
 										focusTextColor, 2);
 							if (!titleFits) {
 								g.setColor(0);
-								g.fillRect(0,offsetY+titleHeight-1,(Assets2.getScreenWidth()),1);
+								g.fillRect(0,offsetY+titleHeight-1,(Assets.getScreenWidth()),1);
 							}
 						}
 					}
@@ -833,7 +833,7 @@ public final class MenuList {
 	}
 	public static void clearScreen(Graphics g) {
 		g.setColor(5, 67, 75);
-		g.fillRect(0, 0, Assets2.getScreenWidth(), (Assets2.getScreenHeight()));
+		g.fillRect(0, 0, Assets.getScreenWidth(), (Assets.getScreenHeight()));
 		return;
 	}
 	private void restrictClip(Graphics g, int x, int y, int w, int h, boolean isSelected) {
@@ -844,7 +844,7 @@ public final class MenuList {
 		return;
 	}
 	public static void drawFrame(Graphics g, int x, int y, int w, int h, boolean state1, boolean state2) {
-		g.setClip(0, 0, Assets2.getScreenWidth(), (Assets2.getScreenHeight()));
+		g.setClip(0, 0, Assets.getScreenWidth(), (Assets.getScreenHeight()));
 		int borderColor = 0xffffff;
 		int midColor;
 		int shadowColor;
@@ -1351,7 +1351,7 @@ public final class MenuList {
 				}
 				break;
 			case 0 :
-				int keyCode = Assets2.mapKey(key);
+				int keyCode = Assets.mapKey(key);
 				if (((layoutMode == 0)&&(((itemTypes[selectedIndex]==4) || (itemTypes[selectedIndex]==5))))) {
 					int oldChoice = choiceIndexes[selectedIndex];
 					if (keyCode == 52) {

@@ -16,7 +16,7 @@ public final class MenuOption {
 	}
 
 	public MenuOption(int resId, byte param) {
-		this.image = Assets2.loadImage(resId);
+		this.image = Assets.loadImage(resId);
 		this.param = param;
 	}
 

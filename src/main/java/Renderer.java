@@ -6,7 +6,7 @@ public final class Renderer {
 
 	public void draw(Graphics graphics) {
 		graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
-		graphics.setClip(0, 0, Assets2.getScreenWidth(), Assets2.getScreenHeight());
+		graphics.setClip(0, 0, Assets.getScreenWidth(), Assets.getScreenHeight());
 		graphics.setFont(Font.getDefaultFont());
 	}
 }

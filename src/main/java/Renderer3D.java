@@ -60,7 +60,7 @@ public final class Renderer3D {
 	public static Texture getTexture(int id) {
 		int slot = id - firstTexture;
 		if (textures[slot] == null) {
-			byte[] data = Assets2.loadData(id);
+			byte[] data = Assets.loadData(id);
 			if (data != null) {
 				textures[slot] = new Texture(data, true);
 			}
@@ -78,7 +78,7 @@ public final class Renderer3D {
 		if (node != null && keep) {
 			return node;
 		}
-		byte[] data = Assets2.loadData(id);
+		byte[] data = Assets.loadData(id);
 		if (data == null) {
 			return null;
 		}
@@ -94,7 +94,7 @@ public final class Renderer3D {
 	}
 
 	public static Marker loadSprite(int textureId, int size, int u, int v, int w, int h) {
-		return new Marker(new Texture(Assets2.loadData(textureId), false), size, u, v, w, h);
+		return new Marker(new Texture(Assets.loadData(textureId), false), size, u, v, w, h);
 	}
 
 	/** Puts the eye at (eyeX, eyeY, eyeZ), looking along (dirX, dirY, dirZ). */

@@ -167,37 +167,37 @@ public final class Session
             case 0: {
                 this.skyColor = 1489626;
                 this.groundColor = 7777829;
-                this.backdrop = Assets2.loadImage(-1);
+                this.backdrop = Assets.loadImage(-1);
                 break;
             }
             case 1: {
                 this.skyColor = 6070750;
                 this.groundColor = 15453316;
-                this.backdrop = Assets2.loadImage(-1);
+                this.backdrop = Assets.loadImage(-1);
                 break;
             }
             case 2: {
                 this.skyColor = 11057874;
                 this.groundColor = 14459715;
-                this.backdrop = Assets2.loadImage(-1);
+                this.backdrop = Assets.loadImage(-1);
                 break;
             }
             case 3: {
                 this.skyColor = 4602547;
                 this.groundColor = 7777829;
-                this.backdrop = Assets2.loadImage(-1);
+                this.backdrop = Assets.loadImage(-1);
                 break;
             }
             case 4: {
                 this.skyColor = 987034;
                 this.groundColor = 13231348;
-                this.backdrop = Assets2.loadImage(-1);
+                this.backdrop = Assets.loadImage(-1);
                 break;
             }
             default: {
                 this.skyColor = 433647;
                 this.groundColor = 13942356;
-                this.backdrop = Assets2.loadImage(-1);
+                this.backdrop = Assets.loadImage(-1);
                 break;
             }
         }
@@ -483,7 +483,7 @@ public final class Session
             final int height = this.backdrop.getHeight();
             // One full turn of heading scrolls the backdrop by six screen widths. Example: screen
             // 240 and image 120 give repeats = 12, so 1440 pixels.
-            final int repeats = Assets2.getScreenWidth() * 6 / width;
+            final int repeats = Assets.getScreenWidth() * 6 / width;
             final float heading = MathUtil.angle(dirX, dirY);
             int x = (int)((1.0f - heading) * repeats * width);
             // A point 10000 units ahead along the horizontal view direction is projected to find
@@ -629,8 +629,8 @@ public final class Session
         // The intro camera (-4) ends on any key in mask 0x4C0 or after gameTime 8000.
         if (Session.cameraState == -4 && ((keys & 0x4C0) != 0x0 || GameWorld.gameTime > 8000)) {
             cycleCameraState(-2);
-            Assets2.stop();
-            Assets2.play(9, 3);
+            Assets.stop();
+            Assets.play(9, 3);
         }
         Session.playerX = state[15] * 0.1171875f;
         Session.playerZ = state[16] * 0.1171875f;
@@ -738,8 +738,8 @@ public final class Session
         final int screenHeight;
         // The model scale follows screen height. Example: height 320 with offset 0 gives (192 - 0)
         // / 160 = 1.2.
-        final float scale = 1.0f * ((screenHeight = Assets2.getScreenHeight()) * 9 / 15 - Assets2.getOffset() - 0) / (screenHeight >> 1);
-        Renderer3D.lookAt(0.0f, -1800.0f, 900 - Assets2.getOffset() * 1800 / screenHeight, 0.0f, 1.0f, 0.0f, 0.0f, 0.0f, 1.0f);
+        final float scale = 1.0f * ((screenHeight = Assets.getScreenHeight()) * 9 / 15 - Assets.getOffset() - 0) / (screenHeight >> 1);
+        Renderer3D.lookAt(0.0f, -1800.0f, 900 - Assets.getOffset() * 1800 / screenHeight, 0.0f, 1.0f, 0.0f, 0.0f, 0.0f, 1.0f);
         Session.sfx.setIdentity();
         Session.sfx.rotate(0.25f, 1.0f, 0.0f, 0.0f);
         Session.sfx.scale(scale, scale, scale);

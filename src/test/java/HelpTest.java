@@ -17,6 +17,6 @@ public class HelpTest {
 		GameHost.press(GameHost.RIGHT_SOFT);
 		GameHost.pick(3, 6);
 		GameHost.waitForScreen(10);
-		assertEquals(5, Assets2.softKeyCommand(1));
+		assertEquals(5, Assets.softKeyCommand(1));
 	}
 }

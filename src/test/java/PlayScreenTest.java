@@ -21,8 +21,8 @@ public class PlayScreenTest {
 		DCValley3D game = GameHost.toMainMenu(false);
 		GameHost.toFirstHole();
 		GameHost.press(53);
-		int width = Assets2.getWidth();
-		int height = Assets2.getHeight();
+		int width = Assets.getWidth();
+		int height = Assets.getHeight();
 		Image frame = Image.createImage(width, height);
 		game.drawScreen(frame.getGraphics());
 		assertEquals("the first course's ground", 0x76ae25, pixel(frame, width / 2, height / 2));

@@ -22,7 +22,7 @@ public class ResetProgressTest {
 		GameHost.waitForScreen(4);
 		assertEquals(0, DCValley3D.levelScores[0][0]);
 		assertEquals(0, DCValley3D.stageIndex);
-		DataInputStream saved = new DataInputStream(new ByteArrayInputStream(Assets2.loadBytes("DCGGmS")));
+		DataInputStream saved = new DataInputStream(new ByteArrayInputStream(Assets.loadBytes("DCGGmS")));
 		assertEquals(0, saved.readInt());
 		saved.readBoolean();
 		assertEquals(0, saved.readInt());

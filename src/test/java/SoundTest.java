@@ -17,6 +17,6 @@ public class SoundTest {
 		GameHost.pick(3, 3);
 		GameHost.waitForScreen(4);
 		assertEquals(1, GameHost.menu(4).getItemState(3));
-		assertEquals(Boolean.TRUE, GameHost.field(Assets2.class, "soundOn"));
+		assertEquals(Boolean.TRUE, GameHost.field(Assets.class, "soundOn"));
 	}
 }

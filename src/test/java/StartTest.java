@@ -11,16 +11,16 @@ public class StartTest {
 		GameHost.waitForScreen(2);
 		// the loader ran all its steps: the world and the menus exist
 		assertTrue(GameHost.field(DCValley3D.class, "game") != null);
-		assertEquals("Yes", Assets2.getText(4));
-		assertEquals(2, Assets2.softKeyCommand(0));
-		assertEquals(7, Assets2.softKeyCommand(1));
+		assertEquals("Yes", Assets.getText(4));
+		assertEquals(2, Assets.softKeyCommand(0));
+		assertEquals(7, Assets.softKeyCommand(1));
 		GameHost.press(GameHost.LEFT_SOFT);
 		GameHost.waitForScreen(22);
 		// a size change on a splash screen, which has no menu of its own
 		game.sizeChanged(176, 220);
 		GameHost.waitForScreen(23);
 		GameHost.waitForScreen(3);
-		assertEquals(0, Assets2.softKeyCommand(0));
-		assertEquals(6, Assets2.softKeyCommand(1));
+		assertEquals(0, Assets.softKeyCommand(0));
+		assertEquals(6, Assets.softKeyCommand(1));
 	}
 }
