@@ -167,7 +167,7 @@ public final class Assets {
 			}
 			return new MenuOption(resId, buffer[gridType]);
 		}
-		byte[] source = readBytes(resId);
+		byte[] source = loadData(resId);
 		// Width is a big-endian 16-bit header value: bytes 0x01, 0x20 give 288.
 		int cols = (source[0] << 8) | (source[1] & 0xff);
 		int[] palette = null;
@@ -424,10 +424,6 @@ public final class Assets {
 		}
 	}
 
-	public static byte[] readBytes(int id) {
-		return loadData(id);
-	}
-
 	public static SaveRecord readRecord(int id) {
 		return new SaveRecord(loadData(id));
 	}
@@ -448,22 +444,14 @@ public final class Assets {
 	}
 
 	/** Drops the kept images. */
-	public static void flush() {
+	public static void flushImages() {
 		images.clear();
 		System.gc();
 	}
 
-	public static void clearAll() {
-		flush();
-	}
-
-	public static void reset() {
-		resetMenu();
-	}
-
 	public static void resetGame() {
-		resetMenu();
-		flush();
+		resetSoftKeys();
+		flushImages();
 	}
 
 	/** The mode a course starts in: 13 when its resource is there, else 11 (exit). */
@@ -515,15 +503,11 @@ public final class Assets {
 	}
 
 	/** A config entry, or null when it is not set. */
-	public static String readString(int id) {
+	public static String getConfig(int id) {
 		if (config == null) {
 			config = readTable("/config.txt");
 		}
 		return (String) config.get(new Integer(id));
-	}
-
-	public static String getOption(int id) {
-		return readString(id);
 	}
 
 	/** Line breaks that end a text, so much room is left below it. */
@@ -543,42 +527,17 @@ public final class Assets {
 		return GameCore.getInstance();
 	}
 
-	public static int getWidth() {
+	public static int getScreenWidth() {
 		return canvas().getWidth();
 	}
 
-	public static int getHeight() {
-		return canvas().getHeight();
-	}
-
-	public static int getScreenWidth() {
-		return getWidth();
-	}
-
 	public static int getScreenHeight() {
-		return getHeight();
-	}
-
-	public static int screenWidth() {
-		return getWidth();
-	}
-
-	public static int screenHeight() {
-		return getHeight();
+		return canvas().getHeight();
 	}
 
 	/** The height of the soft-key bar at the bottom of the screen. */
 	public static int getSoftkeyHeight() {
 		return Font.getDefaultFont().getHeight() + 4;
-	}
-
-	public static int getBottomMargin() {
-		return getSoftkeyHeight();
-	}
-
-	/** How far the 3D view keeps off the bottom of the screen: the soft-key bar. */
-	public static int getOffset() {
-		return getSoftkeyHeight();
 	}
 
 	/** Paints the screen at once. */
@@ -612,23 +571,15 @@ public final class Assets {
 		}
 	}
 
-	public static int keyAction(int keyCode) {
-		return mapKey(keyCode);
-	}
-
 	/** kind 0 puts the command on the left soft key, any other kind on the right one. */
-	public static void registerIcon(int command, int labelTextId, Image icon, int kind) {
+	public static void registerSoftKey(int command, int labelTextId, Image icon, int kind) {
 		labelIds[command] = labelTextId;
 		labels[command] = null;
 		icons[command] = icon;
 		kinds[command] = kind;
 	}
 
-	public static void prepare(int command, int labelTextId, Image icon, int kind) {
-		registerIcon(command, labelTextId, icon, kind);
-	}
-
-	public static void resetMenu() {
+	public static void resetSoftKeys() {
 		clearKeys();
 		for (int i = 0; i < labels.length; i++) {
 			labels[i] = null;
@@ -641,12 +592,8 @@ public final class Assets {
 	}
 
 	/** Puts the command up on its soft key. */
-	public static void setKeyState(int command, int state) {
+	public static void showSoftKey(int command, int state) {
 		softKeys[kinds[command] == 0 ? 0 : 1] = command;
-	}
-
-	public static void setFlag(int command, int flags) {
-		setKeyState(command, flags);
 	}
 
 	/** Shows text on the command's soft key instead of its registered label. */
@@ -664,7 +611,7 @@ public final class Assets {
 		renderer.draw(graphics);
 		Font font = Font.getDefaultFont();
 		graphics.setFont(font);
-		int y = getHeight() - 2;
+		int y = getScreenHeight() - 2;
 		for (int key = 0; key < 2; key++) {
 			int command = softKeys[key];
 			if (command == -1) {
@@ -672,7 +619,7 @@ public final class Assets {
 			}
 			String label = labels[command] != null ? labels[command] : getText(labelIds[command]);
 			int width = font.stringWidth(label) + 4;
-			int x = key == 0 ? 0 : getWidth() - width;
+			int x = key == 0 ? 0 : getScreenWidth() - width;
 			graphics.setColor(0);
 			graphics.fillRect(x, y - font.getHeight() - 2, width, font.getHeight() + 4);
 			graphics.setColor(0xffffff);
@@ -734,12 +681,12 @@ public final class Assets {
 	}
 
 	/** Plays sound resource id, loops times, -1 for ever; only while the sound is on. */
-	public static void setOption(int id, int loops) {
+	public static void playSound(int id, int loops) {
 		byte[] data = loadData(id);
 		if (!soundOn || data == null) {
 			return;
 		}
-		clearCommands();
+		stopSound();
 		try {
 			player = Manager.createPlayer(new java.io.ByteArrayInputStream(data), "audio/x-wav");
 			player.realize();
@@ -751,7 +698,7 @@ public final class Assets {
 	}
 
 	/** Stops the sound that plays. */
-	public static void clearCommands() {
+	public static void stopSound() {
 		if (player != null) {
 			try {
 				player.close();
@@ -761,27 +708,19 @@ public final class Assets {
 		}
 	}
 
-	public static void play(int id, int loops) {
-		setOption(id, loops);
-	}
-
 	/** A sound once over, and a buzz while vibration is on. */
 	public static void playEffect(int id, int times) {
 		if (vibrateOn) {
 			Display.getDisplay(GameCore.midlet).vibrate(100 * times);
 		}
-		setOption(id, times);
-	}
-
-	public static void stop() {
-		clearCommands();
+		playSound(id, times);
 	}
 
 	/** 0 off, 3 on. */
 	public static void setSoundMode(int mode) {
 		soundOn = mode != 0;
 		if (!soundOn) {
-			clearCommands();
+			stopSound();
 		}
 	}
 

@@ -230,7 +230,7 @@ public class DCValley3D extends GameCore {
             }
         }
 
-        Assets.getOption(7);
+        Assets.getConfig(7);
     }
 
     private static void saveSettings() {
@@ -335,8 +335,8 @@ public class DCValley3D extends GameCore {
             text = "null";
         }
 
-        int width = Assets.getWidth();
-        int height = Assets.getHeight();
+        int width = Assets.getScreenWidth();
+        int height = Assets.getScreenHeight();
         // The margin is 5% per side. On a 240 px screen it is 12, giving a 216 px panel.
         int margin = width * 5 / 100;
         // + binds tighter than <<, so this is ((fontHeight + 4) × 4) + 6, the height of four text
@@ -406,7 +406,7 @@ public class DCValley3D extends GameCore {
         this.hintMenu = new MenuList();
         this.hintMenu.setup(1, 0, 1);
         this.hintMenu.setHeader(text, null);
-        this.hintMenu.layout(Assets.getWidth(), Assets.getHeight());
+        this.hintMenu.layout(Assets.getScreenWidth(), Assets.getScreenHeight());
         this.hintMenu.setKeyCode(-1, 1);
         if (code >= 0) {
             this.hintMenu.setKeyCode(1, 0);
@@ -505,17 +505,17 @@ public class DCValley3D extends GameCore {
             case 22:
                 this.splashTimer = 3000;
                 inputFlags = 0;
-                Assets.resetMenu();
+                Assets.resetSoftKeys();
                 return;
             case 23:
                 this.splashTimer = 5000;
                 inputFlags = 0;
-                Assets.resetMenu();
+                Assets.resetSoftKeys();
                 return;
             case 28: {
                 this.canHandleInput = true;
                 int cell = currentLevel * 9 + currentCell;
-                Assets.resetMenu();
+                Assets.resetSoftKeys();
                 // The top bit of the cell flags selects mirroring. The remaining 31 bits go to
                 // beginLevel as cell parameters.
                 game.mirrored = (GameData.cellFlags[cell] & 0x80000000) != 0;
@@ -576,10 +576,10 @@ public class DCValley3D extends GameCore {
                 return;
             case 36:
                 GameWorld.state[9] = 9;
-                Assets.resetMenu();
-                Assets.setFlag(9, 3);
+                Assets.resetSoftKeys();
+                Assets.showSoftKey(9, 3);
                 if (Session.cameraState == -4) {
-                    Assets.setFlag(14, 1);
+                    Assets.showSoftKey(14, 1);
                     return;
                 }
                 break;
@@ -709,7 +709,7 @@ public class DCValley3D extends GameCore {
             case 132:
                 introShown = false;
             case 131:
-                Assets.resetMenu();
+                Assets.resetSoftKeys();
                 break;
             case 133:
                 justCompleted = false;
@@ -821,10 +821,10 @@ public class DCValley3D extends GameCore {
             graphics.drawString((new StringBuffer()).append(Assets.getText(this.cellNameIds[currentCell])).append(" :").toString(), 6, boxY + textOffset + 0, 20);
             graphics.drawString((new StringBuffer()).append("").append(levelScores[currentLevel][currentCell]).append(" / ").append(GameData.cellMaxes[currentLevel][currentCell]).toString(), 3 + boxWidth - 3,
                     boxY + textOffset + 0, 24);
-            graphics.drawString((new StringBuffer()).append(Assets.getText(156)).append(" :").toString(), 6, boxY + textOffset + 0 + (Assets.getWidth() >> 3), 20);
-            graphics.drawString((new StringBuffer()).append("").append(levelMaxTotals[currentLevel]).toString(), 3 + boxWidth - 3, boxY + textOffset + 0 + (Assets.getWidth() >> 3), 24);
-            graphics.drawString((new StringBuffer()).append(Assets.getText(157)).append(" :").toString(), 6, boxY + textOffset + 0 + (Assets.getWidth() >> 2), 20);
-            graphics.drawString((new StringBuffer()).append("").append(levelTotals[currentLevel]).toString(), 3 + boxWidth - 3, boxY + textOffset + 0 + (Assets.getWidth() >> 2), 24);
+            graphics.drawString((new StringBuffer()).append(Assets.getText(156)).append(" :").toString(), 6, boxY + textOffset + 0 + (Assets.getScreenWidth() >> 3), 20);
+            graphics.drawString((new StringBuffer()).append("").append(levelMaxTotals[currentLevel]).toString(), 3 + boxWidth - 3, boxY + textOffset + 0 + (Assets.getScreenWidth() >> 3), 24);
+            graphics.drawString((new StringBuffer()).append(Assets.getText(157)).append(" :").toString(), 6, boxY + textOffset + 0 + (Assets.getScreenWidth() >> 2), 20);
+            graphics.drawString((new StringBuffer()).append("").append(levelTotals[currentLevel]).toString(), 3 + boxWidth - 3, boxY + textOffset + 0 + (Assets.getScreenWidth() >> 2), 24);
             boxY += boxHalf + 6 + 1;
         }
 
@@ -948,7 +948,7 @@ public class DCValley3D extends GameCore {
             case 23:
                 graphics.setColor(16777215);
                 graphics.fillRect(0, 0, canvasWidth, canvasHeight);
-                MenuList.fillGradient(graphics, 0, 0, Assets.getWidth(), Assets.getHeight(), 44535, 44535, 4);
+                MenuList.fillGradient(graphics, 0, 0, Assets.getScreenWidth(), Assets.getScreenHeight(), 44535, 44535, 4);
                 graphics.drawImage(images[2], canvasWidth >> 1, (canvasHeight >> 1) + 0, 3);
                 return;
             case 32:
@@ -976,8 +976,8 @@ public class DCValley3D extends GameCore {
             case 110:
                 return;
             case 111:
-                if (Assets.getOption(5) != null) {
-                    MenuList.fillGradient(graphics, 0, 0, Assets.getWidth(), Assets.getHeight(), 92053, 6076276, 4);
+                if (Assets.getConfig(5) != null) {
+                    MenuList.fillGradient(graphics, 0, 0, Assets.getScreenWidth(), Assets.getScreenHeight(), 92053, 6076276, 4);
                     Dialog.paint(graphics);
                     return;
                 }
@@ -1055,8 +1055,8 @@ public class DCValley3D extends GameCore {
 
                     if (type == 3 && keyCode == 14 && Session.cameraState == -4) {
                         Session.cycleCameraState(-2);
-                        Assets.resetMenu();
-                        Assets.setFlag(9, 3);
+                        Assets.resetSoftKeys();
+                        Assets.showSoftKey(9, 3);
                     }
                     break;
                 case 37:
@@ -1066,7 +1066,7 @@ public class DCValley3D extends GameCore {
                 case 112:
                     break;
                 case 111:
-                    if (Assets.getOption(5) != null) {
+                    if (Assets.getConfig(5) != null) {
                         Dialog.keyPressed(keyCode, type);
                     }
                     break;
@@ -1131,7 +1131,7 @@ public class DCValley3D extends GameCore {
             case 180:
                 if (menus[4].getItemState(3) != 0) {
                     this.setVibration(true);
-                    Assets.setOption(65616, 1);
+                    Assets.playSound(65616, 1);
                     return;
                 }
 
@@ -1185,12 +1185,12 @@ public class DCValley3D extends GameCore {
             case 102: {
                 profile.trigger(7);
                 this.canHandleInput = true;
-                Assets.resetMenu();
+                Assets.resetSoftKeys();
                 switch (prevScreen) {
                     case 36:
-                        Assets.setFlag(9, 0);
+                        Assets.showSoftKey(9, 0);
                         if (Session.cameraState == -4) {
-                            Assets.setFlag(14, 1);
+                            Assets.showSoftKey(14, 1);
                         }
 
                         screenId = prevScreen;
@@ -1339,8 +1339,8 @@ public class DCValley3D extends GameCore {
             case 183:
                 return;
             case 184:
-                if (Assets.getOption(5) != null) {
-                    Assets.clearAll();
+                if (Assets.getConfig(5) != null) {
+                    Assets.flushImages();
                     showHelpDialog();
                     this.setScreen(111, true);
                     return;
@@ -1353,8 +1353,8 @@ public class DCValley3D extends GameCore {
                 // Leaves the cheat message by returning straight to the saved play screen without
                 // running screen entry.
                 screenId = savedScreen;
-                Assets.resetMenu();
-                Assets.setFlag(9, 0);
+                Assets.resetSoftKeys();
+                Assets.showSoftKey(9, 0);
                 return;
             }
             case 194: {
@@ -1368,7 +1368,7 @@ public class DCValley3D extends GameCore {
             case 196: {
                 if (menus[0].getItemState(2) != 0) {
                     this.setVibration(true);
-                    Assets.setOption(65616, 1);
+                    Assets.playSound(65616, 1);
                     return;
                 }
 
@@ -1483,7 +1483,7 @@ public class DCValley3D extends GameCore {
         // The fade steps only update the bar value. drawScreen keeps the bar up while loading is
         // true.
         loading = true;
-        Assets.resetMenu();
+        Assets.resetSoftKeys();
         setFadeLevel(10);
         setFadeLevel(30);
         clearCaches();
@@ -1580,7 +1580,7 @@ public class DCValley3D extends GameCore {
                 this.loadStep = game.stepIntro();
                 if (this.loadStep < 11) {
                     if (this.loadStep == 1) {
-                        Assets.clearCommands();
+                        Assets.stopSound();
                         stateSlots[0] = -1;
                     }
 
@@ -1608,8 +1608,8 @@ public class DCValley3D extends GameCore {
 
         this.ticks += delta;
         inputFlagsCopy = inputFlags;
-        canvasWidth = Assets.getWidth();
-        canvasHeight = Assets.getHeight();
+        canvasWidth = Assets.getScreenWidth();
+        canvasHeight = Assets.getScreenHeight();
         if (this.eventCount > 0) {
             this.processEvents();
             this.eventCount = 0;
@@ -1754,7 +1754,7 @@ public class DCValley3D extends GameCore {
             case 110:
                 return;
             case 111:
-                if (Assets.getOption(5) != null) {
+                if (Assets.getConfig(5) != null) {
                     int result = Dialog.update(delta);
                     if (!fullVersion) {
                         soundEnabled = true;
@@ -1853,8 +1853,8 @@ public class DCValley3D extends GameCore {
         // of acting as game input.
         if (screenId == 36 && Session.cameraState == -4 && action == Assets.mapKey(53) && keyCode != 0) {
             Session.cycleCameraState(-2);
-            Assets.resetMenu();
-            Assets.setFlag(9, 3);
+            Assets.resetSoftKeys();
+            Assets.showSoftKey(9, 3);
             return;
         }
 
@@ -1956,23 +1956,23 @@ public class DCValley3D extends GameCore {
     }
 
     private static void registerIcons() {
-        Assets.registerIcon(0, 3, null, 0);
-        Assets.registerIcon(1, 2, null, 0);
-        Assets.registerIcon(2, 4, null, 0);
-        Assets.registerIcon(3, 5, null, 1);
-        Assets.registerIcon(4, 6, null, 1);
-        Assets.registerIcon(5, 7, null, 2);
-        Assets.registerIcon(6, 8, null, 3);
-        Assets.registerIcon(7, 9, null, 2);
-        Assets.registerIcon(8, 10, null, 4);
-        Assets.registerIcon(9, 11, Assets.loadImage(65598), 2);
-        Assets.registerIcon(10, 13, null, 0);
-        Assets.registerIcon(11, 14, null, 2);
-        Assets.registerIcon(12, 16, null, 0);
-        Assets.registerIcon(13, 17, null, 2);
-        Assets.registerIcon(14, 20, null, 0);
-        Assets.registerIcon(15, 21, null, 0);
-        Assets.registerIcon(16, 22, null, 0);
+        Assets.registerSoftKey(0, 3, null, 0);
+        Assets.registerSoftKey(1, 2, null, 0);
+        Assets.registerSoftKey(2, 4, null, 0);
+        Assets.registerSoftKey(3, 5, null, 1);
+        Assets.registerSoftKey(4, 6, null, 1);
+        Assets.registerSoftKey(5, 7, null, 2);
+        Assets.registerSoftKey(6, 8, null, 3);
+        Assets.registerSoftKey(7, 9, null, 2);
+        Assets.registerSoftKey(8, 10, null, 4);
+        Assets.registerSoftKey(9, 11, Assets.loadImage(65598), 2);
+        Assets.registerSoftKey(10, 13, null, 0);
+        Assets.registerSoftKey(11, 14, null, 2);
+        Assets.registerSoftKey(12, 16, null, 0);
+        Assets.registerSoftKey(13, 17, null, 2);
+        Assets.registerSoftKey(14, 20, null, 0);
+        Assets.registerSoftKey(15, 21, null, 0);
+        Assets.registerSoftKey(16, 22, null, 0);
     }
 
     private static void clearCaches() {
@@ -1997,7 +1997,7 @@ public class DCValley3D extends GameCore {
         this.menus[2].setColors(16777215, 16777215);
         this.menus[2].textColor = 0;
         this.menus[2].isActive = false;
-        this.menus[2].layout(Assets.getWidth(), Assets.getHeight());
+        this.menus[2].layout(Assets.getScreenWidth(), Assets.getScreenHeight());
         this.menus[2].setKeyCode(2, 0);
         this.menus[2].setKeyCode(7, 1);
         this.menus[2].setItemCode(2, 181);
@@ -2010,10 +2010,10 @@ public class DCValley3D extends GameCore {
                 this.menus[3].setItem(0, 0, label, null, 212);
             }
         } else if (!fullVersion && !soundEnabled) {
-            if (Assets.getOption(5) != null) {
+            if (Assets.getConfig(5) != null) {
                 this.menus[3].setItem(0, 0, Assets.getText(26), null, 184);
             }
-        } else if (!fullVersion && soundEnabled && Assets.getOption(5) != null) {
+        } else if (!fullVersion && soundEnabled && Assets.getConfig(5) != null) {
             this.menus[3].setItem(4, 0, Assets.getText(26), null, 184);
         }
 
@@ -2024,7 +2024,7 @@ public class DCValley3D extends GameCore {
         }
 
         this.menus[3].setItem(3, 0, Assets.getText(40), null, 4);
-        if (Assets.getOption(5) != null && fullVersion) {
+        if (Assets.getConfig(5) != null && fullVersion) {
             this.menus[3].setItem(4, 0, Assets.getText(26), null, 184);
         }
 
@@ -2036,7 +2036,7 @@ public class DCValley3D extends GameCore {
             this.menus[3].setHeader(Assets.getText(35), null);
         }
 
-        this.menus[3].layout(Assets.getWidth(), Assets.getHeight());
+        this.menus[3].layout(Assets.getScreenWidth(), Assets.getScreenHeight());
         this.menus[3].setKeyCode(0, 0);
         this.menus[3].setKeyCode(6, 1);
         this.menus[4] = new MenuList();
@@ -2044,14 +2044,14 @@ public class DCValley3D extends GameCore {
         this.menus[4].setItem(0, 0, Assets.getText(42), null, 198);
         this.menus[4].setItemWithOptions(3, Assets.getText(43), null, options, null, 180);
         this.menus[4].setHeader(Assets.getText(40), null);
-        this.menus[4].layout(Assets.getWidth(), Assets.getHeight());
+        this.menus[4].layout(Assets.getScreenWidth(), Assets.getScreenHeight());
         this.menus[4].setKeyCode(0, 0);
         this.menus[4].setKeyCode(5, 1);
         this.menus[18] = new MenuList();
         this.menus[18].setup(1, 1, 3);
         this.menus[18].setItem(0, 1, Assets.getText(45), null, -1);
         this.menus[18].setHeader(Assets.getText(42), null);
-        this.menus[18].layout(Assets.getWidth(), Assets.getHeight());
+        this.menus[18].layout(Assets.getScreenWidth(), Assets.getScreenHeight());
         this.menus[18].setKeyCode(1, 0);
         this.menus[18].setKeyCode(5, 1);
         this.menus[18].setItemCode(1, 187);
@@ -2060,7 +2060,7 @@ public class DCValley3D extends GameCore {
         this.menus[19].setup(1, 2, 3);
         this.menus[19].setItem(1, 1, Assets.getText(154), null, -1);
         this.menus[19].setHeader(Assets.getText(151), null);
-        this.menus[19].layout(Assets.getWidth(), Assets.getHeight());
+        this.menus[19].layout(Assets.getScreenWidth(), Assets.getScreenHeight());
         this.menus[19].setKeyCode(2, 0);
         this.menus[19].setKeyCode(7, 1);
         this.menus[19].setItemCode(2, 213);
@@ -2069,7 +2069,7 @@ public class DCValley3D extends GameCore {
         this.menus[9].setup(1, 4, 0);
         this.menus[9].setItem(0, 1, Assets.getText(78), null, -1);
         this.menus[9].setHeader(Assets.getText(49), null);
-        this.menus[9].layout(Assets.getWidth(), Assets.getHeight());
+        this.menus[9].layout(Assets.getScreenWidth(), Assets.getScreenHeight());
         this.menus[9].setKeyCode(5, 1);
         this.menus[9].textColor = 0;
         this.menus[5] = new MenuList();
@@ -2078,21 +2078,21 @@ public class DCValley3D extends GameCore {
         this.menus[5].setItem(1, 0, Assets.getText(48), null, 8);
         this.menus[5].setItem(2, 0, Assets.getText(49), null, 9);
         this.menus[5].setHeader(Assets.getText(41), null);
-        this.menus[5].layout(Assets.getWidth(), Assets.getHeight());
+        this.menus[5].layout(Assets.getScreenWidth(), Assets.getScreenHeight());
         this.menus[5].setKeyCode(0, 0);
         this.menus[5].setKeyCode(5, 1);
         this.menus[7] = new MenuList();
         this.menus[7].setup(1, 4, 0);
         this.menus[7].setItem(0, 1, Assets.getText(53), null, -1);
         this.menus[7].setHeader(Assets.getText(47), null);
-        this.menus[7].layout(Assets.getWidth(), Assets.getHeight());
+        this.menus[7].layout(Assets.getScreenWidth(), Assets.getScreenHeight());
         this.menus[7].setKeyCode(5, 1);
         this.menus[7].textColor = 0;
         this.menus[8] = new MenuList();
         this.menus[8].setup(1, 4, 0);
         this.menus[8].setItem(0, 1, Assets.getText(54), null, -1);
         this.menus[8].setHeader(Assets.getText(48), null);
-        this.menus[8].layout(Assets.getWidth(), Assets.getHeight());
+        this.menus[8].layout(Assets.getScreenWidth(), Assets.getScreenHeight());
         this.menus[8].setKeyCode(5, 1);
         this.menus[8].textColor = 0;
         this.menus[10] = new MenuList();
@@ -2106,14 +2106,14 @@ public class DCValley3D extends GameCore {
         this.menus[10].setItem(1, 1, null, null, 2);
         this.menus[10].setItem(2, 1, Assets.getText(57), null, -1);
         this.menus[10].setHeader(Assets.getText(50), null);
-        this.menus[10].layout(Assets.getWidth(), Assets.getHeight());
+        this.menus[10].layout(Assets.getScreenWidth(), Assets.getScreenHeight());
         this.menus[10].setKeyCode(5, 1);
         this.menus[10].textColor = 0;
         this.menus[11] = new MenuList();
         this.menus[11].setup(0, 3, 0);
         this.menus[11].setItem(0, 0, Assets.getText(91), null, 199);
         this.menus[11].setHeader(Assets.getText(58), null);
-        this.menus[11].layout(Assets.getWidth(), Assets.getHeight());
+        this.menus[11].layout(Assets.getScreenWidth(), Assets.getScreenHeight());
         this.menus[11].setKeyCode(0, 0);
         this.menus[11].setKeyCode(5, 1);
         this.menus[13] = new MenuList();
@@ -2124,7 +2124,7 @@ public class DCValley3D extends GameCore {
         this.menus[13].setItem(3, 0, Assets.getText(67), null, 111);
         this.menus[13].setItem(4, 0, Assets.getText(68), null, 111);
         this.menus[13].setHeader(Assets.getText(61), null);
-        this.menus[13].layout(Assets.getWidth(), Assets.getHeight());
+        this.menus[13].layout(Assets.getScreenWidth(), Assets.getScreenHeight());
         this.menus[13].setKeyCode(0, 0);
         this.menus[13].setKeyCode(5, 1);
         this.menus[14] = new MenuList();
@@ -2139,7 +2139,7 @@ public class DCValley3D extends GameCore {
         this.menus[14].setItem(7, 0, Assets.getText(76), null, 112);
         this.menus[14].setItem(8, 0, Assets.getText(77), null, 112);
         this.menus[14].setHeader(Assets.getText(62), null);
-        this.menus[14].layout(Assets.getWidth(), Assets.getHeight());
+        this.menus[14].layout(Assets.getScreenWidth(), Assets.getScreenHeight());
         this.menus[14].setKeyCode(0, 0);
         this.menus[14].setKeyCode(5, 1);
         this.menus[15] = new MenuList();
@@ -2147,14 +2147,14 @@ public class DCValley3D extends GameCore {
         this.menus[15].setItem(0, 0, Assets.getText(94), null, 114);
         this.menus[15].setItem(1, 0, Assets.getText(95), null, 114);
         this.menus[15].setHeader(Assets.getText(63), null);
-        this.menus[15].layout(Assets.getWidth(), Assets.getHeight());
+        this.menus[15].layout(Assets.getScreenWidth(), Assets.getScreenHeight());
         this.menus[15].setKeyCode(0, 0);
         this.menus[15].setKeyCode(5, 1);
         this.menus[21] = new MenuList();
         this.menus[21].setup(1, 1, 3);
         this.menus[21].setItem(0, 1, Assets.getText(37), null, -1);
         this.menus[21].setHeader(Assets.getText(36), null);
-        this.menus[21].layout(Assets.getWidth(), Assets.getHeight());
+        this.menus[21].layout(Assets.getScreenWidth(), Assets.getScreenHeight());
         this.menus[21].setKeyCode(2, 0);
         this.menus[21].setKeyCode(7, 1);
         this.menus[21].setItemCode(2, 194);
@@ -2166,14 +2166,14 @@ public class DCValley3D extends GameCore {
         this.menus[0].setItemWithOptions(2, Assets.getText(43), null, options, null, 196);
         this.menus[0].setItem(3, 0, Assets.getText(151), null, 215);
         this.menus[0].setHeader(Assets.getText(96), null);
-        this.menus[0].layout(Assets.getWidth(), Assets.getHeight());
+        this.menus[0].layout(Assets.getScreenWidth(), Assets.getScreenHeight());
         this.menus[0].setKeyCode(0, 0);
         this.menus[0].setKeyCode(13, 1);
         this.menus[20] = new MenuList();
         this.menus[20].setup(1, 1, 3);
         this.menus[20].setItem(0, 1, Assets.getText(12), null, -1);
         this.menus[20].setHeader("PLEASE CONFIRM", null);
-        this.menus[20].layout(Assets.getWidth(), Assets.getHeight());
+        this.menus[20].layout(Assets.getScreenWidth(), Assets.getScreenHeight());
         this.menus[20].setKeyCode(2, 0);
         this.menus[20].setKeyCode(7, 1);
         this.menus[20].setItemCode(2, 200);
@@ -2264,7 +2264,7 @@ public class DCValley3D extends GameCore {
                 break;
             case 24:
                 if (screenId != 130) {
-                    game = new GameWorld(0, 0, Assets.getWidth(), Assets.getHeight());
+                    game = new GameWorld(0, 0, Assets.getScreenWidth(), Assets.getScreenHeight());
                 }
                 break;
             case 25:
@@ -2310,17 +2310,17 @@ public class DCValley3D extends GameCore {
 
     public final void onStateChange(int state) {
         if (state == 4) {
-            this.canvasHeight = Assets.getHeight();
+            this.canvasHeight = Assets.getScreenHeight();
             if (this.menus != null) {
                 for (int i = 0; i <= 21; ++i) {
                     if (this.menus[i] != null) {
-                        this.menus[i].layout(Assets.getWidth(), this.canvasHeight);
+                        this.menus[i].layout(Assets.getScreenWidth(), this.canvasHeight);
                     }
                 }
             }
 
             if (this.hintMenu != null) {
-                this.hintMenu.layout(Assets.getWidth(), this.canvasHeight);
+                this.hintMenu.layout(Assets.getScreenWidth(), this.canvasHeight);
             }
 
             // After a size change the panel is relaid at half the new height, and panelY is
@@ -2422,12 +2422,12 @@ public class DCValley3D extends GameCore {
         // exactly one call, then is cleared.
         if (target != stateSlots[0] && !this.suppressAction) {
             if (target == -1) {
-                Assets.clearCommands();
+                Assets.stopSound();
                 stateSlots[0] = -1;
             } else {
-                Assets.clearCommands();
-                Assets.clearCommands();
-                Assets.setOption(target, -1);
+                Assets.stopSound();
+                Assets.stopSound();
+                Assets.playSound(target, -1);
                 stateSlots[0] = target;
             }
         }

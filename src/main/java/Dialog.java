@@ -76,7 +76,7 @@ public final class Dialog implements Runnable {
 		if (result != 0) {
 			selected = 0;
 			focus = 0;
-			Assets.reset();
+			Assets.resetSoftKeys();
 			currentMenu = null;
 			menus = null;
 			backMenu = null;
@@ -107,9 +107,9 @@ public final class Dialog implements Runnable {
 				int arrowShift = (tick / 120) % 5;
 				// Anchor 6 is LEFT|VCENTER and 10 is RIGHT|VCENTER.
 				graphics.drawImage(arrowLeft, 5 - arrowShift,
-						Assets.screenHeight() / 2, 6);
-				graphics.drawImage(arrowRight, Assets.screenWidth() - 5
-						+ arrowShift, Assets.screenHeight() / 2, 10);
+						Assets.getScreenHeight() / 2, 6);
+				graphics.drawImage(arrowRight, Assets.getScreenWidth() - 5
+						+ arrowShift, Assets.getScreenHeight() / 2, 10);
 			}
 		}
 	}
@@ -119,7 +119,7 @@ public final class Dialog implements Runnable {
 			if (menus != null) {
 				int action = 0;
 				if (type == 0) {
-					action = Assets.keyAction(code);
+					action = Assets.mapKey(code);
 				}
 				// Left and right only page between link pages, wrapping at both ends.
 				if (selected >= 0) {
@@ -149,7 +149,7 @@ public final class Dialog implements Runnable {
 
 	// links are separated by "!.!"; app properties may override each one
 	private static String[] loadLinks() {
-		String raw = Assets.readString(5);
+		String raw = Assets.getConfig(5);
 		if (raw == null) {
 			// one entry, dropped by setupMenus like a "none" link
 			return new String[] { null };
@@ -190,7 +190,7 @@ public final class Dialog implements Runnable {
 						link = link + "&clk=0";
 					}
 					if (link.indexOf("car=") == -1) {
-						link = link + "&car=" + Assets.readString(2);
+						link = link + "&car=" + Assets.getConfig(2);
 					}
 					// Matched without "=", so any "lng" in the link suppresses it.
 					if (link.indexOf("lng") == -1) {
@@ -205,7 +205,7 @@ public final class Dialog implements Runnable {
 			// A non-empty property replaces the entry. "none" or text 25 removes it.
 			if (prop != null && !prop.equals("")) {
 				prop = prop.trim();
-				if (prop.equals("none") || prop.equals(Assets.readString(25))) {
+				if (prop.equals("none") || prop.equals(Assets.getConfig(25))) {
 					prop = null;
 				}
 				result[i] = prop;
@@ -217,7 +217,7 @@ public final class Dialog implements Runnable {
 
 	public static void init(String[] titles, Image[] icons, String[] captions,
 			Image[] backgrounds) {
-		Assets.prepare(34, 167, null, 0);
+		Assets.registerSoftKey(34, 167, null, 0);
 		setupMenus(titles, captions, loadLinks(), 34, 5);
 	}
 
@@ -260,8 +260,8 @@ public final class Dialog implements Runnable {
 				menu.setItem(0, 1, description, null, 0);
 				menu.setKeyCode(nextKey, 0);
 				menu.setKeyCode(backKey, 1);
-				menu.layout(Assets.screenWidth() - reservedWidth,
-						Assets.screenHeight());
+				menu.layout(Assets.getScreenWidth() - reservedWidth,
+						Assets.getScreenHeight());
 				menus[position] = menu;
 				position++;
 			}
@@ -273,13 +273,13 @@ public final class Dialog implements Runnable {
 		exitMenu.setHeader(backLabel, null);
 		exitMenu.setItem(0, 1, Assets.getText(168), null, 0);
 		exitMenu.setKeyCode(1, 0);
-		exitMenu.layout(Assets.screenWidth(), Assets.screenHeight());
+		exitMenu.layout(Assets.getScreenWidth(), Assets.getScreenHeight());
 		backMenu = GameCore.newMenu();
 		backMenu.setup(1, 1, 0);
 		backMenu.setHeader(backLabel, null);
 		backMenu.setItem(0, 1, Assets.getText(25), null, 0);
 		backMenu.setKeyCode(1, 0);
-		backMenu.layout(Assets.screenWidth(), Assets.screenHeight());
+		backMenu.layout(Assets.getScreenWidth(), Assets.getScreenHeight());
 	}
 
 }

@@ -64,7 +64,7 @@ public abstract class GameCore extends GameCanvas implements Runnable {
 			} catch (InterruptedException e) {
 			}
 		}
-		Assets.clearCommands();
+		Assets.stopSound();
 		midlet.notifyDestroyed();
 	}
 

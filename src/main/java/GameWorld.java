@@ -316,7 +316,7 @@ public final class GameWorld {
 			camOffsetX = -startX;
 			camOffsetY = -startY;
 			clearImageCache();
-			Assets.flush();
+			Assets.flushImages();
 			if (sinTable == null) {
 				initTables();
 			}
@@ -339,7 +339,7 @@ public final class GameWorld {
 
 	private static void clearImageCache() {
 		imageCache = null;
-		Assets.flush();
+		Assets.flushImages();
 	}
 
 	public GameWorld(int x, int y, int width, int height) {

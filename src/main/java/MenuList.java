@@ -358,9 +358,9 @@ public final class MenuList {
 		}
 		// Usable height is limited both by this list's own height and by the screen height minus
 		// its bottom margin.
-		int magicVal1 = Math.min((height - contentTop - 8), (Assets.getScreenHeight() - contentTop - Assets.getBottomMargin()));
+		int magicVal1 = Math.min((height - contentTop - 8), (Assets.getScreenHeight() - contentTop - Assets.getSoftkeyHeight()));
 		// leaves room for the scroll arrows
-		int magicVal2 = Math.min((height - contentTop - 8 - arrowH), (Assets.getScreenHeight() - contentTop - Assets.getBottomMargin())) - arrowH;
+		int magicVal2 = Math.min((height - contentTop - 8 - arrowH), (Assets.getScreenHeight() - contentTop - Assets.getSoftkeyHeight())) - arrowH;
 		int add = magicVal1 - insetWidth;
 		int add2 = magicVal2 - insetWidth;
 		if (hasFooter) {
@@ -650,10 +650,10 @@ public final class MenuList {
 	public final void refresh() {
 		Assets.clearKeys();
 		if (selectKeys[0] != -1) {
-			Assets.setKeyState(selectKeys[0], 0);
+			Assets.showSoftKey(selectKeys[0], 0);
 		}
 		if (selectKeys[1] != -1) {
-			Assets.setKeyState(selectKeys[1], 0);
+			Assets.showSoftKey(selectKeys[1], 0);
 		}
 		if (layoutMode != 0) {
 			scrollOffset = 0;

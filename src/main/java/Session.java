@@ -629,8 +629,8 @@ public final class Session
         // The intro camera (-4) ends on any key in mask 0x4C0 or after gameTime 8000.
         if (Session.cameraState == -4 && ((keys & 0x4C0) != 0x0 || GameWorld.gameTime > 8000)) {
             cycleCameraState(-2);
-            Assets.stop();
-            Assets.play(9, 3);
+            Assets.stopSound();
+            Assets.playSound(9, 3);
         }
         Session.playerX = state[15] * 0.1171875f;
         Session.playerZ = state[16] * 0.1171875f;
@@ -738,8 +738,8 @@ public final class Session
         final int screenHeight;
         // The model scale follows screen height. Example: height 320 with offset 0 gives (192 - 0)
         // / 160 = 1.2.
-        final float scale = 1.0f * ((screenHeight = Assets.getScreenHeight()) * 9 / 15 - Assets.getOffset() - 0) / (screenHeight >> 1);
-        Renderer3D.lookAt(0.0f, -1800.0f, 900 - Assets.getOffset() * 1800 / screenHeight, 0.0f, 1.0f, 0.0f, 0.0f, 0.0f, 1.0f);
+        final float scale = 1.0f * ((screenHeight = Assets.getScreenHeight()) * 9 / 15 - Assets.getSoftkeyHeight() - 0) / (screenHeight >> 1);
+        Renderer3D.lookAt(0.0f, -1800.0f, 900 - Assets.getSoftkeyHeight() * 1800 / screenHeight, 0.0f, 1.0f, 0.0f, 0.0f, 0.0f, 1.0f);
         Session.sfx.setIdentity();
         Session.sfx.rotate(0.25f, 1.0f, 0.0f, 0.0f);
         Session.sfx.scale(scale, scale, scale);

@@ -25,7 +25,7 @@ public class CameraTest {
 		GameHost.press(48);
 		GameHost.waitFor("the orbit camera", () -> Session.cameraState == 0);
 		GameWorld.hudY = 0;
-		game.drawScreen(Image.createImage(Assets.getWidth(), Assets.getHeight()).getGraphics());
+		game.drawScreen(Image.createImage(Assets.getScreenWidth(), Assets.getScreenHeight()).getGraphics());
 		assertTrue("the camera panel is drawn", GameWorld.hudY > 0);
 		GameHost.press(48);
 		GameHost.waitFor("the overhead camera", () -> Session.cameraState == -5);

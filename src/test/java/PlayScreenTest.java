@@ -21,8 +21,8 @@ public class PlayScreenTest {
 		DCValley3D game = GameHost.toMainMenu(false);
 		GameHost.toFirstHole();
 		GameHost.press(53);
-		int width = Assets.getWidth();
-		int height = Assets.getHeight();
+		int width = Assets.getScreenWidth();
+		int height = Assets.getScreenHeight();
 		Image frame = Image.createImage(width, height);
 		game.drawScreen(frame.getGraphics());
 		assertEquals("the first course's ground", 0x76ae25, pixel(frame, width / 2, height / 2));
