@@ -629,8 +629,8 @@ public final class Session
         // The intro camera (-4) ends on any key in mask 0x4C0 or after gameTime 8000.
         if (Session.cameraState == -4 && ((keys & 0x4C0) != 0x0 || GameWorld.gameTime > 8000)) {
             cycleCameraState(-2);
-            Assets.stopSound();
-            Assets.playSound(9, 3);
+            Assets.resetSoftKeys();
+            Assets.showSoftKey(9, 3);
         }
         Session.playerX = state[15] * 0.1171875f;
         Session.playerZ = state[16] * 0.1171875f;

@@ -11,11 +11,13 @@ public class RoundTest {
 		GameHost.toMainMenu(false);
 		GameHost.toFirstHole();
 		assertEquals("the opening camera flies", -4, Session.cameraState);
-		GameHost.press(53);
 		assertEquals(0, GameWorld.state[23]);
 		int aim = GameWorld.state[7];
 		GameHost.hold(52, 200);
 		assertNotEquals("4 turns the aim", aim, GameWorld.state[7]);
+		assertEquals("and ends the flight", -2, Session.cameraState);
+		assertEquals("Skip goes from the soft keys", -1, Assets.softKeyCommand(0));
+		assertEquals("Pause stays", 9, Assets.softKeyCommand(1));
 		GameHost.game().keyPressed(53);
 		GameHost.waitFor("charging", () -> GameWorld.state[4] == 1 && GameWorld.state[8] > 0);
 		GameHost.game().keyReleased(53);
