@@ -433,7 +433,7 @@ public final class Assets {
 		return data == null ? null : Image.createImage(data, 0, data.length);
 	}
 
-	/** Like loadImage, but kept until the next flush. */
+	/** Like loadImage, but kept until the next flushImages. */
 	public static Image getImage(int id) {
 		Integer key = new Integer(id);
 		Image image = (Image) images.get(key);

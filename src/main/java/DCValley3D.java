@@ -1507,7 +1507,7 @@ public class DCValley3D extends GameCore {
 
     public final void tick(int delta) {
         if (!this.canHandleInput) {
-            GameCore.prepare();
+            GameCore.repeatHeldKeys();
         }
 
         if (this.animator != null) {

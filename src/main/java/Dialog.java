@@ -20,7 +20,7 @@ public final class Dialog implements Runnable {
 
 	// returns 0 while running, 1 when a link was opened, 2 when closed
 	public static int update(int delta) {
-		GameCore.flush();
+		GameCore.deliverKeys();
 		int result = 0;
 		tick += delta;
 		// With no links it closes at once, without running the reset below.
@@ -55,7 +55,7 @@ public final class Dialog implements Runnable {
 							lastFocus = selected;
 							focus = -2;
 						} else {
-							boolean ok = GameCore.checkLink(currentUrl);
+							boolean ok = GameCore.openLink(currentUrl);
 							if (ok) {
 								result = 1;
 							} else {
@@ -141,7 +141,7 @@ public final class Dialog implements Runnable {
 	}
 
 	public final void run() {
-		boolean ok = GameCore.checkLink(currentUrl);
+		boolean ok = GameCore.openLink(currentUrl);
 		if (!ok) {
 			focus = -1;
 		}

@@ -53,7 +53,7 @@ public abstract class GameCore extends GameCanvas implements Runnable {
 				started = true;
 				onStateChange(2);
 			}
-			flush();
+			deliverKeys();
 			repeatKeys = false;
 			tick((int) (now - last));
 			last = now;
@@ -69,12 +69,12 @@ public abstract class GameCore extends GameCanvas implements Runnable {
 	}
 
 	/** This tick the screen takes no game input, so a held key repeats as new presses. */
-	public static void prepare() {
+	public static void repeatHeldKeys() {
 		instance.repeatKeys = true;
 	}
 
 	/** Delivers the key events queued since the last call; a soft key goes as its command. */
-	public static void flush() {
+	public static void deliverKeys() {
 		GameCore game = instance;
 		while (true) {
 			int code;
@@ -103,7 +103,7 @@ public abstract class GameCore extends GameCanvas implements Runnable {
 	}
 
 	/** Hands a link to the host; false when the host cannot open it. */
-	public static boolean checkLink(String url) {
+	public static boolean openLink(String url) {
 		try {
 			midlet.platformRequest(url);
 			return true;
