@@ -861,9 +861,9 @@ public class DCValley3D extends GameCore {
         }
     }
 
-    private void drawFloat(Graphics graphics, int value, boolean visible) {
+    private void drawGolferPreview(Graphics graphics, int golfer, boolean visible) {
         if (screenId == 15 && visible) {
-            game.spriteRenderer.drawIntro(ticks, value, graphics);
+            game.scene.drawGolferPreview(ticks, golfer, graphics);
         }
     }
 
@@ -1025,7 +1025,7 @@ public class DCValley3D extends GameCore {
                 }
 
                 if (screenId == 15) {
-                    this.drawFloat(graphics, menus[15].selectedIndex + 1, true);
+                    this.drawGolferPreview(graphics, menus[15].selectedIndex + 1, true);
                     return;
                 }
                 break;

@@ -20,13 +20,13 @@ public final class GameWorld {
 	 * [10]/[11] map size in tiles, [12]/[13] reset position, [15]..[17] ball position,
 	 * [18]..[20] ball velocity, [21] ball speed, [23] strokes taken, [24]/[25] map view origin,
 	 * [26]/[27] render size, [28]/[29] spawn position, [30] score, [31] time of the last score,
-	 * [32] level within its group, [36] theme, [39]/[44] collectible counters, [41] game type,
+	 * [32] level within its group, [36] golfer, [39]/[44] collectible counters, [41] game type,
 	 * [47] level group.
 	 * Modes: 0 aiming, 1 charging, 2 releasing, 3 shot, 4 rolling, 9 holed, 10 level done,
 	 * 11 exit, 12 out of strokes, 13 start, 15 fell out.
 	 */
 	public static int[] state = new int[49];
-	public static int[][] gearTable = {{7, 100}, {7, 100}, {7, 100}, {7, 100}};
+	public static int[][] golferTable = {{7, 100}, {7, 100}, {7, 100}, {7, 100}};
 	private static byte[][] tileRegions;
 	public static byte[][] entities;
 	private static int[] entityTimestamps;
@@ -34,15 +34,15 @@ public final class GameWorld {
 	private static byte[][] surfaceZones;
 	private static byte[][] props;
 	public static short[][] tileMap;
-	public static Image panelHeaderImage;
-	public static Image speedIcon;
-	public static Image gearIcon;
-	public static Image stopIcon;
-	public static Image crashIcon;
+	public static Image cameraIcon;
+	public static Image parIcon;
+	public static Image strokesIcon;
+	public static Image orbitCameraIcon;
+	public static Image overheadCameraIcon;
 	private static int colorTheme;
 	private static int startX;
 	private static int startY;
-	private static int steerAccel = 0;
+	private static int aimSpeed = 0;
 	public static Animator overlay = null;
 	public static boolean finished;
 	public static Animator effectLayer = null;
@@ -51,7 +51,7 @@ public final class GameWorld {
 	private Image backdropImage;
 	public static Image lockIcon;
 	public static int hudY;
-	public Session spriteRenderer;
+	public Session scene;
 	public static Object[] imageCache;
 	public static int[] imageKeys;
 	public static int[][] palette;
@@ -189,8 +189,8 @@ public final class GameWorld {
 	 * (state[47]) and a level within it (state[32]); for example, 20 gives group 2, level 2. Any
 	 * exception is printed and swallowed, so a failed load leaves the world part-built.
 	 */
-	public final void beginLevel(int levelIndex, int theme, int gameType, int startKey, int option) {
-		colorTheme = theme;
+	public final void beginLevel(int levelIndex, int golfer, int gameType, int startKey, int option) {
+		colorTheme = golfer;
 		if (uiLayer == null) {
 			uiLayer = new Animator(Assets.openLoader(-1, true));
 		}
@@ -202,27 +202,27 @@ public final class GameWorld {
 			state[4] = 13;
 			state[32] = levelIndex % 9;
 			state[47] = levelIndex / 9;
-			state[36] = theme;
+			state[36] = golfer;
 			state[46] = startKey;
 			startX = 0;
 			startY = 0;
 			gameTime = 0;
-			if (speedIcon == null && gearIcon == null) {
-				speedIcon = loadImage(65607, 0);
-				gearIcon = loadImage(65608, 0);
+			if (parIcon == null && strokesIcon == null) {
+				parIcon = loadImage(65607, 0);
+				strokesIcon = loadImage(65608, 0);
 			}
 
-			if (panelHeaderImage == null) {
-				panelHeaderImage = Assets.getImage(65604);
-				crashIcon = Assets.getImage(65606);
-				stopIcon = Assets.getImage(65605);
+			if (cameraIcon == null) {
+				cameraIcon = Assets.getImage(65604);
+				overheadCameraIcon = Assets.getImage(65606);
+				orbitCameraIcon = Assets.getImage(65605);
 			}
 
 			if (lockIcon == null) {
 				lockIcon = Assets.getImage(-1);
 			}
 
-			spriteRenderer.clearCaches();
+			scene.clearCaches();
 			setMode(Assets.resolveMode(state[46]));
 			introStep = 0;
 
@@ -308,11 +308,11 @@ public final class GameWorld {
 				props[2][4] = 20;
 			}
 
-			spriteRenderer.changeState(barriers, tileRegions, props, state[47], state[36], phase - 3);
+			scene.loadScene(barriers, tileRegions, props, state[47], state[36], phase - 3);
 		}
 
 		if (phase == 9) {
-			spriteRenderer.setSceneMode(0);
+			scene.setSceneMode(0);
 			camOffsetX = -startX;
 			camOffsetY = -startY;
 			clearImageCache();
@@ -352,7 +352,7 @@ public final class GameWorld {
 		state[3] = height;
 		state[10] = 48;
 		state[11] = 48;
-		spriteRenderer = new Session(this);
+		scene = new Session(this);
 	}
 
 	public static int[] getState() {
@@ -390,11 +390,11 @@ public final class GameWorld {
 			break;
 		}
 
-		int strokesX = state[2] - (state[2] >> 3) - gearIcon.getWidth() - digits.getWidth() / 12 - 1;
-		graphics.drawImage(gearIcon, strokesX, 10 - (gearIcon.getHeight() >> 1), 20);
-		drawNumber(state[23], strokesX + gearIcon.getWidth() + 1, 10, false, true, graphics);
-		graphics.drawImage(speedIcon, 0, 10 - (speedIcon.getHeight() >> 1), 20);
-		drawNumber(GameData.cellMaxes[DCValley3D.currentLevel][state[32]], speedIcon.getWidth() + 1, 10, false, true, graphics);
+		int strokesX = state[2] - (state[2] >> 3) - strokesIcon.getWidth() - digits.getWidth() / 12 - 1;
+		graphics.drawImage(strokesIcon, strokesX, 10 - (strokesIcon.getHeight() >> 1), 20);
+		drawNumber(state[23], strokesX + strokesIcon.getWidth() + 1, 10, false, true, graphics);
+		graphics.drawImage(parIcon, 0, 10 - (parIcon.getHeight() >> 1), 20);
+		drawNumber(GameData.cellMaxes[DCValley3D.currentLevel][state[32]], parIcon.getWidth() + 1, 10, false, true, graphics);
 		graphics.setColor(16777215);
 		graphics.drawString(Assets.getText(155) + " " + (state[32] + 1),
 				Assets.getScreenWidth() >> 1, 10 - (graphics.getFont().getHeight() >> 1), 17);
@@ -449,7 +449,7 @@ public final class GameWorld {
 			rewindAndSimulate(0);
 		}
 
-		spriteRenderer.paint(target);
+		scene.paint(target);
 		drawHud(graphics);
 		DCValley3D.hintCount = state[3] * 15 >> 4;
 		if (state[4] == 1) {
@@ -459,7 +459,7 @@ public final class GameWorld {
 			int powerWidth = state[6] * barWidth / 1000;
 			int segment = barWidth;
 			int segmentHeight = 2;
-			int limitWidth = gearTable[state[36]][1] * barWidth / 100;
+			int limitWidth = golferTable[state[36]][1] * barWidth / 100;
 			graphics.setColor(65793);
 			graphics.fillRect(barX - 1, DCValley3D.hintCount - 2, barWidth + 3, 5);
 
@@ -505,15 +505,15 @@ public final class GameWorld {
 			graphics.fillRect(barX + barWidth, DCValley3D.hintCount - segmentHeight, 1, segmentHeight + 2);
 		}
 
-		int status;
-		// Status -2 skips the status panel.
-		if ((status = Session.getCameraState()) == -2) {
+		int camera;
+		// The chase camera (-2) shows no camera panel.
+		if ((camera = Session.getCameraState()) == -2) {
 			return;
 		}
 
-		int width = panelHeaderImage.getWidth();
-		int height = panelHeaderImage.getHeight();
-		crashIcon.getWidth();
+		int width = cameraIcon.getWidth();
+		int height = cameraIcon.getHeight();
+		overheadCameraIcon.getWidth();
 		int top = state[1] + height + (height >> 2);
 		if (overlay != null) {
 			top = Math.max(overlay.getBottom() + (height >> 2), top);
@@ -522,20 +522,20 @@ public final class GameWorld {
 		int y = Math.max(20 + (height >> 2), top);
 		int x = state[0] + (width >> 3);
 		hudY = y;
-		graphics.drawImage(panelHeaderImage, x, y, 20);
-		if (status == -2) {
+		graphics.drawImage(cameraIcon, x, y, 20);
+		if (camera == -2) {
 			graphics.drawImage(lockIcon, Assets.getScreenWidth() - x - lockIcon.getWidth(), hudY, 20);
 		}
 
 		int iconX = x + (width + (width >> 3));
 		int centerY = y + (height >> 1);
-		if (status == 0) {
-			graphics.drawImage(stopIcon, iconX, centerY - (stopIcon.getHeight() >> 1), 20);
+		if (camera == 0) {
+			graphics.drawImage(orbitCameraIcon, iconX, centerY - (orbitCameraIcon.getHeight() >> 1), 20);
 			return;
 		}
 
-		if (status == -5) {
-			graphics.drawImage(crashIcon, iconX, centerY - (crashIcon.getHeight() >> 1), 20);
+		if (camera == -5) {
+			graphics.drawImage(overheadCameraIcon, iconX, centerY - (overheadCameraIcon.getHeight() >> 1), 20);
 		}
 	}
 
@@ -926,7 +926,7 @@ public final class GameWorld {
 							}
 
 							if (barrier[5] == 1 && !restoring) {
-								spriteRenderer.recordTrail();
+								scene.recordTrail();
 							}
 
 							state[18] += bounceTangent * dirX - bounceNormal * dirY >> 10;
@@ -1033,7 +1033,7 @@ public final class GameWorld {
 								state[20] += 0;
 								entity[0] = 111;
 								entityTimestamps[i] = gameTime;
-								spriteRenderer.startTrail(i);
+								scene.startTrail(i);
 								break;
 							case 46:
 								pushRadial = -1700;
@@ -1127,7 +1127,7 @@ public final class GameWorld {
 								state[5] = gameTime;
 								state[4] = 15;
 								if (!restoring) {
-									spriteRenderer.saveEffectPosition();
+									scene.saveEffectPosition();
 								}
 							}
 						}
@@ -1173,7 +1173,7 @@ public final class GameWorld {
 							state[31] = gameTime;
 							entity[0] = 113;
 							entityTimestamps[i] = gameTime;
-							spriteRenderer.updateTrail(i);
+							scene.updateTrail(i);
 							break;
 						}
 					}
@@ -1186,7 +1186,7 @@ public final class GameWorld {
 							state[31] = gameTime;
 							entity[0] = 110;
 							entityTimestamps[i] = gameTime;
-							spriteRenderer.updateTrail(i);
+							scene.updateTrail(i);
 						}
 					}
 					break;
@@ -1233,43 +1233,43 @@ public final class GameWorld {
 			state[12] = state[15];
 			state[13] = state[16];
 			resetPosition();
-			spriteRenderer.setPhase(0);
+			scene.setPhase(0);
 			if ((keys & 192) != 0) {
-				spriteRenderer.setPhase(1);
+				scene.setPhase(1);
 			}
-			// Holding a steering key ramps steerAccel up to 30. The aim angle then turns by
-			// steerAccel / 4 per frame, which is at most 7 of the 1024 angle steps. Reversing
+			// Holding an aim key ramps aimSpeed up to 30. The aim angle then turns by
+			// aimSpeed / 4 per frame, which is at most 7 of the 1024 angle steps. Reversing
 			// direction restarts the ramp from zero.
 			if ((keys & 64) != 0) {
-				if (steerAccel < 0) {
-					steerAccel = 0;
+				if (aimSpeed < 0) {
+					aimSpeed = 0;
 				}
-				if (steerAccel < 30) {
-					steerAccel++;
+				if (aimSpeed < 30) {
+					aimSpeed++;
 				}
-				state[7] += steerAccel >> 2;
+				state[7] += aimSpeed >> 2;
 			} else if ((keys & 128) != 0) {
-				if (steerAccel > 0) {
-					steerAccel = 0;
+				if (aimSpeed > 0) {
+					aimSpeed = 0;
 				}
-				if (steerAccel > -30) {
-					--steerAccel;
+				if (aimSpeed > -30) {
+					--aimSpeed;
 				}
-				state[7] += steerAccel >> 2;
+				state[7] += aimSpeed >> 2;
 			} else if ((keys & 1024) != 0) {
 				setMode(1);
 				state[6] = 0;
 				state[8] = 0;
-				spriteRenderer.setSceneMode(1);
-				spriteRenderer.setPhase(2);
+				scene.setSceneMode(1);
+				scene.setPhase(2);
 			} else {
-				steerAccel = 0;
+				aimSpeed = 0;
 			}
 			if ((keys & 256) != 0) {
-				spriteRenderer.zoomIn();
+				scene.zoomIn();
 			}
 			if ((keys & 512) != 0) {
-				spriteRenderer.zoomOut();
+				scene.zoomOut();
 			}
 			// Only active when stateSlots[3] is 1. The ball is dropped on the first hole entity
 			// (type 1), and at least one stroke is counted. With no hole the level ends as out of
@@ -1310,7 +1310,7 @@ public final class GameWorld {
 				break;
 			}
 			int chargeTime = held - 150;
-			spriteRenderer.setPhase(2);
+			scene.setPhase(2);
 			int power;
 			// Power is a triangle wave from 0 to 1023 with a period of 2048 units of 333/512 ms,
 			// about 3150 ms. For example, 1000 ms of charge gives 650, and 2000 ms gives 1300,
@@ -1318,12 +1318,12 @@ public final class GameWorld {
 			if ((power = 333 * chargeTime >> 9 & 2047) > 1023) {
 				power = 2047 - power;
 			}
-			// Scaled by the gear percentage for the theme. With the table's 100 it is unchanged.
-			int scaledPower = power * gearTable[state[36]][1] / 100;
+			// Scaled by the golfer's power percentage. With the table's 100 it is unchanged.
+			int scaledPower = power * golferTable[state[36]][1] / 100;
 			if ((keys & 1024) == 0) {
 				state[4] = 2;
 				state[5] = gameTime;
-				spriteRenderer.setSceneMode(2);
+				scene.setSceneMode(2);
 				break;
 			}
 			state[6] = scaledPower;
@@ -1331,14 +1331,14 @@ public final class GameWorld {
 			break;
 		}
 		case 2: {
-			spriteRenderer.setPhase(2);
+			scene.setPhase(2);
 			int shownPower;
 			// The displayed power drains 2 per ms after release, and the shot fires when it
 			// reaches zero.
 			if ((shownPower = state[6] - (gameTime - state[5]) * 2) < 0) {
 				setMode(3);
 				shownPower = 0;
-				spriteRenderer.setSceneMode(3);
+				scene.setSceneMode(3);
 			}
 			state[8] = shownPower;
 			break;
@@ -1348,20 +1348,20 @@ public final class GameWorld {
 			// The stroke counter rises only when a shot actually fires, not in the preview, which
 			// never passes through update().
 			++state[23];
-			spriteRenderer.setPhase(3);
+			scene.setPhase(3);
 			setMode(4);
-			spriteRenderer.setSceneMode(4);
+			scene.setSceneMode(4);
 			break;
 		case 4:
 			integratePhysics();
-			spriteRenderer.setPhase(0);
+			scene.setPhase(0);
 			// The ball has stopped. Once strokes reach the limit in state[9] the level ends;
 			// otherwise aiming resumes.
 			if (state[21] == 0) {
 				if (state[23] >= state[9]) {
 					setMode(12);
-					spriteRenderer.setSceneMode(10);
-					spriteRenderer.setPhase(5);
+					scene.setSceneMode(10);
+					scene.setPhase(5);
 					break;
 				}
 				setMode(0);
@@ -1370,7 +1370,7 @@ public final class GameWorld {
 					applySurfaceZones();
 				}
 				resetPending = false;
-				spriteRenderer.setSceneMode(0);
+				scene.setSceneMode(0);
 			}
 			break;
 		case 9:
@@ -1379,8 +1379,8 @@ public final class GameWorld {
 				state[12] = state[15];
 				state[13] = state[16];
 				setMode(10);
-				spriteRenderer.setSceneMode(10);
-				spriteRenderer.setPhase(4);
+				scene.setSceneMode(10);
+				scene.setPhase(4);
 			}
 			break;
 		case 10:
@@ -1409,8 +1409,8 @@ public final class GameWorld {
 			if (state[5] + 1000 < gameTime) {
 				if (state[41] == 1) {
 					setMode(12);
-					spriteRenderer.setSceneMode(10);
-					spriteRenderer.setPhase(5);
+					scene.setSceneMode(10);
+					scene.setPhase(5);
 					break;
 				}
 				resetPosition();
@@ -1423,7 +1423,7 @@ public final class GameWorld {
 			break;
 		}
 		pollInput(keys);
-		spriteRenderer.update(gameTime, keys);
+		scene.update(gameTime, keys);
 		return state[4];
 	}
 
@@ -1697,7 +1697,7 @@ public final class GameWorld {
 				if (state[4] != 15) {
 					setMode(15);
 					if (!restoring) {
-						spriteRenderer.saveEffectPosition();
+						scene.saveEffectPosition();
 					}
 				}
 

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 public final class Session
 {
     private TrailRenderer trailRenderer = new TrailRenderer();
-    private GameWorld gameData;
+    private GameWorld world;
     private Image backdrop;
     private Marker markerSprite;
     private Marker pinSprite;
@@ -37,10 +37,10 @@ public final class Session
     private TrackRenderer trackRenderer;
     private Node3D skyNode;
     private MapObject[] objects;
-    public static Node3D sfx;
-    private int loadedSoundId = -1;
+    public static Node3D golferModel;
+    private int loadedGolfer = -1;
     private int phase;
-    private int tiltValue;
+    private int swingFrame;
     /**
      * This buffer is shared by all users; each one overwrites all four values before using it.
      */
@@ -72,8 +72,8 @@ public final class Session
     public int[] specialIndices = null;
     public Node3D[] specialNodes = null;
     
-    public Session(final GameWorld gameData) {
-        this.gameData = gameData;
+    public Session(final GameWorld world) {
+        this.world = world;
         MathUtil.init();
         this.viewBottom = (this.viewTop = 0);
         Renderer3D.setViewport(0, this.viewBottom, GameWorld.state[2], GameWorld.state[3]);
@@ -91,7 +91,7 @@ public final class Session
     }
     
     /**
-     * The objects must already be loaded by step 3 of changeState. Entries for unsupported entity
+     * The objects must already be loaded by step 3 of loadScene. Entries for unsupported entity
      * types are null and are skipped.
      */
     public final void startTrail(final int index) {
@@ -291,23 +291,23 @@ public final class Session
      * Loading is staged. Step 1 needs the route data. Step 3 must run after step 1, and it loads
      * the objects before findSegments because the start point comes from entity type 1.
      */
-    public final void changeState(final byte[][] barrierData, final byte[][] tileData, final byte[][] routeData, final int stage, final int soundId, final int step) {
+    public final void loadScene(final byte[][] barrierData, final byte[][] tileData, final byte[][] routeData, final int stage, final int golfer, final int step) {
         switch (step) {
             case 0: {
-                // The model is reloaded only when the sound id changes. The old reference is
+                // The model is reloaded only when the golfer changes. The old reference is
                 // dropped and collected first so its memory can be reclaimed before the new model
                 // is loaded.
-                if (this.loadedSoundId != soundId) {
-                    Session.sfx = null;
+                if (this.loadedGolfer != golfer) {
+                    Session.golferModel = null;
                     System.gc();
-                    this.loadedSoundId = soundId;
-                    switch (soundId) {
+                    this.loadedGolfer = golfer;
+                    switch (golfer) {
                         case 1: {
-                            Session.sfx = Renderer3D.loadModel(95, 0, true);
+                            Session.golferModel = Renderer3D.loadModel(95, 0, true);
                             break;
                         }
                         case 2: {
-                            Session.sfx = Renderer3D.loadModel(89, 1, true);
+                            Session.golferModel = Renderer3D.loadModel(89, 1, true);
                             break;
                         }
                     }
@@ -418,13 +418,13 @@ public final class Session
             this.stateStartTick = GameWorld.gameTime;
         }
         if (phase == 4) {
-            this.tiltValue = 3400;
+            this.swingFrame = 3400;
         }
         if (phase == 5) {
-            this.tiltValue = 6600;
+            this.swingFrame = 6600;
         }
         // A request for phase 0 is ignored while phase 3 is running. Phase 3 ends by itself when
-        // updateSteering writes this.phase = 0 directly, which bypasses this check.
+        // updateSwing writes this.phase = 0 directly, which bypasses this check.
         if (phase == 0 && this.phase == 3) {
             return;
         }
@@ -527,98 +527,98 @@ public final class Session
         }
     }
     
-    private final void updateSteering(final int keys) {
+    private final void updateSwing(final int keys) {
         final int[] state = GameWorld.getState();
         switch (this.phase) {
             case 0: {
-                if (this.tiltValue == 0 && this.tiltValue == 500 && this.tiltValue == 1000) {
-                    this.tiltValue = 0;
-                    Session.sfx.setFrame(6600);
+                if (this.swingFrame == 0 && this.swingFrame == 500 && this.swingFrame == 1000) {
+                    this.swingFrame = 0;
+                    Session.golferModel.setFrame(6600);
                 }
                 else {
-                    if (this.tiltValue > 500) {
-                        if (this.tiltValue > 750) {
-                            this.tiltValue += 25;
-                            this.tiltValue = Math.min(this.tiltValue, 1000);
+                    if (this.swingFrame > 500) {
+                        if (this.swingFrame > 750) {
+                            this.swingFrame += 25;
+                            this.swingFrame = Math.min(this.swingFrame, 1000);
                         }
                         else {
-                            this.tiltValue -= 25;
-                            this.tiltValue = Math.max(this.tiltValue, 500);
+                            this.swingFrame -= 25;
+                            this.swingFrame = Math.max(this.swingFrame, 500);
                         }
                     }
-                    else if (this.tiltValue > 250) {
-                        this.tiltValue += 25;
-                        this.tiltValue = Math.min(this.tiltValue, 500);
+                    else if (this.swingFrame > 250) {
+                        this.swingFrame += 25;
+                        this.swingFrame = Math.min(this.swingFrame, 500);
                     }
                     else {
-                        this.tiltValue -= 25;
-                        this.tiltValue = Math.max(this.tiltValue, 0);
+                        this.swingFrame -= 25;
+                        this.swingFrame = Math.max(this.swingFrame, 0);
                     }
-                    Session.sfx.setFrame(2200 + this.tiltValue);
+                    Session.golferModel.setFrame(2200 + this.swingFrame);
                 }
-                if (this.tiltValue == 500 || this.tiltValue == 1000) {
-                    this.tiltValue = 0;
+                if (this.swingFrame == 500 || this.swingFrame == 1000) {
+                    this.swingFrame = 0;
                     break;
                 }
                 break;
             }
             case 1: {
-                // Phase 1 wraps the tilt within 0..999, and keys 0x40 and 0x80 step it down or up
+                // Phase 1 wraps the swing frame within 0..999, and keys 0x40 and 0x80 step it down or up
                 // by 25.
-                if (this.tiltValue >= 1000) {
-                    this.tiltValue = 0;
+                if (this.swingFrame >= 1000) {
+                    this.swingFrame = 0;
                 }
-                if (this.tiltValue < 0) {
-                    this.tiltValue += 1000;
+                if (this.swingFrame < 0) {
+                    this.swingFrame += 1000;
                 }
-                Session.sfx.setFrame(2200 + this.tiltValue);
+                Session.golferModel.setFrame(2200 + this.swingFrame);
                 if ((keys & 0x40) != 0x0) {
-                    this.tiltValue -= 25;
+                    this.swingFrame -= 25;
                     break;
                 }
                 if ((keys & 0x80) != 0x0) {
-                    this.tiltValue += 25;
+                    this.swingFrame += 25;
                     break;
                 }
                 break;
             }
             case 2: {
                 // state[8] from 0..1025 maps onto frames 1000..0. For example, 1025 gives frame 0.
-                this.tiltValue = 1000 - state[8] * 1000 / 1025;
-                Session.sfx.setFrame(0 + this.tiltValue);
+                this.swingFrame = 1000 - state[8] * 1000 / 1025;
+                Session.golferModel.setFrame(0 + this.swingFrame);
                 break;
             }
             case 3: {
-                this.tiltValue = GameWorld.gameTime - this.stateStartTick;
-                if (this.tiltValue > state[6]) {
+                this.swingFrame = GameWorld.gameTime - this.stateStartTick;
+                if (this.swingFrame > state[6]) {
                     // Once the elapsed time passes state[6], it is mirrored, so the animation
                     // plays forward and then back. For example, with state[6] = 600, elapsed 700
                     // becomes 500. When the mirrored value drops below 0, the phase returns to 0.
-                    this.tiltValue = (state[6] << 1) - this.tiltValue;
+                    this.swingFrame = (state[6] << 1) - this.swingFrame;
                 }
-                if (this.tiltValue < 0) {
-                    this.tiltValue = 0;
+                if (this.swingFrame < 0) {
+                    this.swingFrame = 0;
                     this.phase = 0;
-                    Session.sfx.setFrame(2200);
+                    Session.golferModel.setFrame(2200);
                     break;
                 }
                 // This plays frames 1000..about 2000 as the mirrored time goes from 0 to 1025.
-                this.tiltValue = 1000 + this.tiltValue * 1000 / 1025;
-                Session.sfx.setFrame(0 + this.tiltValue);
+                this.swingFrame = 1000 + this.swingFrame * 1000 / 1025;
+                Session.golferModel.setFrame(0 + this.swingFrame);
                 break;
             }
             case 4: {
                 // Phase 4 advances 25 frames per update and stops at 6600; phase 5 does the same
                 // up to 12600.
-                this.tiltValue = Math.min(6600, this.tiltValue);
-                Session.sfx.setFrame(this.tiltValue);
-                this.tiltValue += 25;
+                this.swingFrame = Math.min(6600, this.swingFrame);
+                Session.golferModel.setFrame(this.swingFrame);
+                this.swingFrame += 25;
                 break;
             }
             case 5: {
-                this.tiltValue = Math.min(12600, this.tiltValue);
-                Session.sfx.setFrame(this.tiltValue);
-                this.tiltValue += 25;
+                this.swingFrame = Math.min(12600, this.swingFrame);
+                Session.golferModel.setFrame(this.swingFrame);
+                this.swingFrame += 25;
                 break;
             }
         }
@@ -637,7 +637,7 @@ public final class Session
         // The player height is decoded like heightAt and raised by 30.
         this.height = (state[17] >> 3) * 0.1171875f + 30.0f;
         this.updateCamera();
-        this.updateSteering(keys);
+        this.updateSwing(keys);
         int delta;
         // A negative delta means progress went backwards; the baseline is reset and nothing is
         // stepped.
@@ -691,11 +691,11 @@ public final class Session
                 case 0:
                 case 1: {
                     final int[][] checkpoints;
-                    if ((checkpoints = this.gameData.checkpoints) != null) {
-                        final int gear = GameWorld.state[36];
-                        // Only the first gearTable[gear][0] checkpoints are considered, and those
+                    if ((checkpoints = this.world.checkpoints) != null) {
+                        final int golfer = GameWorld.state[36];
+                        // Only the first golferTable[golfer][0] checkpoints are considered, and those
                         // whose flag is 1 are skipped.
-                        final int count = GameWorld.gearTable[gear][0];
+                        final int count = GameWorld.golferTable[golfer][0];
                         for (int i = 0; i < count; ++i) {
                             final float x = checkpoints[i][0] * 0.1171875f;
                             final float y = checkpoints[i][1] * 0.1171875f;
@@ -717,51 +717,51 @@ public final class Session
         }
     }
     
-    public final void drawIntro(final int frame, final int soundId, final Object o) {
-        switch (soundId) {
+    public final void drawGolferPreview(final int frame, final int golfer, final Object o) {
+        switch (golfer) {
             case 1: {
-                Session.sfx = Renderer3D.loadModel(95, 0, true);
+                Session.golferModel = Renderer3D.loadModel(95, 0, true);
                 break;
             }
             case 2: {
-                Session.sfx = Renderer3D.loadModel(89, 1, true);
+                Session.golferModel = Renderer3D.loadModel(89, 1, true);
                 break;
             }
             default: {
                 return;
             }
         }
-        this.loadedSoundId = soundId;
+        this.loadedGolfer = golfer;
         // The intro plays frames 6600..12599, the same range that phase 5 runs up to.
-        Session.sfx.setFrame(frame % 6000 + 6600);
+        Session.golferModel.setFrame(frame % 6000 + 6600);
         Renderer3D.begin((Graphics)o);
         final int screenHeight;
         // The model scale follows screen height. Example: height 320 with offset 0 gives (192 - 0)
         // / 160 = 1.2.
         final float scale = 1.0f * ((screenHeight = Assets.getScreenHeight()) * 9 / 15 - Assets.getSoftkeyHeight() - 0) / (screenHeight >> 1);
         Renderer3D.lookAt(0.0f, -1800.0f, 900 - Assets.getSoftkeyHeight() * 1800 / screenHeight, 0.0f, 1.0f, 0.0f, 0.0f, 0.0f, 1.0f);
-        Session.sfx.setIdentity();
-        Session.sfx.rotate(0.25f, 1.0f, 0.0f, 0.0f);
-        Session.sfx.scale(scale, scale, scale);
-        Session.sfx.draw();
+        Session.golferModel.setIdentity();
+        Session.golferModel.rotate(0.25f, 1.0f, 0.0f, 0.0f);
+        Session.golferModel.scale(scale, scale, scale);
+        Session.golferModel.draw();
         Renderer3D.end((Graphics)o);
     }
     
-    private final void updateEngineNode() {
+    private final void drawGolfer() {
         switch (Session.sceneMode) {
             case 0:
             case 1: {
-                Session.sfx.setIdentity();
+                Session.golferModel.setIdentity();
                 final float heading = GameWorld.getState()[7] / 1024.0f;
-                Session.sfx.translate(Session.playerX, Session.playerZ, this.height);
-                Session.sfx.rotate(heading + 0.75f, 0.0f, 0.0f, 1.0f);
-                Session.sfx.translate(-150.0f, -50.0f, 0.0f);
-                Session.sfx.rotate(0.25f, 1.0f, 0.0f, 0.0f);
-                Session.sfx.rotate(0.25f, 0.0f, 1.0f, 0.0f);
+                Session.golferModel.translate(Session.playerX, Session.playerZ, this.height);
+                Session.golferModel.rotate(heading + 0.75f, 0.0f, 0.0f, 1.0f);
+                Session.golferModel.translate(-150.0f, -50.0f, 0.0f);
+                Session.golferModel.rotate(0.25f, 1.0f, 0.0f, 0.0f);
+                Session.golferModel.rotate(0.25f, 0.0f, 1.0f, 0.0f);
                 break;
             }
         }
-        Session.sfx.draw();
+        Session.golferModel.draw();
     }
     
     public final void paint(final Object o) {
@@ -790,7 +790,7 @@ public final class Session
                 }
             }
             this.drawMarkers();
-            this.updateEngineNode();
+            this.drawGolfer();
             this.drawEffect();
             this.trailRenderer.draw();
             // Sparkles are drawn only in phase 4 and only when both state conditions hold.
@@ -828,7 +828,7 @@ public final class Session
     
     /**
      * Picks the first route box, from index 1, that contains the player on inclusive bounds. If
-     * none does, currentSegment is unchanged. On segmentA, if the engine node's origin lies inside
+     * none does, currentSegment is unchanged. On segmentA, if the golfer model's origin lies inside
      * the escape triangle, segmentB is used instead.
      */
     private static void findCurrentSegment() {
@@ -848,7 +848,7 @@ public final class Session
             Session.scratchVector[1] = 0.0f;
             Session.scratchVector[2] = 0.0f;
             Session.scratchVector[3] = 1.0f;
-            Session.sfx.transform(Session.scratchVector);
+            Session.golferModel.transform(Session.scratchVector);
             if (Session.escapeRoute != null && TrackRenderer.inTriangle(Session.scratchVector[0], Session.scratchVector[1], Session.escapeRoute)) {
                 Session.currentSegment = Session.segmentB;
             }
@@ -973,14 +973,14 @@ public final class Session
                         Session.scratchVector[1] = 0.0f;
                         Session.scratchVector[2] = 0.0f;
                         Session.scratchVector[3] = 1.0f;
-                        Session.sfx.transform(Session.scratchVector);
+                        Session.golferModel.transform(Session.scratchVector);
                         this.lookX = Session.scratchVector[0];
                         this.lookY = Session.scratchVector[1];
                         this.lookZ = Session.scratchVector[2] + 800.0f;
-                        // At tilt 6600 or more the camera keeps orbiting by 0.01 per update.
+                        // At swing frame 6600 or more the camera keeps orbiting by 0.01 per update.
                         // Otherwise it lines up behind the heading (state[7] is 1024 per full
                         // turn, plus a quarter turn).
-                        this.spinAngle = ((tiltValue >= 6600) ? (this.spinAngle + 0.01f) : ((GameWorld.getState()[7] / 1024.0f + 0.75f) * 2.0f * 3.1415927f));
+                        this.spinAngle = ((swingFrame >= 6600) ? (this.spinAngle + 0.01f) : ((GameWorld.getState()[7] / 1024.0f + 0.75f) * 2.0f * 3.1415927f));
                         Session.scratchVector[0] = 1000.0f * (float)Math.cos(this.spinAngle);
                         Session.scratchVector[1] = 1000.0f * (float)Math.sin(this.spinAngle);
                         Session.scratchVector[2] = 1000.0f;
@@ -1059,8 +1059,8 @@ public final class Session
     
     private void drawSparkles() {
         final float[] matrix = new float[16];
-        Session.sfx.getMatrix(matrix);
-        // Elements 3, 7 and 11 of the matrix are taken as the engine node's position.
+        Session.golferModel.getMatrix(matrix);
+        // Elements 3, 7 and 11 of the matrix are taken as the golfer model's position.
         final float originX = matrix[3];
         final float originY = matrix[7];
         final float originZ = matrix[11];

@@ -11,7 +11,7 @@ public class CameraTest {
 	public void fiveSkipsTheFlightZeroCyclesTheCameraAndTwoAndEightZoom() {
 		DCValley3D game = GameHost.toMainMenu(false);
 		GameHost.toFirstHole();
-		Session session = ((GameWorld) GameHost.field(DCValley3D.class, "game")).spriteRenderer;
+		Session session = ((GameWorld) GameHost.field(DCValley3D.class, "game")).scene;
 		assertEquals(-4, Session.cameraState);
 		GameHost.press(48);
 		assertEquals("0 waits for the flight", -4, Session.cameraState);

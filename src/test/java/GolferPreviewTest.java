@@ -7,11 +7,11 @@ public class GolferPreviewTest {
 	@Test
 	public void theDifficultyScreenShowsTheGolferOfTheHighlightedChoice() {
 		GameHost.toMainMenu(false);
-		assertNull(Session.sfx);
+		assertNull(Session.golferModel);
 		GameHost.pick(3, 1);
 		GameHost.waitForScreen(15);
-		GameHost.waitFor("the easy golfer", () -> Session.sfx == Renderer3D.loadModel(95, 0, true));
+		GameHost.waitFor("the easy golfer", () -> Session.golferModel == Renderer3D.loadModel(95, 0, true));
 		GameHost.press(56);
-		GameHost.waitFor("the pro golfer", () -> Session.sfx == Renderer3D.loadModel(89, 1, true));
+		GameHost.waitFor("the pro golfer", () -> Session.golferModel == Renderer3D.loadModel(89, 1, true));
 	}
 }
