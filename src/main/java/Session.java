@@ -10,12 +10,8 @@ public final class Session
     private Image backdrop;
     private Marker markerSprite;
     private Marker pinSprite;
-    public static float playerX;
-    /**
-     * playerZ is the second ground axis, not the height. The vertical axis is the height field, as
-     * the x, y, z order passed to addPoint shows.
-     */
-    public static float playerZ;
+    public static float ballX;
+    public static float ballY;
     private float height;
     private Node3D shadowNode;
     private float cameraDistance = 1000.0F;
@@ -109,12 +105,12 @@ public final class Session
     }
     
     public final void recordTrail() {
-        this.trailRenderer.addPoint(Session.playerX, Session.playerZ, this.height);
+        this.trailRenderer.addPoint(Session.ballX, Session.ballY, this.height);
     }
     
     public final void saveEffectPosition() {
-        this.effectX = Session.playerX;
-        this.effectY = Session.playerZ;
+        this.effectX = Session.ballX;
+        this.effectY = Session.ballY;
         this.effectZ = this.height;
         this.effectStartTick = GameWorld.gameTime;
     }
@@ -409,7 +405,7 @@ public final class Session
     
     public static final float heightAt(final float x, final float y) {
         // 0.1171875 is 120 / 1024, the inverse of the factor above. The ground value is shifted
-        // down 3 bits first, matching how the player height is decoded in update.
+        // down 3 bits first, matching how the ball height is decoded in update.
         return (GameWorld.heightAt((int)(x * 8.533334f), (int)(y * 8.533334f)) >> 3) * 0.1171875f;
     }
     
@@ -632,9 +628,9 @@ public final class Session
             Assets.resetSoftKeys();
             Assets.showSoftKey(9, 3);
         }
-        Session.playerX = state[15] * 0.1171875f;
-        Session.playerZ = state[16] * 0.1171875f;
-        // The player height is decoded like heightAt and raised by 30.
+        Session.ballX = state[15] * 0.1171875f;
+        Session.ballY = state[16] * 0.1171875f;
+        // The ball height is decoded like heightAt and raised by 30.
         this.height = (state[17] >> 3) * 0.1171875f + 30.0f;
         this.updateCamera();
         this.updateSwing(keys);
@@ -662,9 +658,9 @@ public final class Session
         // flushed.
         if (GameWorld.state[4] != 9 && GameWorld.state[4] != 15 && GameWorld.state[4] != 10) {
             this.shadowNode.setIdentity();
-            this.shadowNode.translate(Session.playerX, Session.playerZ, heightAt(Session.playerX, Session.playerZ) + 10.0f);
+            this.shadowNode.translate(Session.ballX, Session.ballY, heightAt(Session.ballX, Session.ballY) + 10.0f);
             // Tile types 2 to 5 tilt the shadow a little about the x or y axis.
-            switch (tileIndexAt(Session.playerX, Session.playerZ)) {
+            switch (tileIndexAt(Session.ballX, Session.ballY)) {
                 case 2: {
                     this.shadowNode.rotate(-0.074f, 0.0f, 1.0f, 0.0f);
                     break;
@@ -685,7 +681,7 @@ public final class Session
             this.shadowNode.draw();
             Renderer3D.flush();
             this.markerSprite.reset();
-            this.markerSprite.setPosition(Session.playerX, Session.playerZ, this.height);
+            this.markerSprite.setPosition(Session.ballX, Session.ballY, this.height);
             this.markerSprite.draw();
             switch (Session.sceneMode) {
                 case 0:
@@ -753,7 +749,7 @@ public final class Session
             case 1: {
                 Session.golferModel.setIdentity();
                 final float heading = GameWorld.getState()[7] / 1024.0f;
-                Session.golferModel.translate(Session.playerX, Session.playerZ, this.height);
+                Session.golferModel.translate(Session.ballX, Session.ballY, this.height);
                 Session.golferModel.rotate(heading + 0.75f, 0.0f, 0.0f, 1.0f);
                 Session.golferModel.translate(-150.0f, -50.0f, 0.0f);
                 Session.golferModel.rotate(0.25f, 1.0f, 0.0f, 0.0f);
@@ -827,7 +823,7 @@ public final class Session
     }
     
     /**
-     * Picks the first route box, from index 1, that contains the player on inclusive bounds. If
+     * Picks the first route box, from index 1, that contains the ball on inclusive bounds. If
      * none does, currentSegment is unchanged. On segmentA, if the golfer model's origin lies inside
      * the escape triangle, segmentB is used instead.
      */
@@ -838,7 +834,7 @@ public final class Session
             final float maxX = 120.0f * segment[3];
             final float minY = 120.0f * segment[2];
             final float maxY = 120.0f * segment[4];
-            if (Session.playerX >= minX && Session.playerX <= maxX && Session.playerZ >= minY && Session.playerZ <= maxY) {
+            if (Session.ballX >= minX && Session.ballX <= maxX && Session.ballY >= minY && Session.ballY <= maxY) {
                 Session.currentSegment = i;
                 break;
             }
@@ -877,8 +873,8 @@ public final class Session
     private final void updateCamera() {
         switch (Session.cameraState) {
             case -5: {
-                this.lookX = Session.playerX;
-                this.lookY = Session.playerZ;
+                this.lookX = Session.ballX;
+                this.lookY = Session.ballY;
                 this.lookZ = 200.0f;
                 final float blend = Session.blend;
                 Session.eyeX = this.lookX + 500.0f;
@@ -898,13 +894,13 @@ public final class Session
                 final float heading;
                 final float cos = (float)Math.cos(heading = GameWorld.getState()[7] * 6.2831855f / 1024.0f);
                 final float sin = (float)Math.sin(heading);
-                final float chaseEyeX = Session.playerX - cos * this.cameraDistance;
-                final float chaseEyeY = Session.playerZ - sin * this.cameraDistance;
+                final float chaseEyeX = Session.ballX - cos * this.cameraDistance;
+                final float chaseEyeY = Session.ballY - sin * this.cameraDistance;
                 // Eye height grows with the square of the distance: 400 gives 491, 1000 gives 995,
-                // and 1500 gives 1745 above the player.
+                // and 1500 gives 1745 above the ball.
                 final float chaseEyeZ = this.height + 0.0006f * this.cameraDistance * this.cameraDistance + 395.0f;
-                final float chaseLookX = Session.playerX;
-                final float chaseLookY = Session.playerZ;
+                final float chaseLookX = Session.ballX;
+                final float chaseLookY = Session.ballY;
                 final float chaseLookZ = this.height + 275.0f;
                 final float startLookX = 120.0f * (Session.routeData[0][1] + Session.routeData[0][3] >> 1);
                 final float startLookY = 120.0f * (Session.routeData[0][2] + Session.routeData[0][4] >> 1);
@@ -930,18 +926,18 @@ public final class Session
                         final float heading;
                         final float cos = (float)Math.cos(heading = GameWorld.getState()[7] * 6.2831855f / 1024.0f);
                         final float sin = (float)Math.sin(heading);
-                        Session.eyeX = Session.playerX - cos * this.cameraDistance;
-                        Session.eyeY = Session.playerZ - sin * this.cameraDistance;
+                        Session.eyeX = Session.ballX - cos * this.cameraDistance;
+                        Session.eyeY = Session.ballY - sin * this.cameraDistance;
                         Session.eyeZ = this.height + 0.0006f * this.cameraDistance * this.cameraDistance + 395.0f;
-                        this.lookX = Session.playerX;
-                        this.lookY = Session.playerZ;
+                        this.lookX = Session.ballX;
+                        this.lookY = Session.ballY;
                         this.lookZ = this.height + 275.0f;
                         break;
                     }
                     case 2:
                     case 3: {
-                        this.lookX = Session.playerX;
-                        this.lookY = Session.playerZ;
+                        this.lookX = Session.ballX;
+                        this.lookY = Session.ballY;
                         this.lookZ = this.height + 275.0f;
                         break;
                     }
@@ -951,20 +947,20 @@ public final class Session
                         if (GameWorld.gameTime > this.stateStartTick + 800) {
                             setSceneMode(5);
                         }
-                        this.lookX = Session.playerX;
-                        this.lookY = Session.playerZ;
+                        this.lookX = Session.ballX;
+                        this.lookY = Session.ballY;
                         this.lookZ = this.height + 275.0f;
                         break;
                     }
                     case 5: {
-                        // The segment is searched again only when the player leaves the current
+                        // The segment is searched again only when the ball leaves the current
                         // box; the bounds are inclusive, as in findCurrentSegment.
-                        if (Session.playerX < 120.0f * Session.routeData[Session.currentSegment][1] || Session.playerX > 120.0f * Session.routeData[Session.currentSegment][3] || Session.playerZ < 120.0f * Session.routeData[Session.currentSegment][2] || Session.playerZ > 120.0f * Session.routeData[Session.currentSegment][4]) {
+                        if (Session.ballX < 120.0f * Session.routeData[Session.currentSegment][1] || Session.ballX > 120.0f * Session.routeData[Session.currentSegment][3] || Session.ballY < 120.0f * Session.routeData[Session.currentSegment][2] || Session.ballY > 120.0f * Session.routeData[Session.currentSegment][4]) {
                             findCurrentSegment();
                         }
                         // The look point closes 5% of the remaining gap per update.
-                        this.lookX += (Session.playerX - this.lookX) * 0.05f;
-                        this.lookY += (Session.playerZ - this.lookY) * 0.05f;
+                        this.lookX += (Session.ballX - this.lookX) * 0.05f;
+                        this.lookY += (Session.ballY - this.lookY) * 0.05f;
                         this.lookZ += (this.height + 200.0f - this.lookZ) * 0.05f;
                         break;
                     }
@@ -1007,10 +1003,10 @@ public final class Session
             }
             default: {
                 // Camera states of 1 or more are used as a route index: the eye is fixed at that
-                // entry, and the look point eases toward the player.
+                // entry, and the look point eases toward the ball.
                 setSegmentBounds(Session.cameraState);
-                this.lookX += (Session.playerX - this.lookX) * 0.05f;
-                this.lookY += (Session.playerZ - this.lookY) * 0.05f;
+                this.lookX += (Session.ballX - this.lookX) * 0.05f;
+                this.lookY += (Session.ballY - this.lookY) * 0.05f;
                 this.lookZ += (this.height + 200.0f - this.lookZ) * 0.05f;
                 break;
             }
