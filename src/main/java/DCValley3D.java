@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class DCValley3D extends GameCore {
-    public static boolean soundEnabled = false;
+    public static boolean moreGamesVisited = false;
     private int pendingChoice;
     private static Profile profile;
     private static boolean returnToMenu;
@@ -20,7 +20,7 @@ public class DCValley3D extends GameCore {
     public static boolean tutorialPending;
     private int lastHintIndex;
     private String[][] hintTable;
-    private boolean vibrateOn;
+    private boolean soundOn;
     private boolean skipTransition;
     private boolean redrawPending;
     private boolean introShown;
@@ -79,7 +79,7 @@ public class DCValley3D extends GameCore {
     private int savedLeader = 1;
     private static GameWorld game;
     private int ticks;
-    private boolean suppressAction = false;
+    private boolean keepMusic = false;
     private int[] eventCodes = new int[16];
     private int[] eventFlags = new int[16];
     private int eventCount;
@@ -93,7 +93,7 @@ public class DCValley3D extends GameCore {
     private String[] menuLabels;
     private String[] levelLabels;
     private int hintTimer;
-    private int[] menuCursorIds;
+    private int[] musicIds;
     public static final Font smallFont = Font.getFont(0, 0, 8);
     public static final Font altFont = Font.getFont(0, 0, 8);
     public static SoundPlayer spriteCacheA;
@@ -101,7 +101,7 @@ public class DCValley3D extends GameCore {
     public static SoundPlayer spriteCacheC;
     public static SoundPlayer spriteCacheD;
     private int reloadDelay = 0;
-    public static int fadeLevel;
+    public static int loadPercent;
     public static boolean panelOverGame = false;
     public static boolean needReloadAssets = false;
     public static boolean needCleanup = false;
@@ -112,7 +112,7 @@ public class DCValley3D extends GameCore {
     public boolean canHandleInput;
     public boolean needsRefresh;
     public static int difficulty = 1;
-    public static int hintCount;
+    public static int powerBarY;
     private static Image[] iconImages;
     public static int levelScoreSum = 0;
     public static int levelDelta = 0;
@@ -122,19 +122,19 @@ public class DCValley3D extends GameCore {
     }
 
     /**
-     * 0 is bumped to 1 because fadeLevel 0 means no progress bar. Values above 100 are clamped,
+     * 0 is bumped to 1 because loadPercent 0 means no progress bar. Values above 100 are clamped,
      * since they are used as a percentage.
      */
-    public static boolean setFadeLevel(int level) {
-        if (level == 0) {
-            level = 1;
+    public static boolean setLoadPercent(int percent) {
+        if (percent == 0) {
+            percent = 1;
         }
 
-        if (level > 100) {
-            level = 100;
+        if (percent > 100) {
+            percent = 100;
         }
 
-        fadeLevel = level;
+        loadPercent = percent;
         Assets.refreshAll();
         return true;
     }
@@ -167,13 +167,13 @@ public class DCValley3D extends GameCore {
         menus[currentMenuIndex].refresh();
         menus[currentMenuIndex].setSelected(0);
         screenId = 0;
-        if (vibrateOn) {
+        if (soundOn) {
             menus[0].setItemState(2, 1);
         } else {
             menus[0].setItemState(2, 0);
         }
 
-        refreshCursor();
+        updateMusic();
     }
 
     private void goToMainMenu() {
@@ -216,7 +216,7 @@ public class DCValley3D extends GameCore {
         SaveRecord record = Assets.loadRecord("DCGchar");
 
         try {
-            soundEnabled = record.readBoolean();
+            moreGamesVisited = record.readBoolean();
         } catch (Exception e) {
             ;
         }
@@ -237,7 +237,7 @@ public class DCValley3D extends GameCore {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         new DataOutputStream(stream);
         SaveRecord record;
-        (record = SaveRecord.create()).writeBoolean(soundEnabled);
+        (record = SaveRecord.create()).writeBoolean(moreGamesVisited);
         record.writeBoolean(newGame);
         record.writeInt(difficulty);
         Assets.saveRecord("DCGchar", record, 1);
@@ -421,7 +421,7 @@ public class DCValley3D extends GameCore {
     private void updateScreenLabels() {
         switch (screenId) {
             case 4:
-                menus[4].setItemState(3, vibrateOn ? 1 : 0);
+                menus[4].setItemState(3, soundOn ? 1 : 0);
                 menus[4].relayout();
                 menus[4].setSelected(0);
             case 0:
@@ -520,7 +520,7 @@ public class DCValley3D extends GameCore {
                 // beginLevel as cell parameters.
                 game.mirrored = (GameData.cellFlags[cell] & 0x80000000) != 0;
                 game.beginLevel(cell, difficultyLevels[playerSlot], 0, GameData.cellFlags[cell] & 0x7fffffff, 0);
-                fadeLevel = 1;
+                loadPercent = 1;
                 this.roundScores[0] = 0;
                 this.roundScores[1] = 0;
                 this.roundScores[2] = 0;
@@ -768,7 +768,7 @@ public class DCValley3D extends GameCore {
             this.onScreenSetup();
         }
 
-        this.refreshCursor();
+        this.updateMusic();
     }
 
     private void drawHintPanel(Graphics graphics) {
@@ -911,17 +911,17 @@ public class DCValley3D extends GameCore {
             return;
         }
 
-        if (fadeLevel > 0) {
+        if (loadPercent > 0) {
             if (screenId == 1) {
-                this.drawProgressBar(graphics, fadeLevel, true);
+                this.drawProgressBar(graphics, loadPercent, true);
             } else {
-                this.drawProgressBar(graphics, fadeLevel, false);
+                this.drawProgressBar(graphics, loadPercent, false);
             }
 
-            // Fade bars last one frame, except during a load, where they stay until 100 is
+            // Progress bars last one frame, except during a load, where they stay until 100 is
             // reached.
-            if (!loading || fadeLevel == 100) {
-                fadeLevel = 0;
+            if (!loading || loadPercent == 100) {
+                loadPercent = 0;
             }
 
             return;
@@ -1091,8 +1091,8 @@ public class DCValley3D extends GameCore {
 
     }
 
-    private void setVibration(boolean enabled) {
-        this.vibrateOn = enabled;
+    private void setSound(boolean enabled) {
+        this.soundOn = enabled;
         if (enabled) {
             Assets.setVibrateMode(3);
             Assets.setSoundMode(3);
@@ -1101,7 +1101,7 @@ public class DCValley3D extends GameCore {
             Assets.setSoundMode(0);
         }
 
-        this.refreshCursor();
+        this.updateMusic();
     }
 
     private void handleEvent(int[] event) {
@@ -1109,7 +1109,7 @@ public class DCValley3D extends GameCore {
             case 104:
                 // Picking a language or entry (104) rebuilds assets, saves settings, then goes to
                 // the profile screen if trigger 2 asks for it, otherwise to screen 2.
-                this.startLevel(menus[1].selectedIndex);
+                this.reloadMenus(menus[1].selectedIndex);
                 saveSettings();
                 if (profile.trigger(2)) {
                     this.setScreen(113, false);
@@ -1121,7 +1121,7 @@ public class DCValley3D extends GameCore {
                 return;
             case 105:
                 pendingChoice = menus[6].selectedIndex;
-                this.startLevel(pendingChoice);
+                this.reloadMenus(pendingChoice);
                 saveSettings();
                 // Screen 4 is entered on the next tick through pendingReturn. redrawPending skips
                 // drawing one frame.
@@ -1130,21 +1130,21 @@ public class DCValley3D extends GameCore {
                 return;
             case 180:
                 if (menus[4].getItemState(3) != 0) {
-                    this.setVibration(true);
+                    this.setSound(true);
                     Assets.playSound(65616, 1);
                     return;
                 }
 
-                this.setVibration(false);
+                this.setSound(false);
                 return;
             case 181:
-                this.setVibration(true);
+                this.setSound(true);
                 this.setScreen(22, false);
                 saveSettings();
                 return;
             case 182:
                 if (menus[4].getItemState(3) != 0) {
-                    this.setVibration(false);
+                    this.setSound(false);
                 }
 
                 this.setScreen(22, false);
@@ -1205,7 +1205,7 @@ public class DCValley3D extends GameCore {
                         break;
                 }
 
-                this.refreshCursor();
+                this.updateMusic();
                 return;
             }
             case 103: {
@@ -1367,12 +1367,12 @@ public class DCValley3D extends GameCore {
             }
             case 196: {
                 if (menus[0].getItemState(2) != 0) {
-                    this.setVibration(true);
+                    this.setSound(true);
                     Assets.playSound(65616, 1);
                     return;
                 }
 
-                this.setVibration(false);
+                this.setSound(false);
                 break;
             }
             case 200:
@@ -1431,18 +1431,18 @@ public class DCValley3D extends GameCore {
                     menus[15].setSelected(0);
                     if (screenId == 18) {
                         if (menus[4].getItemState(3) != 0) {
-                            this.setVibration(true);
+                            this.setSound(true);
                         } else {
-                            this.setVibration(false);
+                            this.setSound(false);
                         }
                     }
 
                     if (screenId == 4) {
                         menus[4].setSelected(0);
                         if (menus[4].getItemState(3) != 0) {
-                            this.setVibration(true);
+                            this.setSound(true);
                         } else {
-                            this.setVibration(false);
+                            this.setSound(false);
                         }
                     }
 
@@ -1472,34 +1472,34 @@ public class DCValley3D extends GameCore {
         }
     }
 
-    private void startLevel(int choice) {
-        int vibrationState;
+    private void reloadMenus(int choice) {
+        int soundState;
         // Vibration and sound are turned off while menus and caches are rebuilt, then restored
         // afterwards if they were on before.
-        if ((vibrationState = menus[4].getItemState(3)) != 0) {
-            this.setVibration(false);
+        if ((soundState = menus[4].getItemState(3)) != 0) {
+            this.setSound(false);
         }
 
-        // The fade steps only update the bar value. drawScreen keeps the bar up while loading is
+        // The percent steps only update the bar value. drawScreen keeps the bar up while loading is
         // true.
         loading = true;
         Assets.resetSoftKeys();
-        setFadeLevel(10);
-        setFadeLevel(30);
+        setLoadPercent(10);
+        setLoadPercent(30);
         clearCaches();
-        setFadeLevel(40);
-        setFadeLevel(60);
+        setLoadPercent(40);
+        setLoadPercent(60);
         this.buildMenus();
-        setFadeLevel(70);
+        setLoadPercent(70);
         if (profile != null) {
             profile.flush();
         }
 
-        setFadeLevel(80);
-        registerIcons();
-        setFadeLevel(100);
-        if (vibrationState != 0) {
-            this.setVibration(true);
+        setLoadPercent(80);
+        registerSoftKeys();
+        setLoadPercent(100);
+        if (soundState != 0) {
+            this.setSound(true);
         }
 
         loading = false;
@@ -1560,7 +1560,7 @@ public class DCValley3D extends GameCore {
                         this.loadStep = 28;
                         break;
                     case 123:
-                        this.refreshCursor();
+                        this.updateMusic();
                         this.setScreen(pendingScreen, false);
                         this.loadStep = 11;
                         break;
@@ -1584,9 +1584,9 @@ public class DCValley3D extends GameCore {
                         stateSlots[0] = -1;
                     }
 
-                    // The fade value is always at least 1 while the intro runs (step 0 → 1, step 9
-                    // → 91), because drawScreen treats 0 as "no fade".
-                    fadeLevel = this.loadStep * 10 + 1;
+                    // The percent is always at least 1 while the intro runs (step 0 → 1, step 9
+                    // → 91), because drawScreen treats 0 as "no bar".
+                    loadPercent = this.loadStep * 10 + 1;
                     inputFlags = 0;
                     if (this.loadStep == 10) {
                         this.loadStep = -1;
@@ -1618,7 +1618,7 @@ public class DCValley3D extends GameCore {
         // Screens 22 and 23 never leave on a refresh. Any other non-menu screen outside the listed
         // ids returns to the in-game menu (0).
         if (this.needsRefresh && screenId != 22 && screenId != 23) {
-            this.refreshCursor();
+            this.updateMusic();
             if (screenId > 21 && screenId != 110 && screenId != 112 && screenId != 114 && screenId != 120 && screenId != 121 && screenId != 130
                     && screenId != 22 && screenId != 23 && screenId != 111 && screenId != 133 && screenId != 113) {
                 profile.trigger(6);
@@ -1757,12 +1757,12 @@ public class DCValley3D extends GameCore {
                 if (Assets.getConfig(5) != null) {
                     int result = Dialog.update(delta);
                     if (!fullVersion) {
-                        soundEnabled = true;
+                        moreGamesVisited = true;
                     }
 
                     if (result != 0) {
                         if (result == 1) {
-                            this.suppressAction = true;
+                            this.keepMusic = true;
                         }
 
                         saveSettings();
@@ -1818,7 +1818,7 @@ public class DCValley3D extends GameCore {
                     return;
                 }
 
-                this.startLevel(pendingChoice);
+                this.reloadMenus(pendingChoice);
                 this.reloadDelay = 0;
                 saveSettings();
                 this.pendingReturn = true;
@@ -1955,7 +1955,7 @@ public class DCValley3D extends GameCore {
         }
     }
 
-    private static void registerIcons() {
+    private static void registerSoftKeys() {
         Assets.registerSoftKey(0, 3, null, 0);
         Assets.registerSoftKey(1, 2, null, 0);
         Assets.registerSoftKey(2, 4, null, 0);
@@ -2009,15 +2009,15 @@ public class DCValley3D extends GameCore {
             if ((label = profile.getLabel()) != null) {
                 this.menus[3].setItem(0, 0, label, null, 212);
             }
-        } else if (!fullVersion && !soundEnabled) {
+        } else if (!fullVersion && !moreGamesVisited) {
             if (Assets.getConfig(5) != null) {
                 this.menus[3].setItem(0, 0, Assets.getText(26), null, 184);
             }
-        } else if (!fullVersion && soundEnabled && Assets.getConfig(5) != null) {
+        } else if (!fullVersion && moreGamesVisited && Assets.getConfig(5) != null) {
             this.menus[3].setItem(4, 0, Assets.getText(26), null, 184);
         }
 
-        if (!soundEnabled) {
+        if (!moreGamesVisited) {
             this.menus[3].setItem(1, 0, Assets.getText(39), null, 202);
         } else {
             this.menus[3].setItem(0, 0, Assets.getText(39), null, 202);
@@ -2197,7 +2197,7 @@ public class DCValley3D extends GameCore {
         switch (this.loadStep) {
             case 0:
                 Assets.loadPalettes();
-                registerIcons();
+                registerSoftKeys();
                 clearCaches();
                 break;
             case 1:
@@ -2291,21 +2291,21 @@ public class DCValley3D extends GameCore {
 
     }
 
-    private void initCursorIds() {
-        menuCursorIds = new int[13];
-        menuCursorIds[0] = 65611;
-        menuCursorIds[1] = 65612;
-        menuCursorIds[2] = 65613;
-        menuCursorIds[3] = 65614;
-        menuCursorIds[4] = 65615;
-        menuCursorIds[5] = -1;
-        menuCursorIds[6] = -1;
-        menuCursorIds[7] = -1;
-        menuCursorIds[8] = -1;
-        menuCursorIds[9] = -1;
-        menuCursorIds[10] = -1;
-        menuCursorIds[11] = -1;
-        menuCursorIds[12] = 65616;
+    private void initMusicIds() {
+        musicIds = new int[13];
+        musicIds[0] = 65611;
+        musicIds[1] = 65612;
+        musicIds[2] = 65613;
+        musicIds[3] = 65614;
+        musicIds[4] = 65615;
+        musicIds[5] = -1;
+        musicIds[6] = -1;
+        musicIds[7] = -1;
+        musicIds[8] = -1;
+        musicIds[9] = -1;
+        musicIds[10] = -1;
+        musicIds[11] = -1;
+        musicIds[12] = 65616;
     }
 
     public final void onStateChange(int state) {
@@ -2343,7 +2343,7 @@ public class DCValley3D extends GameCore {
         // fullVersion is derived before the loader (120) builds menus from it.
         if (state == 2) {
             stateSlots[4] = -1;
-            this.initCursorIds();
+            this.initMusicIds();
             this.loadSettings();
             this.loadProgress();
             System.currentTimeMillis();
@@ -2368,9 +2368,9 @@ public class DCValley3D extends GameCore {
 
     }
 
-    public final void refreshCursor() {
+    public final void updateMusic() {
         int target = -1;
-        if (this.vibrateOn && !this.needsRefresh) {
+        if (this.soundOn && !this.needsRefresh) {
             switch (screenId) {
                 case 3:
                 case 5:
@@ -2384,7 +2384,7 @@ public class DCValley3D extends GameCore {
                 case 14:
                 case 15:
                 case 16:
-                    target = this.menuCursorIds[0];
+                    target = this.musicIds[0];
                     break;
                 case 28:
                 case 32:
@@ -2397,17 +2397,17 @@ public class DCValley3D extends GameCore {
                 case 40:
                     switch (stateSlots[2]) {
                         case 0:
-                            target = this.menuCursorIds[1];
+                            target = this.musicIds[1];
                             break;
                         case 1:
-                            target = this.menuCursorIds[3];
+                            target = this.musicIds[3];
                             break;
                         case 2:
                         case 4:
-                            target = this.menuCursorIds[4];
+                            target = this.musicIds[4];
                             break;
                         case 3:
-                            target = this.menuCursorIds[2];
+                            target = this.musicIds[2];
                             break;
                         default:
                             break;
@@ -2418,9 +2418,9 @@ public class DCValley3D extends GameCore {
             }
         }
 
-        // The command is only re-issued when the wanted target changes. suppressAction skips
+        // The command is only re-issued when the wanted target changes. keepMusic skips
         // exactly one call, then is cleared.
-        if (target != stateSlots[0] && !this.suppressAction) {
+        if (target != stateSlots[0] && !this.keepMusic) {
             if (target == -1) {
                 Assets.stopSound();
                 stateSlots[0] = -1;
@@ -2432,7 +2432,7 @@ public class DCValley3D extends GameCore {
             }
         }
 
-        this.suppressAction = false;
+        this.keepMusic = false;
     }
 
     /**

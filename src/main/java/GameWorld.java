@@ -451,7 +451,7 @@ public final class GameWorld {
 
 		scene.paint(target);
 		drawHud(graphics);
-		DCValley3D.hintCount = state[3] * 15 >> 4;
+		DCValley3D.powerBarY = state[3] * 15 >> 4;
 		if (state[4] == 1) {
 			int barWidth = state[2] * 4 / 6;
 			int maxHeight = state[2] >> 5;
@@ -461,14 +461,14 @@ public final class GameWorld {
 			int segmentHeight = 2;
 			int limitWidth = golferTable[state[36]][1] * barWidth / 100;
 			graphics.setColor(65793);
-			graphics.fillRect(barX - 1, DCValley3D.hintCount - 2, barWidth + 3, 5);
+			graphics.fillRect(barX - 1, DCValley3D.powerBarY - 2, barWidth + 3, 5);
 
 			// The bar is drawn as 8 segments. pos counts in eighths of the width, and the colour
 			// moves from yellow to red across them.
 			for (int pos = 0; pos < barWidth << 3; pos += segment) {
 				segmentHeight = (pos >> 3) * maxHeight / barWidth + 2;
 				graphics.setColor(10066329);
-				graphics.drawRect(barX + (pos >> 3), DCValley3D.hintCount - segmentHeight, barWidth - (pos >> 3), segmentHeight);
+				graphics.drawRect(barX + (pos >> 3), DCValley3D.powerBarY - segmentHeight, barWidth - (pos >> 3), segmentHeight);
 				if ((pos >> 3) < limitWidth + (segment >> 3)) {
 					graphics.setColor(65793);
 					int fillWidth;
@@ -478,9 +478,9 @@ public final class GameWorld {
 						fillWidth = (segment >> 3) + 1;
 					}
 
-					graphics.fillRect(barX + (pos >> 3), DCValley3D.hintCount - segmentHeight, fillWidth, segmentHeight);
+					graphics.fillRect(barX + (pos >> 3), DCValley3D.powerBarY - segmentHeight, fillWidth, segmentHeight);
 					graphics.setColor(4473924);
-					graphics.fillRect(barX + (pos >> 3), DCValley3D.hintCount, fillWidth, 1);
+					graphics.fillRect(barX + (pos >> 3), DCValley3D.powerBarY, fillWidth, 1);
 				}
 
 				if ((pos >> 3) < powerWidth + (segment >> 3)) {
@@ -492,17 +492,17 @@ public final class GameWorld {
 						fillWidth = (segment >> 3) + 1;
 					}
 
-					graphics.fillRect(barX + (pos >> 3), DCValley3D.hintCount - segmentHeight, fillWidth, segmentHeight);
+					graphics.fillRect(barX + (pos >> 3), DCValley3D.powerBarY - segmentHeight, fillWidth, segmentHeight);
 					graphics.setColor(6816018);
-					graphics.fillRect(barX + (pos >> 3), DCValley3D.hintCount, fillWidth, 1);
+					graphics.fillRect(barX + (pos >> 3), DCValley3D.powerBarY, fillWidth, 1);
 				}
 
 				graphics.setColor(16711422);
-				graphics.fillRect(barX + (pos >> 3), DCValley3D.hintCount - segmentHeight, 1, segmentHeight + 2);
+				graphics.fillRect(barX + (pos >> 3), DCValley3D.powerBarY - segmentHeight, 1, segmentHeight + 2);
 			}
 
-			graphics.fillRect(barX, DCValley3D.hintCount + 1, barWidth + 1, 1);
-			graphics.fillRect(barX + barWidth, DCValley3D.hintCount - segmentHeight, 1, segmentHeight + 2);
+			graphics.fillRect(barX, DCValley3D.powerBarY + 1, barWidth + 1, 1);
+			graphics.fillRect(barX + barWidth, DCValley3D.powerBarY - segmentHeight, 1, segmentHeight + 2);
 		}
 
 		int camera;
