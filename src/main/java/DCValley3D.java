@@ -58,8 +58,8 @@ public class DCValley3D extends GameCore {
     private int panelHideTicks;
     private MenuList hintMenu;
     private Animator animator = null;
-    private short[] stepCounts = new short[GameData.cellFlags.length];
-    private short[] cellStars = new short[GameData.cellFlags.length];
+    private short[] stepCounts = new short[GameData.holeResources.length];
+    private short[] cellStars = new short[GameData.holeResources.length];
     private static int progress;
     public static int stageIndex;
     private boolean justCompleted;
@@ -448,7 +448,7 @@ public class DCValley3D extends GameCore {
                         }
                     } else {
                         menus[13].setItem(level, 0,
-                                (new StringBuffer()).append(Assets.getText(this.levelNameIds[level])).append("    ").append(GameData.levelGoals[level]).append(" ").append(Assets.getText(160)).toString(),
+                                (new StringBuffer()).append(Assets.getText(this.levelNameIds[level])).append("    ").append(GameData.starGoals[level]).append(" ").append(Assets.getText(160)).toString(),
                                 icons, 111);
                         menus[13].setItemFlag(level, 1);
                     }
@@ -469,7 +469,7 @@ public class DCValley3D extends GameCore {
                     // show score/max.
                     if (progress >= cellNumber) {
                         menus[14].setItem(cell, 0,
-                                (new StringBuffer()).append(Assets.getText(this.cellNameIds[cell])).append("    ").append(levelScores[currentLevel][cell]).append("/").append(GameData.cellMaxes[currentLevel][cell]).toString(),
+                                (new StringBuffer()).append(Assets.getText(this.cellNameIds[cell])).append("    ").append(levelScores[currentLevel][cell]).append("/").append(GameData.pars[currentLevel][cell]).toString(),
                                 icons, 112);
                         menus[14].setItemFlag(cell, 0);
                         if (justCompleted) {
@@ -516,10 +516,10 @@ public class DCValley3D extends GameCore {
                 this.canHandleInput = true;
                 int cell = currentLevel * 9 + currentCell;
                 Assets.resetSoftKeys();
-                // The top bit of the cell flags selects mirroring. The remaining 31 bits go to
-                // beginLevel as cell parameters.
-                game.mirrored = (GameData.cellFlags[cell] & 0x80000000) != 0;
-                game.beginLevel(cell, difficultyLevels[playerSlot], 0, GameData.cellFlags[cell] & 0x7fffffff, 0);
+                // The top bit of the hole's resource id selects mirroring. The remaining 31 bits go to
+                // beginLevel as the resource id.
+                game.mirrored = (GameData.holeResources[cell] & 0x80000000) != 0;
+                game.beginLevel(cell, difficultyLevels[playerSlot], 0, GameData.holeResources[cell] & 0x7fffffff, 0);
                 loadPercent = 1;
                 this.roundScores[0] = 0;
                 this.roundScores[1] = 0;
@@ -632,7 +632,7 @@ public class DCValley3D extends GameCore {
                     } else {
                         message = (new StringBuffer()).append(summary).append(Assets.getText(158)).toString();
                     }
-                } else if (levelScoreSum < GameData.levelGoals[currentLevel + 1] && maxCell == 9 * (currentLevel + 1)) {
+                } else if (levelScoreSum < GameData.starGoals[currentLevel + 1] && maxCell == 9 * (currentLevel + 1)) {
                     String[] args = new String[]{
                             (new StringBuffer()).append("").append(levelScoreSum).toString()
                     };
@@ -819,7 +819,7 @@ public class DCValley3D extends GameCore {
             graphics.setColor(0);
             graphics.setColor(0);
             graphics.drawString((new StringBuffer()).append(Assets.getText(this.cellNameIds[currentCell])).append(" :").toString(), 6, boxY + textOffset + 0, 20);
-            graphics.drawString((new StringBuffer()).append("").append(levelScores[currentLevel][currentCell]).append(" / ").append(GameData.cellMaxes[currentLevel][currentCell]).toString(), 3 + boxWidth - 3,
+            graphics.drawString((new StringBuffer()).append("").append(levelScores[currentLevel][currentCell]).append(" / ").append(GameData.pars[currentLevel][currentCell]).toString(), 3 + boxWidth - 3,
                     boxY + textOffset + 0, 24);
             graphics.drawString((new StringBuffer()).append(Assets.getText(156)).append(" :").toString(), 6, boxY + textOffset + 0 + (Assets.getScreenWidth() >> 3), 20);
             graphics.drawString((new StringBuffer()).append("").append(levelMaxTotals[currentLevel]).toString(), 3 + boxWidth - 3, boxY + textOffset + 0 + (Assets.getScreenWidth() >> 3), 24);
@@ -1218,7 +1218,7 @@ public class DCValley3D extends GameCore {
                 levelMaxTotals[currentLevel] = 0;
 
                 for (int cell = 0; cell < 9; ++cell) {
-                    levelMaxTotals[currentLevel] += GameData.cellMaxes[currentLevel][cell];
+                    levelMaxTotals[currentLevel] += GameData.pars[currentLevel][cell];
                 }
 
                 this.setScreen(14, true);
@@ -2464,10 +2464,10 @@ public class DCValley3D extends GameCore {
             levelScoreSum += levelStars[level];
         }
 
-        // The goal checked is the one for the next stage, so levelGoals needs an entry at
+        // The goal checked is the one for the next stage, so starGoals needs an entry at
         // stageIndex + 1. stageIndex only advances once the level's cells are reached by progress.
         // levelCleared is then reset so the same level cannot raise it twice.
-        if (levelScoreSum >= GameData.levelGoals[stageIndex + 1] && levelCleared[currentLevel]) {
+        if (levelScoreSum >= GameData.starGoals[stageIndex + 1] && levelCleared[currentLevel]) {
             allCleared = true;
             if (progress >= currentLevel * 9) {
                 ++stageIndex;

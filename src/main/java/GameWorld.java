@@ -394,7 +394,7 @@ public final class GameWorld {
 		graphics.drawImage(strokesIcon, strokesX, 10 - (strokesIcon.getHeight() >> 1), 20);
 		drawNumber(state[23], strokesX + strokesIcon.getWidth() + 1, 10, false, true, graphics);
 		graphics.drawImage(parIcon, 0, 10 - (parIcon.getHeight() >> 1), 20);
-		drawNumber(GameData.cellMaxes[DCValley3D.currentLevel][state[32]], parIcon.getWidth() + 1, 10, false, true, graphics);
+		drawNumber(GameData.pars[DCValley3D.currentLevel][state[32]], parIcon.getWidth() + 1, 10, false, true, graphics);
 		graphics.setColor(16777215);
 		graphics.drawString(Assets.getText(155) + " " + (state[32] + 1),
 				Assets.getScreenWidth() >> 1, 10 - (graphics.getFont().getHeight() >> 1), 17);

@@ -18,7 +18,7 @@ public class CourseTest {
 	/** Starts hole 1 of the first course as a level start does, and puts the ball on the tee. */
 	static void startHole(GameWorld world, boolean mirrored) {
 		world.mirrored = mirrored;
-		world.beginLevel(0, 1, 0, GameData.cellFlags[0], 0);
+		world.beginLevel(0, 1, 0, GameData.holeResources[0], 0);
 		while (world.stepIntro() < 11) {
 		}
 		world.update(0, 20);
