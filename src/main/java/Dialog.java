@@ -9,7 +9,7 @@ public final class Dialog implements Runnable {
 	private static int selected;
 	private static int focus;
 	private static int lastFocus;
-	private static int spacing;
+	private static int linkKey;
 	private static String[] links;
 	private static MenuList backMenu;
 	private static MenuList exitMenu;
@@ -49,7 +49,7 @@ public final class Dialog implements Runnable {
 						} else {
 							result = 2;
 						}
-					} else if (action[1] == spacing) {
+					} else if (action[1] == linkKey) {
 						currentUrl = links[selected];
 						if (currentUrl.equals("nolink")) {
 							lastFocus = selected;
@@ -230,7 +230,7 @@ public final class Dialog implements Runnable {
 				linkCount++;
 			}
 		}
-		spacing = nextKey;
+		linkKey = nextKey;
 		int reservedWidth = 0;
 		if (linkCount > 1) {
 			arrowLeft = Assets.loadImage(65609);
