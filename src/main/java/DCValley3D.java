@@ -778,8 +778,6 @@ public class DCValley3D extends GameCore {
             iconHeight = this.helpImages[2].getHeight() + 12;
         }
 
-        Math.max(iconHeight, (smallFont.getHeight() << 1) + 12);
-        smallFont.getHeight();
         int rows = 0;
         int[] difficulties = new int[2];
         int[] offsets = new int[2];
@@ -2346,7 +2344,6 @@ public class DCValley3D extends GameCore {
             this.initMusicIds();
             this.loadSettings();
             this.loadProgress();
-            System.currentTimeMillis();
             profile = Assets.getProfile();
             fullVersion = profile.getMode() == 4;
             this.setScreen(120, false);

@@ -69,7 +69,6 @@ public final class GameWorld {
 	public int counter = 0;
 
 	static {
-		System.currentTimeMillis();
 		hudY = 0;
 		finished = false;
 	}
@@ -439,17 +438,16 @@ public final class GameWorld {
 	/**
 	 * While aiming, each paint reruns the trajectory preview.
 	 */
-	public final void paint(Object target) {
+	public final void paint(Graphics graphics) {
 		if (sinTable == null) {
 			initTables();
 		}
 
-		Graphics graphics = (Graphics) target;
 		if (state[4] == 0) {
 			rewindAndSimulate(0);
 		}
 
-		scene.paint(target);
+		scene.paint(graphics);
 		drawHud(graphics);
 		DCValley3D.powerBarY = state[3] * 15 >> 4;
 		if (state[4] == 1) {
@@ -513,7 +511,6 @@ public final class GameWorld {
 
 		int width = cameraIcon.getWidth();
 		int height = cameraIcon.getHeight();
-		overheadCameraIcon.getWidth();
 		int top = state[1] + height + (height >> 2);
 		if (overlay != null) {
 			top = Math.max(overlay.getBottom() + (height >> 2), top);

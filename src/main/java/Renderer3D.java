@@ -180,14 +180,6 @@ public final class Renderer3D {
 		}
 	}
 
-	public static void beginFrame(Object graphics) {
-		begin((Graphics) graphics);
-	}
-
-	public static void endFrame(Object graphics) {
-		end((Graphics) graphics);
-	}
-
 	public static void flush() {
 		graphics3D.flush();
 	}

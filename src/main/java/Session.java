@@ -342,7 +342,6 @@ public final class Session
                 this.loadObjects(stage);
                 findSegments();
                 this.updateCamera();
-                System.currentTimeMillis();
                 this.phase = 0;
                 this.hidden = true;
                 Session.cameraState = -4;
@@ -713,7 +712,7 @@ public final class Session
         }
     }
     
-    public final void drawGolferPreview(final int frame, final int golfer, final Object o) {
+    public final void drawGolferPreview(final int frame, final int golfer, final Graphics graphics) {
         switch (golfer) {
             case 1: {
                 Session.golferModel = Renderer3D.loadModel(95, 0, true);
@@ -730,7 +729,7 @@ public final class Session
         this.loadedGolfer = golfer;
         // The intro plays frames 6600..12599, the same range that phase 5 runs up to.
         Session.golferModel.setFrame(frame % 6000 + 6600);
-        Renderer3D.begin((Graphics)o);
+        Renderer3D.begin(graphics);
         final int screenHeight;
         // The model scale follows screen height. Example: height 320 with offset 0 gives (192 - 0)
         // / 160 = 1.2.
@@ -740,7 +739,7 @@ public final class Session
         Session.golferModel.rotate(0.25f, 1.0f, 0.0f, 0.0f);
         Session.golferModel.scale(scale, scale, scale);
         Session.golferModel.draw();
-        Renderer3D.end((Graphics)o);
+        Renderer3D.end(graphics);
     }
     
     private final void drawGolfer() {
@@ -760,13 +759,13 @@ public final class Session
         Session.golferModel.draw();
     }
     
-    public final void paint(final Object o) {
+    public final void paint(final Graphics graphics) {
         if (this.hidden) {
             return;
         }
         try {
-            Renderer3D.beginFrame(o);
-            this.drawGround((Graphics)o);
+            Renderer3D.begin(graphics);
+            this.drawGround(graphics);
             if (this.skyNode != null) {
                 this.skyNode.draw();
                 Renderer3D.flush();
@@ -793,10 +792,10 @@ public final class Session
             if (this.phase == 4 && GameWorld.state[23] == 1 && GameWorld.state[9] > 1) {
                 this.drawSparkles();
             }
-            Renderer3D.endFrame(o);
+            Renderer3D.end(graphics);
         }
         catch (Exception ex) {
-            Renderer3D.endFrame(o);
+            Renderer3D.end(graphics);
         }
     }
     
