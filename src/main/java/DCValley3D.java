@@ -96,10 +96,10 @@ public class DCValley3D extends GameCore {
     private int[] musicIds;
     public static final Font smallFont = Font.getFont(0, 0, 8);
     public static final Font altFont = Font.getFont(0, 0, 8);
-    public static SoundPlayer spriteCacheA;
-    public static SoundPlayer spriteCacheB;
-    public static SoundPlayer spriteCacheC;
-    public static SoundPlayer spriteCacheD;
+    public static FontCache fontCacheA;
+    public static FontCache fontCacheB;
+    public static FontCache fontCacheC;
+    public static FontCache fontCacheD;
     private int reloadDelay = 0;
     public static int loadPercent;
     public static boolean panelOverGame = false;
@@ -753,11 +753,10 @@ public class DCValley3D extends GameCore {
             if (remember) {
                 // returnScreens is only recorded for menu screens 0–21. Back actions (195, 201, 5,
                 // 7) index it by the current screen, so they are meaningful only there.
-                returnScreens[screenId - 0] = previous;
+                returnScreens[screenId] = previous;
             }
 
-            int index = screenId - 0;
-            menus[index].refresh();
+            menus[screenId].refresh();
         }
 
         if (screenId <= 21) {
@@ -1018,8 +1017,7 @@ public class DCValley3D extends GameCore {
             }
             default:
                 if (screenId >= 0 && screenId <= 21) {
-                    int index = screenId - 0;
-                    menus[index].paint(graphics, 0, 0);
+                    menus[screenId].paint(graphics, 0, 0);
                 }
 
                 if (screenId == 15) {
@@ -1073,8 +1071,7 @@ public class DCValley3D extends GameCore {
                     break;
                 default:
                     if (screenId >= 0 && screenId <= 21) {
-                        int index = screenId - 0;
-                        menus[index].handleKey(keyCode, type);
+                        menus[screenId].handleKey(keyCode, type);
                     }
                     break;
             }
@@ -1360,7 +1357,7 @@ public class DCValley3D extends GameCore {
                 return;
             }
             case 195: {
-                this.setScreen(returnScreens[screenId - 0], false);
+                this.setScreen(returnScreens[screenId], false);
                 return;
             }
             case 196: {
@@ -1377,7 +1374,7 @@ public class DCValley3D extends GameCore {
                 this.goToMainMenu();
                 return;
             case 201:
-                this.setScreen(returnScreens[screenId - 0], false);
+                this.setScreen(returnScreens[screenId], false);
                 return;
             case 202: {
                 playerIndex = 0;
@@ -1425,7 +1422,7 @@ public class DCValley3D extends GameCore {
             switch (event[1]) {
                 case 5:
                 case 7: {
-                    int target = returnScreens[screenId - 0];
+                    int target = returnScreens[screenId];
                     menus[15].setSelected(0);
                     if (screenId == 18) {
                         if (menus[4].getItemState(3) != 0) {
@@ -1789,7 +1786,7 @@ public class DCValley3D extends GameCore {
                     if (stateSlots[4] != -1) {
                         this.setScreen(stateSlots[4], false);
                         if (stateSlots[4] == 11) {
-                            returnScreens[stateSlots[4] - 0] = 3;
+                            returnScreens[stateSlots[4]] = 3;
                         }
 
                         stateSlots[4] = -1;
@@ -1824,8 +1821,7 @@ public class DCValley3D extends GameCore {
                 return;
             default:
                 if (screenId >= 0 && screenId <= 21) {
-                    int index = screenId - 0;
-                    this.handleActionEvent(menus[index].update(delta));
+                    this.handleActionEvent(menus[screenId].update(delta));
                     if (screenId == 1) {
                         int selected = menus[1].selectedIndex;
                         if (lastHintIndex != selected) {
@@ -1974,10 +1970,10 @@ public class DCValley3D extends GameCore {
     }
 
     private static void clearCaches() {
-        spriteCacheA = null;
-        spriteCacheB = null;
-        spriteCacheC = null;
-        spriteCacheD = null;
+        fontCacheA = null;
+        fontCacheB = null;
+        fontCacheC = null;
+        fontCacheD = null;
         MenuList.setItemFont(smallFont);
         MenuList.setTitleFont(altFont);
     }
@@ -2333,7 +2329,7 @@ public class DCValley3D extends GameCore {
                 game.stepIntro();
                 this.enterGameScreen();
             } else if (screenId <= 21) {
-                this.menus[screenId - 0].refresh();
+                this.menus[screenId].refresh();
             }
         }
 

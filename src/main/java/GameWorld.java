@@ -344,7 +344,7 @@ public final class GameWorld {
 	public GameWorld(int x, int y, int width, int height) {
 		backdropImage = Assets.getImage(-1);
 		Assets.resolveMode(-1);
-		new SoundPlayer(DCValley3D.smallFont);
+		new FontCache(DCValley3D.smallFont);
 		state[0] = x;
 		state[1] = y;
 		state[2] = width;

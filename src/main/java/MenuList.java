@@ -495,7 +495,7 @@ public final class MenuList {
 
 			for (k = 0; k < columnCount; k++) {
 				if (columnWidthPercentages[k] != -1) {
-					int columnWidthWithoutPadding = columnWidths[k] - 0;
+					int columnWidthWithoutPadding = columnWidths[k];
 					if (columnTexts[index] != null && columnTexts[index][j] != null) {
 						String text = columnTexts[index][j];
 						String[] wrappedText = wrapText(text, currentFont, columnWidthWithoutPadding);

@@ -733,7 +733,7 @@ public final class Session
         final int screenHeight;
         // The model scale follows screen height. Example: height 320 with offset 0 gives (192 - 0)
         // / 160 = 1.2.
-        final float scale = 1.0f * ((screenHeight = Assets.getScreenHeight()) * 9 / 15 - Assets.getSoftkeyHeight() - 0) / (screenHeight >> 1);
+        final float scale = 1.0f * ((screenHeight = Assets.getScreenHeight()) * 9 / 15 - Assets.getSoftkeyHeight()) / (screenHeight >> 1);
         Renderer3D.lookAt(0.0f, -1800.0f, 900 - Assets.getSoftkeyHeight() * 1800 / screenHeight, 0.0f, 1.0f, 0.0f, 0.0f, 0.0f, 1.0f);
         Session.golferModel.setIdentity();
         Session.golferModel.rotate(0.25f, 1.0f, 0.0f, 0.0f);
