@@ -29,7 +29,7 @@ public final class Animator {
 			for (int i = 0; i < frame.frames.length; i++) {
 				int[] part = frame.frames[i];
 				if (part[0] == 1 && Assets.get(part[3]) != null) {
-					graphics.drawImage(Assets.get(part[3]).image, x + part[1], y + part[2], 20);
+					graphics.drawImage(Assets.get(part[3]).image, x + part[1], y + part[2], Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}

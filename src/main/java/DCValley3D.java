@@ -815,13 +815,13 @@ public class DCValley3D extends GameCore {
 
             graphics.setColor(0);
             graphics.setColor(0);
-            graphics.drawString((new StringBuffer()).append(Assets.getText(this.cellNameIds[currentCell])).append(" :").toString(), 6, boxY + textOffset + 0, 20);
+            graphics.drawString((new StringBuffer()).append(Assets.getText(this.cellNameIds[currentCell])).append(" :").toString(), 6, boxY + textOffset, Graphics.TOP | Graphics.LEFT);
             graphics.drawString((new StringBuffer()).append("").append(levelScores[currentLevel][currentCell]).append(" / ").append(GameData.pars[currentLevel][currentCell]).toString(), 3 + boxWidth - 3,
-                    boxY + textOffset + 0, 24);
-            graphics.drawString((new StringBuffer()).append(Assets.getText(156)).append(" :").toString(), 6, boxY + textOffset + 0 + (Assets.getScreenWidth() >> 3), 20);
-            graphics.drawString((new StringBuffer()).append("").append(levelMaxTotals[currentLevel]).toString(), 3 + boxWidth - 3, boxY + textOffset + 0 + (Assets.getScreenWidth() >> 3), 24);
-            graphics.drawString((new StringBuffer()).append(Assets.getText(157)).append(" :").toString(), 6, boxY + textOffset + 0 + (Assets.getScreenWidth() >> 2), 20);
-            graphics.drawString((new StringBuffer()).append("").append(levelTotals[currentLevel]).toString(), 3 + boxWidth - 3, boxY + textOffset + 0 + (Assets.getScreenWidth() >> 2), 24);
+                    boxY + textOffset, Graphics.TOP | Graphics.RIGHT);
+            graphics.drawString((new StringBuffer()).append(Assets.getText(156)).append(" :").toString(), 6, boxY + textOffset + (Assets.getScreenWidth() >> 3), Graphics.TOP | Graphics.LEFT);
+            graphics.drawString((new StringBuffer()).append("").append(levelMaxTotals[currentLevel]).toString(), 3 + boxWidth - 3, boxY + textOffset + (Assets.getScreenWidth() >> 3), Graphics.TOP | Graphics.RIGHT);
+            graphics.drawString((new StringBuffer()).append(Assets.getText(157)).append(" :").toString(), 6, boxY + textOffset + (Assets.getScreenWidth() >> 2), Graphics.TOP | Graphics.LEFT);
+            graphics.drawString((new StringBuffer()).append("").append(levelTotals[currentLevel]).toString(), 3 + boxWidth - 3, boxY + textOffset + (Assets.getScreenWidth() >> 2), Graphics.TOP | Graphics.RIGHT);
             boxY += boxHalf + 6 + 1;
         }
 
@@ -940,13 +940,13 @@ public class DCValley3D extends GameCore {
             case 22:
                 graphics.setColor(16777215);
                 graphics.fillRect(0, 0, canvasWidth, canvasHeight);
-                graphics.drawImage(images[0], canvasWidth >> 1, canvasHeight >> 1, 3);
+                graphics.drawImage(images[0], canvasWidth >> 1, canvasHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 return;
             case 23:
                 graphics.setColor(16777215);
                 graphics.fillRect(0, 0, canvasWidth, canvasHeight);
                 MenuList.fillGradient(graphics, 0, 0, Assets.getScreenWidth(), Assets.getScreenHeight(), 44535, 44535, 4);
-                graphics.drawImage(images[2], canvasWidth >> 1, (canvasHeight >> 1) + 0, 3);
+                graphics.drawImage(images[2], canvasWidth >> 1, canvasHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 return;
             case 32:
             case 35:

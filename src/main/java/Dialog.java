@@ -105,11 +105,10 @@ public final class Dialog implements Runnable {
 			if (selected > -1 && linkCount > 1) {
 				// Arrows bob 0 to 4 px, one step per 120 ticks.
 				int arrowShift = (tick / 120) % 5;
-				// Anchor 6 is LEFT|VCENTER and 10 is RIGHT|VCENTER.
 				graphics.drawImage(arrowLeft, 5 - arrowShift,
-						Assets.getScreenHeight() / 2, 6);
+						Assets.getScreenHeight() / 2, Graphics.LEFT | Graphics.VCENTER);
 				graphics.drawImage(arrowRight, Assets.getScreenWidth() - 5
-						+ arrowShift, Assets.getScreenHeight() / 2, 10);
+						+ arrowShift, Assets.getScreenHeight() / 2, Graphics.RIGHT | Graphics.VCENTER);
 			}
 		}
 	}

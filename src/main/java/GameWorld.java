@@ -390,13 +390,13 @@ public final class GameWorld {
 		}
 
 		int strokesX = state[2] - (state[2] >> 3) - strokesIcon.getWidth() - digits.getWidth() / 12 - 1;
-		graphics.drawImage(strokesIcon, strokesX, 10 - (strokesIcon.getHeight() >> 1), 20);
+		graphics.drawImage(strokesIcon, strokesX, 10 - (strokesIcon.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
 		drawNumber(state[23], strokesX + strokesIcon.getWidth() + 1, 10, false, true, graphics);
-		graphics.drawImage(parIcon, 0, 10 - (parIcon.getHeight() >> 1), 20);
+		graphics.drawImage(parIcon, 0, 10 - (parIcon.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
 		drawNumber(GameData.pars[DCValley3D.currentLevel][state[32]], parIcon.getWidth() + 1, 10, false, true, graphics);
 		graphics.setColor(16777215);
 		graphics.drawString(Assets.getText(155) + " " + (state[32] + 1),
-				Assets.getScreenWidth() >> 1, 10 - (graphics.getFont().getHeight() >> 1), 17);
+				Assets.getScreenWidth() >> 1, 10 - (graphics.getFont().getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
 	}
 
 	// Draws a number from the digit strip (digits 0-9, then a sign glyph, then a dash for negatives).
@@ -408,7 +408,7 @@ public final class GameWorld {
 			if (withSign) {
 				int offset = digitWidth * 10;
 				graphics.setClip(x, top, digitWidth, digits.getHeight());
-				graphics.drawImage(digits, x - offset, top, 20);
+				graphics.drawImage(digits, x - offset, top, Graphics.TOP | Graphics.LEFT);
 				x += digitWidth;
 			}
 
@@ -422,14 +422,14 @@ public final class GameWorld {
 			while (divisor > 0) {
 				int offset = value / divisor % 10 * digitWidth;
 				graphics.setClip(x, top, digitWidth, digits.getHeight());
-				graphics.drawImage(digits, x - offset, top, 20);
+				graphics.drawImage(digits, x - offset, top, Graphics.TOP | Graphics.LEFT);
 				x += digitWidth;
 				divisor /= 10;
 			}
 		} else {
 			int offset = digitWidth * 11;
 			graphics.setClip(x, top, digitWidth, digits.getHeight());
-			graphics.drawImage(digits, x - offset, top, 20);
+			graphics.drawImage(digits, x - offset, top, Graphics.TOP | Graphics.LEFT);
 		}
 
 		graphics.setClip(state[0], state[1], state[2], state[3]);
@@ -519,20 +519,20 @@ public final class GameWorld {
 		int y = Math.max(20 + (height >> 2), top);
 		int x = state[0] + (width >> 3);
 		hudY = y;
-		graphics.drawImage(cameraIcon, x, y, 20);
+		graphics.drawImage(cameraIcon, x, y, Graphics.TOP | Graphics.LEFT);
 		if (camera == -2) {
-			graphics.drawImage(lockIcon, Assets.getScreenWidth() - x - lockIcon.getWidth(), hudY, 20);
+			graphics.drawImage(lockIcon, Assets.getScreenWidth() - x - lockIcon.getWidth(), hudY, Graphics.TOP | Graphics.LEFT);
 		}
 
 		int iconX = x + (width + (width >> 3));
 		int centerY = y + (height >> 1);
 		if (camera == 0) {
-			graphics.drawImage(orbitCameraIcon, iconX, centerY - (orbitCameraIcon.getHeight() >> 1), 20);
+			graphics.drawImage(orbitCameraIcon, iconX, centerY - (orbitCameraIcon.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
 			return;
 		}
 
 		if (camera == -5) {
-			graphics.drawImage(overheadCameraIcon, iconX, centerY - (overheadCameraIcon.getHeight() >> 1), 20);
+			graphics.drawImage(overheadCameraIcon, iconX, centerY - (overheadCameraIcon.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
 		}
 	}
 

@@ -800,13 +800,13 @@ public final class MenuList {
 			x = offsetX + upArrowX;
 			y = offsetY + upArrowY;
 			g.setClip(x, y, arrowImage.getWidth(), arrowImage.getHeight() >> 1);
-			g.drawImage(arrowImage, x, y, 20);
+			g.drawImage(arrowImage, x, y, Graphics.TOP | Graphics.LEFT);
 		}
 		if (canScrollDown()) {
 			x = offsetX + upArrowX;
 			y = offsetY + downArrowY;
 			g.setClip(x, y, arrowImage.getWidth(), arrowImage.getHeight() >> 1);
-			g.drawImage(arrowImage, x, (y - (arrowImage.getHeight() >> 1)), 20);
+			g.drawImage(arrowImage, x, (y - (arrowImage.getHeight() >> 1)), Graphics.TOP | Graphics.LEFT);
 		}
 		g.setClip(clipX, clipY, clipW, clipH);
 	}
@@ -1071,7 +1071,7 @@ public final class MenuList {
 			} else if ((key != -2) && (itemLines[key] != null) && itemLines[key].length > itemIconRows[key]) {
 				y += ((itemIconRows[key] * (fontHeight + 4) - icon.getHeight()) / 2);
 			}
-			g.drawImage(icon, x, y, 0x14);
+			g.drawImage(icon, x, y, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 	private void drawLabel(Graphics g, int index, int x, int y, int w, int h) {
@@ -1130,7 +1130,7 @@ public final class MenuList {
 						}
 					}
 				}
-				g.drawString(labelLines[0], x, textY, 20);
+				g.drawString(labelLines[0], x, textY, Graphics.TOP | Graphics.LEFT);
 				g.setClip(clipX, clipY, clipW, clipH);
 			} else {
 				int clipY = g.getClipY();
@@ -1166,7 +1166,7 @@ public final class MenuList {
 						pageX -= 6;
 						offLineX = pageX;
 					}
-					g.drawString(line, offLineX, offLineY, 20);
+					g.drawString(line, offLineX, offLineY, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}
@@ -1234,12 +1234,12 @@ public final class MenuList {
 		int curSelected=choiceIndexes[index];
 		Image icon;
 		if ((choiceIcons[index] != null) && ((icon = choiceIcons[index][curSelected]) != null)) {
-			g.drawImage(icon, (icon_x + (choiceIconWidths[index] >> 1)), (y + (h >> 1)), 3);
+			g.drawImage(icon, (icon_x + (choiceIconWidths[index] >> 1)), (y + (h >> 1)), Graphics.HCENTER | Graphics.VCENTER);
 		}
 		String label;
 		if ((choiceLabels[index] != null) && ((label = choiceLabels[index][curSelected]) != null)) {
 			g.setFont(currentFont);
-			g.drawString(label, (icon_x + choiceIconWidths[index] + 2), (y + ((h - fontHeight) >> 1)), 20);
+			g.drawString(label, (icon_x + choiceIconWidths[index] + 2), (y + ((h - fontHeight) >> 1)), Graphics.TOP | Graphics.LEFT);
 		}
 		return;
 	}

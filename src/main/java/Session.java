@@ -497,9 +497,8 @@ public final class Session
             final int screenWidth = GameWorld.state[2];
             graphics.setClip(0, this.viewTop, screenWidth, GameWorld.state[3] - this.viewBottom);
             while (x < screenWidth) {
-                // Anchor 36 is Graphics.BOTTOM | Graphics.LEFT, so the bottom of the backdrop sits
-                // on the horizon.
-                graphics.drawImage(this.backdrop, x, horizonY, 36);
+                // The bottom of the backdrop sits on the horizon.
+                graphics.drawImage(this.backdrop, x, horizonY, Graphics.BOTTOM | Graphics.LEFT);
                 x += width;
             }
             // Here height is the backdrop image height, not the field, so the sky fill ends at the
