@@ -67,7 +67,7 @@ public class DCValley3D extends GameCore {
     private int maxCell;
     private int gameMode;
     private int playerIndex;
-    private int[] difficultyLevels = new int[3];
+    private int[] golfers = new int[3];
     private int[] roundScores = new int[3];
     private int[] roundTotals = new int[3];
     private int[] savedCellIndex = new int[5];
@@ -111,7 +111,7 @@ public class DCValley3D extends GameCore {
     public int messageDuration;
     public boolean canHandleInput;
     public boolean needsRefresh;
-    public static int difficulty = 1;
+    public static int golfer = 1;
     public static int powerBarY;
     private static Image[] iconImages;
     public static int levelScoreSum = 0;
@@ -224,7 +224,7 @@ public class DCValley3D extends GameCore {
         if (record != null) {
             try {
                 newGame = record.readBoolean();
-                difficulty = record.readInt();
+                golfer = record.readInt();
             } catch (Exception e) {
                 ;
             }
@@ -239,7 +239,7 @@ public class DCValley3D extends GameCore {
         SaveRecord record;
         (record = SaveRecord.create()).writeBoolean(moreGamesVisited);
         record.writeBoolean(newGame);
-        record.writeInt(difficulty);
+        record.writeInt(golfer);
         Assets.saveRecord("DCGchar", record, 1);
         Assets.saveBytes("DCGSet", stream.toByteArray(), 1);
     }
@@ -519,7 +519,7 @@ public class DCValley3D extends GameCore {
                 // The top bit of the hole's resource id selects mirroring. The remaining 31 bits go to
                 // beginLevel as the resource id.
                 game.mirrored = (GameData.holeResources[cell] & 0x80000000) != 0;
-                game.beginLevel(cell, difficultyLevels[playerSlot], 0, GameData.holeResources[cell] & 0x7fffffff, 0);
+                game.beginLevel(cell, golfers[playerSlot], 0, GameData.holeResources[cell] & 0x7fffffff, 0);
                 loadPercent = 1;
                 this.roundScores[0] = 0;
                 this.roundScores[1] = 0;
@@ -778,12 +778,8 @@ public class DCValley3D extends GameCore {
         }
 
         int rows = 0;
-        int[] difficulties = new int[2];
-        int[] offsets = new int[2];
         if (gameMode == 4) {
             rows = 1;
-            offsets[0] = 0;
-            difficulties[0] = difficultyLevels[0];
         }
 
         // The box spans viewHeight − 12 centred in the menu body. For example, a 200 px view gives
@@ -1238,10 +1234,10 @@ public class DCValley3D extends GameCore {
                 currentLevel = 0;
                 currentCell = 0;
                 playerSlot = 0;
-                // playerIndex was just set to 1, so this writes slot 0. Difficulty is the menu
+                // playerIndex was just set to 1, so this writes slot 0. The golfer is the menu
                 // index plus 1, giving 1 or 2.
-                difficultyLevels[playerIndex - 1] = menus[15].selectedIndex + 1;
-                difficulty = menus[15].selectedIndex + 1;
+                golfers[playerIndex - 1] = menus[15].selectedIndex + 1;
+                golfer = menus[15].selectedIndex + 1;
                 newGame = true;
                 saveSettings();
                 this.setScreen(13, true);
@@ -1380,7 +1376,7 @@ public class DCValley3D extends GameCore {
                 playerIndex = 0;
                 currentCell = 0;
                 playerSlot = 0;
-                difficultyLevels[0] = difficulty;
+                golfers[0] = golfer;
                 int next;
                 if (isNewGame()) {
                     next = 13;
@@ -1445,7 +1441,7 @@ public class DCValley3D extends GameCore {
                         menus[5].setSelected(0);
                     }
 
-                    // On a new game, backing out toward difficulty selection (15) goes to the main
+                    // On a new game, backing out toward golfer selection (15) goes to the main
                     // menu instead and drops the tutorial flag.
                     if (newGame && target == 15) {
                         target = 3;

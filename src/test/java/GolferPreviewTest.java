@@ -5,7 +5,7 @@ import org.junit.Test;
 public class GolferPreviewTest {
 
 	@Test
-	public void theDifficultyScreenShowsTheGolferOfTheHighlightedChoice() {
+	public void theGolferScreenShowsTheGolferOfTheHighlightedChoice() {
 		GameHost.toMainMenu(false);
 		assertNull(Session.golferModel);
 		GameHost.pick(3, 1);

@@ -23,7 +23,7 @@ public class RestartTest {
 		GameHost.sleep(300);
 		GameHost.setStatic(GameCore.class, "instance", null);
 		DCValley3D.levelScores[0][0] = 0;
-		DCValley3D.difficulty = 0;
+		DCValley3D.golfer = 0;
 		GameHost.setStatic(DCValley3D.class, "progress", 0);
 		GameHost.setStatic(DCValley3D.class, "newGame", false);
 		host.initMIDlet(true);
@@ -31,7 +31,7 @@ public class RestartTest {
 		GameHost.waitForScreen(2);
 		assertEquals(strokes, DCValley3D.levelScores[0][0]);
 		assertEquals(1, GameHost.field(DCValley3D.class, "progress"));
-		assertEquals(1, DCValley3D.difficulty);
+		assertEquals(1, DCValley3D.golfer);
 		assertTrue(DCValley3D.isNewGame());
 	}
 }
