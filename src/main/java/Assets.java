@@ -523,16 +523,12 @@ public final class Assets {
 		return GameCore.midlet.getAppProperty(name);
 	}
 
-	private static GameCore canvas() {
-		return GameCore.getInstance();
-	}
-
 	public static int getScreenWidth() {
-		return canvas().getWidth();
+		return GameCore.getInstance().getWidth();
 	}
 
 	public static int getScreenHeight() {
-		return canvas().getHeight();
+		return GameCore.getInstance().getHeight();
 	}
 
 	/** The height of the soft-key bar at the bottom of the screen. */
@@ -542,7 +538,7 @@ public final class Assets {
 
 	/** Paints the screen at once. */
 	public static void refreshAll() {
-		canvas().render();
+		GameCore.getInstance().render();
 	}
 
 	/** The game action of a key as a digit code: 50 up, 56 down, 52 left, 54 right, 53 fire. */
@@ -552,7 +548,7 @@ public final class Assets {
 		}
 		int action = 0;
 		try {
-			action = canvas().getGameAction(keyCode);
+			action = GameCore.getInstance().getGameAction(keyCode);
 		} catch (IllegalArgumentException e) {
 		}
 		switch (action) {
